@@ -1,0 +1,641 @@
+package com.veltera.app.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HttpUtil {
+
+    private static char toHexDigit(int value) {
+        return (char)(value < 10 ? (char)(value + '0') : (char)(value - 10 + 'A'));
+    }
+
+    static String maskSensitive(String log) {
+        if (log == null) {
+            return null;
+        }
+        if (log.length() == 0) {
+            return log;
+        }
+        try {
+            String cleaned = log.replaceAll("(?i)(api[_-]?key|password|passwd|pwd|token|access[_-]?token)=([^&\\s\"']+)", "$1=***");
+            cleaned = cleaned.replaceAll("(?i)(Cookie\\s*[:=]\\s*)([^\\s;]+)", "$1***");
+            cleaned = cleaned.replaceAll("(?i)(Set-Cookie\\s*:\\s*)([^\\s;]+)", "$1***");
+            cleaned = cleaned.replaceAll("(?i)(PHPSESSID|sessionid|session_id|sid)=([^&\\s;\"']+)", "$1=***");
+            return cleaned;
+        } catch (Throwable ignored) {
+            return "(日志脱敏失败，已隐藏)";
+        }
+    }
+
+    public static String postForm(String url, String formBody) throws IOException {
+        return postBody(url, formBody, null, "application/x-www-form-urlencoded");
+    }
+
+    public static String postForm(String url, String formBody, ArrayList buf) throws IOException {
+        return postBody(url, formBody, buf, "application/x-www-form-urlencoded");
+    }
+
+    public static String postBody(String url, String body, ArrayList buf, String contentType) throws IOException {
+        return postWithRetry(url, body, buf, contentType, 0);
+    }
+
+    private static String postWithRetry(String url, String body, ArrayList buf, String contentType, int retryCount) throws IOException {
+        HttpURLConnection conn = null;
+        try {
+            String logBody = body;
+            if (logBody != null && logBody.length() > 200) logBody = logBody.substring(0, 200) + "...";
+            Log.d("NetWorkUtil", "POST " + maskSensitive(url) + "  data=" + maskSensitive(logBody));
+            conn = openConnection(url, "POST", buf);
+            conn.setRequestProperty("Content-Type", contentType + "; charset=utf-8");
+            byte[] postData = (body != null) ? body.getBytes("UTF-8") : new byte[0];
+            conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
+            Log.d("NetWorkUtil", "sending POST data: " + maskSensitive(body));
+            OutputStream out = conn.getOutputStream();
+            out.write(postData);
+            out.flush();
+            out.close();
+            int code = conn.getResponseCode();
+            Log.d("NetWorkUtil", "POST response code: " + code);
+            if (code == 301 || code == 302 || code == 307) {
+                String loc = conn.getHeaderField("Location");
+                Log.d("NetWorkUtil", "redirect to: " + loc);
+                return followRedirect(conn, url, buf, "POST", body, retryCount);
+            }
+            String resp = readResponseBody(conn, code);
+            if ((resp == null || resp.length() == 0) && retryCount < 2) {
+                Log.d("NetWorkUtil", "empty POST response, retrying...");
+                return postWithRetry(url, body, buf, contentType, retryCount + 1);
+            }
+            return resp;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    private static String getWithRetry(String url, ArrayList buf, int retryCount) throws IOException {
+        HttpURLConnection conn = null;
+        try {
+            Log.d("NetWorkUtil", "GET " + maskSensitive(url));
+            conn = openConnection(url, "GET", buf);
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.connect();
+            int code = conn.getResponseCode();
+            Log.d("NetWorkUtil", "GET response code: " + code + " for " + maskSensitive(url));
+            if (code == 301 || code == 302 || code == 307) {
+                return followRedirect(conn, url, buf, "GET", null, retryCount);
+            }
+            String resp = readResponseBody(conn, code);
+            if ((resp == null || resp.length() == 0) && retryCount < 2) {
+                Log.d("NetWorkUtil", "empty GET response, retrying...");
+                return getWithRetry(url, buf, retryCount + 1);
+            }
+            return resp;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    private static String readResponseBody(HttpURLConnection conn, int code) throws IOException {
+        String setCookie = conn.getHeaderField("Set-Cookie");
+        mergeSetCookie(setCookie);
+        InputStream is = null;
+        try {
+            if (code >= 400) {
+                is = conn.getErrorStream();
+            } else {
+                is = conn.getInputStream();
+            }
+        } catch (IOException e) {
+            Log.d("NetWorkUtil", "getErrorStream failed, falling back to getInputStream: " + e.getMessage());
+        }
+        if (is == null && code >= 400) {
+            try {
+                is = conn.getInputStream();
+            } catch (IOException e) {
+                Log.d("NetWorkUtil", "getInputStream also failed: " + e.getMessage());
+            }
+        }
+        if (is == null) {
+            return "";
+        }
+        int limit = 1024 * 1024; // 1MB 限制
+        ArrayList chunks = new ArrayList();
+        int totalRead = 0;
+        byte[] tmp = new byte[4096];
+        int n;
+        try {
+            while ((n = is.read(tmp)) != -1) {
+                totalRead += n;
+                if (totalRead > limit) {
+                    Log.w("NetWorkUtil", "response too large (" + totalRead + " bytes), aborting");
+                    throw new IOException("响应数据过大 (" + totalRead + " 字节)");
+                }
+                byte[] chunk = new byte[n];
+                System.arraycopy(tmp, 0, chunk, 0, n);
+                chunks.add(chunk);
+            }
+        } finally {
+            is.close();
+        }
+        byte[] bs = new byte[totalRead];
+        int offset = 0;
+        for (int i = 0; i < chunks.size(); i++) {
+            byte[] chunk = (byte[]) chunks.get(i);
+            System.arraycopy(chunk, 0, bs, offset, chunk.length);
+            offset += chunk.length;
+        }
+        chunks.clear();
+        String result = new String(bs, "UTF-8");
+        Log.d("NetWorkUtil", "response body (" + result.length() + " bytes): " + maskSensitive(result.substring(0, Math.min(result.length(), 500))));
+        return result;
+    }
+
+    private static String followRedirect(HttpURLConnection conn, String url, ArrayList buf, String method, String body, int retryCount) throws IOException {
+        if (retryCount >= 5) {
+            throw new IOException("重定向次数超过上限: " + url);
+        }
+        String setCookie = conn.getHeaderField("Set-Cookie");
+        mergeSetCookie(setCookie);
+        String location = conn.getHeaderField("Location");
+        conn.disconnect();
+        if (location == null || location.length() == 0) {
+            throw new IOException("重定向缺少Location");
+        }
+        if (!location.startsWith("http")) {
+            int slashIdx = url.indexOf("/", 8);
+            if (slashIdx > 0) {
+                location = url.substring(0, slashIdx) + "/" + location;
+            } else {
+                location = url + "/" + location;
+            }
+        }
+        if ("POST".equals(method) && body != null) {
+            return postWithRetry(location, body, buf, "application/x-www-form-urlencoded", retryCount + 1);
+        }
+        return getWithRetry(location, buf, retryCount + 1);
+    }
+
+    public static JSONObject getJson(String url, ArrayList buf) throws IOException, JSONException {
+        String result = get(url, buf);
+        if (result == null || result.length() == 0) {
+            throw new JSONException("返回数据为空: " + url);
+        }
+        String trimmed = result.trim();
+        if (!trimmed.startsWith("{")) {
+            throw new JSONException("接口返回异常(非JSON): " + url);
+        }
+        return new JSONObject(result);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        try {
+            Object cm = context.getSystemService("connectivity");
+            if (cm == null) return true;
+            Method method = null;
+            try {
+                method = cm.getClass().getMethod("getActiveNetworkInfo");
+            } catch (Exception e) {
+            }
+            if (method != null) {
+                Object info = method.invoke(cm);
+                boolean connected = isNetworkInfoConnected(info);
+                if (connected) return true;
+            }
+            Method method2 = null;
+            try {
+                method2 = cm.getClass().getMethod("getNetworkInfo", new Class[]{Integer.TYPE});
+            } catch (Exception e) {
+            }
+            if (method2 != null) {
+                int[] checkTypes = {0, 1, 9};
+                for (int i = 0; i < checkTypes.length; i++) {
+                    try {
+                        Object info = method2.invoke(cm, new Object[]{Integer.valueOf(checkTypes[i])});
+                        if (isNetworkInfoConnected(info)) return true;
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        } catch (Exception e) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isNetworkInfoConnected(Object info) {
+        try {
+            if (info != null) {
+                Method isConnected = info.getClass().getMethod("isConnected");
+                Object result = isConnected.invoke(info);
+                if (result instanceof Boolean) {
+                    return ((Boolean) result).booleanValue();
+                }
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    public static byte[] readStream(InputStream can) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] bbuf = new byte[1024];
+        int len;
+        int maxSize = 8 * 1024 * 1024; // 8MB 限制
+        int totalRead = 0;
+        while ((len = can.read(bbuf)) != -1) {
+            totalRead += len;
+            if (totalRead > maxSize) {
+                Log.w("NetWorkUtil", "stream too large (" + totalRead + " bytes), aborting");
+                throw new IOException("数据过大 (" + totalRead + " 字节)");
+            }
+            baos.write(bbuf, 0, len);
+        }
+        baos.close();
+        can.close();
+        return baos.toByteArray();
+    }
+
+    public static class FormParams {
+        private final Map pbuf = new HashMap();
+        private boolean asQuery = false;
+
+        public FormParams add(String key, Object value) {
+            pbuf.put(key, String.valueOf(value));
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            StringBuffer result = new StringBuffer();
+            if (asQuery) {
+                result.append("?");
+            }
+            try {
+                Set keys = pbuf.keySet();
+                for (String key : (Iterable<String>) keys) {
+                    if (result.length() > (asQuery ? 1 : 0)) {
+                        result.append("&");
+                    }
+                    result.append(URLEncoder.encode(key, "UTF-8"));
+                    result.append("=");
+                    result.append(URLEncoder.encode((String) pbuf.get(key), "UTF-8"));
+                }
+                return result.toString();
+            } catch (UnsupportedEncodingException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+    }
+
+    public static String get(String url, ArrayList buf) throws IOException {
+        return getWithRetry(url, buf, 0);
+    }
+
+    public static HttpURLConnection openConnection(String url, String method, ArrayList buf) throws IOException {
+        String safeUrl = encodeUrl(url);
+        URL u = new URL(safeUrl);
+        Log.d("NetWorkUtil", "connect " + method + " " + maskSensitive(safeUrl) + "  (raw: " + maskSensitive(url) + ")");
+        HttpURLConnection bconn = (HttpURLConnection) u.openConnection();
+        Log.d("NetWorkUtil", "connection opened to " + u.getHost());
+        if (safeUrl.startsWith("https") && bconn instanceof HttpsURLConnection) {
+            SSLSocketFactory sslFactory = createSslSocketFactory();
+            if (sslFactory != null) {
+                ((HttpsURLConnection) bconn).setSSLSocketFactory(sslFactory);
+                ((HttpsURLConnection) bconn).setHostnameVerifier(allowAllHostnameVerifier);
+            }
+        }
+        bconn.setRequestMethod(method);
+        bconn.setConnectTimeout(15000);
+        bconn.setReadTimeout(15000);
+        bconn.setUseCaches(false);
+        bconn.setDoInput(true);
+        bconn.setDoOutput("POST".equals(method) || "PUT".equals(method));
+        bconn.setInstanceFollowRedirects(false);
+        bconn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.6261.95 Safari/537.36");
+        bconn.setRequestProperty("X-App-Client", getUserAgent());
+        bconn.setRequestProperty("Accept", "application/json, text/plain, */*");
+        bconn.setRequestProperty("Accept-Encoding", "identity");
+        bconn.setRequestProperty("Referer", "http://app-server.example/");
+        bconn.setRequestProperty("Origin", "http://app-server.example/");
+        String ck = getSessionCookie();
+        if (ck.length() > 0) {
+            bconn.setRequestProperty("Cookie", ck);
+        }
+        Log.d("NetWorkUtil", "request: " + method + " " + maskSensitive(safeUrl) + "  Cookie=" + maskSensitive(ck));
+        // 额外请求头按 名称、值 成对存放
+        if (buf != null) {
+            for (int i2 = 0; i2 < buf.size() - 1; i2 += 2) {
+                String n = (String) buf.get(i2);
+                String v = (String) buf.get(i2 + 1);
+                if (n != null && v != null) {
+                    bconn.setRequestProperty(n, v);
+                }
+            }
+        }
+        return bconn;
+    }
+
+    private static synchronized void mergeSetCookie(String setCookie) {
+        if (setCookie == null || setCookie.length() == 0) {
+            return;
+        }
+        Log.d("NetWorkUtil", "Set-Cookie recv: " + maskSensitive(setCookie));
+        Map cookieMap = new LinkedHashMap();
+        String existing = getSessionCookie();
+        if (existing != null && existing.length() > 0) {
+            String[] arr = existing.split(";");
+            for (int i = 0; i < arr.length; i++) {
+                String part = arr[i].trim();
+                int eq = part.indexOf('=');
+                if (eq > 0) {
+                    String name = part.substring(0, eq).trim();
+                    String value = part.substring(eq + 1).trim();
+                    cookieMap.put(name, value);
+                }
+            }
+        }
+        String[] newArr = setCookie.split(";");
+        for (int i = 0; i < newArr.length; i++) {
+            String part = newArr[i].trim();
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                String lower = part.toLowerCase();
+                if (lower.startsWith("path") || lower.startsWith("expires") || lower.startsWith("domain") || lower.startsWith("secure") || lower.startsWith("httponly") || lower.startsWith("samesite") || lower.startsWith("max-age")) {
+                    continue;
+                }
+                String name = part.substring(0, eq).trim();
+                String value = part.substring(eq + 1).trim();
+                cookieMap.put(name, value);
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        Set entries = cookieMap.entrySet();
+        for (Object obj : entries) {
+            Map.Entry entry = (Map.Entry) obj;
+            if (sb.length() > 0) {
+                sb.append("; ");
+            }
+            sb.append((String) entry.getKey()).append("=").append((String) entry.getValue());
+        }
+        saveSessionCookie(sb.toString());
+    }
+
+    public static final HostnameVerifier allowAllHostnameVerifier = new HostnameVerifier() {
+        @Override
+        public boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+        }
+    };
+
+    private static SSLSocketFactory createSslSocketFactory() {
+        try {
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, null, new SecureRandom());
+            return sc.getSocketFactory();
+        } catch (Exception e) {
+            Log.e("NetWorkUtil", "创建 SSLFactory 失败: " + e.getMessage());
+            return null;
+        }
+    }
+
+    public static String encodeUrl(String url) {
+        try {
+            URL parsed = new URL(url);
+            String path = parsed.getPath();
+            boolean needsEncoding = false;
+            for (int i = 0; i < path.length(); i++) {
+                char c = path.charAt(i);
+                if (c > 127 || c == ' ' || c == '\'' || c == '"' || c == '<' || c == '>'
+                    || c == '#' || c == '\\' || c == '|' || c == '^' || c == '{' || c == '}') {
+                    needsEncoding = true; break;
+                }
+            }
+            if (!needsEncoding) return url;
+            StringBuilder encoded = new StringBuilder();
+            byte[] bytes = path.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                int ch = bytes[i] & 0xFF;
+                char c = (char) ch;
+                if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || c == '-' || c == '_' || c == '.' || c == '~' || c == '/' || c == '%') {
+                    encoded.append(c);
+                } else {
+                    encoded.append('%').append(toHexDigit(ch >> 4)).append(toHexDigit(ch & 0x0F));
+                }
+            }
+            String safePath = encoded.toString();
+            String query = parsed.getQuery();
+            String result = parsed.getProtocol() + "://" + parsed.getHost() + safePath;
+            if (query != null) result = result + "?" + query;
+            Log.d("NetWorkUtil", "encodeUrl: " + maskSensitive(url) + " -> " + maskSensitive(result));
+            return result;
+        } catch (Exception e) {
+            Log.e("NetWorkUtil", "encodeUrl failed: " + e.getMessage());
+            return url;
+        }
+    }
+
+    private static String userAgent;
+
+    private static synchronized String getUserAgent() {
+        if (userAgent != null) return userAgent;
+        String versionName = "unknown";
+        try {
+            if (appContext != null) {
+                PackageInfo pi = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+                Object vn = PackageInfo.class.getField("versionName").get(pi);
+                if (vn != null && vn.toString().length() > 0) versionName = vn.toString();
+            }
+        } catch (Throwable ignored) {}
+        String model = null;
+        try { model = Build.MODEL; } catch (Throwable ignored) {}
+        userAgent = "VelteRa/" + versionName + " (Android " + AndroidVersion.getSdkInt()
+            + (model != null && model.length() > 0 ? "; " + model : "") + ")";
+        return userAgent;
+    }
+
+    public static boolean isWhitelistedHost(String url) {
+        try {
+            URL u = new URL(url);
+            String host = u.getHost();
+            if (host == null) return false;
+            host = host.toLowerCase();
+            return host.equals("mirror-host.example") || host.endsWith(".mirror-host.example");
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    public static HttpConnection openRequest(String url, String method, ArrayList headers) throws IOException {
+        if ("GET".equals(method)
+            && AndroidVersion.getSdkInt() < 21
+            && url.toLowerCase().startsWith("https://")
+            && isWhitelistedHost(url)
+            && WolfTls.isAvailable()) {
+            return new TlsHttpConnection(url, headers);
+        }
+        return new HttpUrlConnectionWrapper(openConnection(url, method, headers));
+    }
+
+    private static Context appContext;
+    private static String sessionCookie = "";
+
+    public static synchronized String getSessionCookie() {
+        return sessionCookie;
+    }
+
+    private static boolean sessionRestored = false;
+
+    public static synchronized void initSession(Context ctx) {
+        if (ctx == null) return;
+        if (appContext == null) {
+            appContext = ctx.getApplicationContext();
+        }
+        if (sessionRestored || appContext == null) return;
+        sessionRestored = true;
+        try {
+            android.content.SharedPreferences sp = appContext.getSharedPreferences("user_prefs", 0);
+            String savedCookie = sp.getString("session_cookie", "");
+            if (savedCookie != null && savedCookie.length() > 0) {
+                sessionCookie = savedCookie;
+                Log.d("NetWorkUtil", "restored session cookie: " + maskSensitive(savedCookie));
+            }
+        } catch (Throwable ignored) {
+        }
+        // 启动后台线程获取会话Cookie，不阻塞主线程
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HttpUtil.fetchSessionCookie();
+            }
+        }).start();
+    }
+
+    public static void fetchSessionCookie() {
+        try {
+            URL url = new URL("http://app-server.example/");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            if (conn instanceof HttpsURLConnection) {
+                SSLSocketFactory sslFactory = createSslSocketFactory();
+                if (sslFactory != null) {
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(sslFactory);
+                    ((HttpsURLConnection) conn).setHostnameVerifier(allowAllHostnameVerifier);
+                }
+            }
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.6261.95 Safari/537.36");
+            conn.setRequestProperty("Referer", "http://app-server.example/");
+            conn.connect();
+            String setCookie = conn.getHeaderField("Set-Cookie");
+            if (setCookie != null) {
+                // 提取Cookie值，忽略属性
+                String[] parts = setCookie.split(";");
+                StringBuilder cookieBuilder = new StringBuilder();
+                for (String part : parts) {
+                    part = part.trim();
+                    if (part.indexOf("=") != -1) {
+                        String lower = part.toLowerCase();
+                        if (lower.startsWith("path") || lower.startsWith("expires") || lower.startsWith("domain") || lower.startsWith("secure") || lower.startsWith("httponly")) {
+                            continue;
+                        }
+                        if (cookieBuilder.length() > 0) {
+                            cookieBuilder.append("; ");
+                        }
+                        cookieBuilder.append(part);
+                    }
+                }
+                saveSessionCookie(cookieBuilder.toString());
+            }
+            conn.disconnect();
+        } catch (Exception e) {
+            Log.e("NetWorkUtil", "获取Cookie失败: " + e.getMessage());
+        }
+    }
+
+    public static synchronized void saveSessionCookie(String cookie) {
+        sessionCookie = cookie == null ? "" : cookie;
+        if (appContext != null) {
+            try {
+                appContext.getSharedPreferences("user_prefs", 0).edit().putString("session_cookie", sessionCookie).commit();
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    public static String get(String url) throws IOException {
+        return get(url, null);
+    }
+
+    public static JSONObject getJson(String url) throws IOException, JSONException {
+        return getJson(url, null);
+    }
+
+    public static byte[] getBytes(String url) throws IOException {
+        HttpURLConnection conn = null;
+        Log.d("NetWorkUtil", "getBytes url=" + maskSensitive(url));
+        try {
+            conn = openConnection(url, "GET", null);
+            conn.connect();
+            int code = conn.getResponseCode();
+            Log.d("NetWorkUtil", "getBytes responseCode=" + code + " for " + maskSensitive(url));
+            if (code == 301 || code == 302 || code == 307) {
+                String loc = conn.getHeaderField("Location");
+                String cl = conn.getHeaderField("Content-Length");
+                Log.d("NetWorkUtil", "redirect to " + maskSensitive(loc) + " content-length=" + cl);
+                conn.disconnect();
+                if (loc == null || loc.length() == 0) {
+                    throw new IOException("Redirect missing Location");
+                }
+                if (!loc.startsWith("http")) {
+                    int slashIdx = url.indexOf("/", 8);
+                    String base = (slashIdx > 0) ? url.substring(0, slashIdx) : url;
+                    loc = base + "/" + loc;
+                }
+                return getBytes(loc);
+            }
+            if (code != 200) {
+                Log.e("NetWorkUtil", "non-200 response: " + code + " for " + maskSensitive(url));
+                throw new IOException("HTTP " + code + ": " + url);
+            }
+            InputStream is = conn.getInputStream();
+            byte[] data = readStream(is);
+            Log.d("NetWorkUtil", "getBytes success: " + data.length + " bytes from " + maskSensitive(url));
+            return data;
+        } catch (IOException e) {
+            Log.e("NetWorkUtil", "getBytes failed: " + maskSensitive(url) + " - " + e.getMessage());
+            throw e;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+}
