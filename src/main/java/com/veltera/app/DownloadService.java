@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.veltera.app.util.ClipboardHelper;
-import com.veltera.app.util.DownloadSettings;
+import com.veltera.app.util.DeviceUtil;
+import com.veltera.app.util.StorageUtil;
 import com.veltera.app.util.FileProviderCompat;
 import com.veltera.app.util.HttpConnection;
 import com.veltera.app.util.MediaScanHelper;
@@ -180,7 +180,7 @@ public class DownloadService extends Service {
         }
         broadcastComplete(task);
         showToast(getString(R.string.download_complete) + ": " + task.fileName);
-        if (DownloadSettings.isAutoInstallEnabled(this) && (isApk || isZip)) {
+        if (StorageUtil.isAutoInstallEnabled(this) && (isApk || isZip)) {
             scheduleAutoInstall(targetFile, isApk, isZip);
         }
         finishTask(task);
@@ -198,7 +198,7 @@ public class DownloadService extends Service {
             HttpConnection conn = null;
             InputStream in = null;
             try {
-                conn = HttpUtil.openConnection(url, "GET", null);
+                conn = HttpUtil.openRequest(url, "GET", null);
                 conn.setFollowRedirects(false);
                 conn.setRequestHeader("Range", "bytes=" + segment.position + "-" + segment.end);
                 conn.connect();
@@ -511,7 +511,7 @@ public class DownloadService extends Service {
             if (task.thread != null) {
                 task.thread.interrupt();
             }
-            String saveDir = DownloadSettings.getDownloadDir(this);
+            String saveDir = StorageUtil.getDownloadDir(this);
             File partFile = new File(saveDir + task.fileName + ".tmp");
             if (partFile.exists()) {
                 partFile.delete();
@@ -599,7 +599,7 @@ public class DownloadService extends Service {
         for (int redirects = 0; redirects < 6; redirects++) {
             HttpConnection probeConn = null;
             try {
-                probeConn = HttpUtil.openConnection(currentUrl, "GET", null);
+                probeConn = HttpUtil.openRequest(currentUrl, "GET", null);
                 probeConn.setFollowRedirects(false);
                 probeConn.setRequestHeader("Range", "bytes=0-0");
                 probeConn.connect();
@@ -650,14 +650,14 @@ public class DownloadService extends Service {
         Log.d("DownloadService", "doDownload: " + task.appId + " url=" + task.url + " -> " + task.fileName);
         task.paused = false;
         task.cancelled = false;
-        int storageError = DownloadSettings.getStorageErrorRes(this);
+        int storageError = StorageUtil.checkStorage(this);
         if (storageError != 0) {
             showToast(getString(storageError));
             reportFailure(task, getString(storageError), null);
             finishTask(task);
             return;
         }
-        String saveDir = DownloadSettings.getDownloadDir(this);
+        String saveDir = StorageUtil.getDownloadDir(this);
         File dir = new File(saveDir);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -726,7 +726,7 @@ public class DownloadService extends Service {
                 finishTask(task);
                 return;
             }
-            String currentUrl = HttpUtil.normalizeUrl(task.url);
+            String currentUrl = HttpUtil.encodeUrl(task.url);
             int redirects = 0;
             int code = 0;
             boolean responseOk = false;
@@ -741,7 +741,7 @@ public class DownloadService extends Service {
                     conn.disconnect();
                     conn = null;
                 }
-                conn = HttpUtil.openConnection(currentUrl, "GET", null);
+                conn = HttpUtil.openRequest(currentUrl, "GET", null);
                 conn.setFollowRedirects(false);
                 if (resume) {
                     conn.setRequestHeader("Range", "bytes=" + downloadedSoFar + "-");
@@ -897,7 +897,7 @@ public class DownloadService extends Service {
             }
             broadcastComplete(task);
             showToast(getString(R.string.download_complete) + ": " + task.fileName);
-            if (DownloadSettings.isAutoInstallEnabled(this) && (isApk || isZip)) {
+            if (StorageUtil.isAutoInstallEnabled(this) && (isApk || isZip)) {
                 scheduleAutoInstall(saveFile, isApk, isZip);
             }
             finishTask(task);
@@ -957,7 +957,7 @@ public class DownloadService extends Service {
             new Handler(getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (ClipboardHelper.copyToClipboard(getApplicationContext(), report)) {
+                    if (DeviceUtil.copyToClipboard(getApplicationContext(), report)) {
                         Toast.makeText(getApplicationContext(), "下载失败，错误信息已复制", Toast.LENGTH_LONG).show();
                     }
                 }

@@ -185,7 +185,7 @@ public class EditProfileActivity extends BaseActivity {
                     List<String> headers = new ArrayList<String>();
                     headers.add("API-Key");
                     headers.add(apiKey);
-                    JSONObject json = HttpUtil.requestJson(baseUrl + "/api/user_info.php", headers);
+                    JSONObject json = HttpUtil.getJson(baseUrl + "/api/user_info.php", headers);
                     if (json.optInt("code") != 200) return;
 
                     final JSONObject data = json.optJSONObject("data");
@@ -290,7 +290,7 @@ public class EditProfileActivity extends BaseActivity {
                     headers.add("API-Key");
                     headers.add(apiKey);
                     String baseUrl = VelteraApi.getBaseUrl();
-                    String responsed = HttpUtil.postJson(baseUrl + "/api/update_profile.php", postData.toString(), headers);
+                    String responsed = HttpUtil.postForm(baseUrl + "/api/update_profile.php", postData.toString(), headers);
 
                     JSONObject json = new JSONObject(responsed);
                     if (json.optInt("code") == 200) {

@@ -106,7 +106,7 @@ public class ImageLoader {
                     // quality key, so one file serves every quality level.
                     byte[] data = appContext != null ? ImageCache.getImage(appContext, url) : null;
                     if (data == null || data.length == 0) {
-                        data = HttpUtil.downloadBytes(url);
+                        data = HttpUtil.getBytes(url);
                         if (data != null && data.length > 0 && appContext != null) {
                             ImageCache.putImage(appContext, url, data);
                         }
@@ -253,7 +253,7 @@ public class ImageLoader {
         try {
             byte[] data = appContext != null ? ImageCache.getImage(appContext, url) : null;
             if (data == null || data.length == 0) {
-                data = HttpUtil.downloadBytes(url);
+                data = HttpUtil.getBytes(url);
                 if (data != null && data.length > 0 && appContext != null) {
                     ImageCache.putImage(appContext, url, data);
                 }

@@ -186,8 +186,8 @@ public class MessageDetailActivity extends BaseActivity {
                 }
                 case 2: {
                     Message2 newMsg = (Message2) msg.obj;
-                    if (newMsg.time == null || newMsg.time.length() == 0) {
-                        newMsg.time = DateUtil.currentTimestamp();
+                    if (newMsg.createdAt == null || newMsg.createdAt.length() == 0) {
+                        newMsg.createdAt = DateUtil.currentTimestamp();
                     }
                     // sendMessage never sets an id on this message. showPage and pollNewMessages
                     // treat outgoing messages with id 0 as unconfirmed local copies.
@@ -416,7 +416,7 @@ public class MessageDetailActivity extends BaseActivity {
                 // Outgoing messages without a server id are the local copies added after sending.
                 // Each one is kept only if no outgoing server message has the same content, so a
                 // confirmed send is not shown twice.
-                if (m.id == 0 && m.outgoing) {
+                if (m.id == 0 && m.isMe) {
                     ownPending.add(m);
                 }
             }
@@ -427,7 +427,7 @@ public class MessageDetailActivity extends BaseActivity {
             for (Message2 own : ownPending) {
                 boolean exists = false;
                 for (Message2 m : messages) {
-                    if (m.outgoing && m.content != null && m.content.equals(own.content)) {
+                    if (m.isMe && m.content != null && m.content.equals(own.content)) {
                         exists = true;
                         break;
                     }
@@ -512,7 +512,7 @@ public class MessageDetailActivity extends BaseActivity {
             final Message2 item = messages.get(position);
             holder.bubbleView.setText(item.content);
             LinkUtils.linkify(holder.bubbleView);
-            holder.timeView.setText(item.time);
+            holder.timeView.setText(item.createdAt);
             // Bubbles take focus from keys but not from touch.
             holder.bubbleView.setFocusable(true);
             holder.bubbleView.setFocusableInTouchMode(false);
@@ -539,7 +539,7 @@ public class MessageDetailActivity extends BaseActivity {
             // Both branches set every property they touch, so a recycled row never keeps the other
             // side's layout. Outgoing rows push the bubble right by giving the left spacer all the
             // weight.
-            if (item.outgoing) {
+            if (item.isMe) {
                 holder.contentLayout.setGravity(Gravity.RIGHT);
                 setLayoutWeight(holder.leftSpacer, 1.0f);
                 setLayoutWeight(holder.rightSpacer, 0.0f);
@@ -701,8 +701,8 @@ public class MessageDetailActivity extends BaseActivity {
                 com.veltera.app.MessageNotifyService.saveSnapshot(MessageDetailActivity.this, conversationId, content);
                 Message2 newMsg = new Message2();
                 newMsg.content = content;
-                newMsg.outgoing = true;
-                newMsg.time = DateUtil.currentTimestamp();
+                newMsg.isMe = true;
+                newMsg.createdAt = DateUtil.currentTimestamp();
                 Message msg = messageHandler.obtainMessage(2, newMsg);
                 messageHandler.sendMessage(msg);
             }
@@ -832,7 +832,7 @@ public class MessageDetailActivity extends BaseActivity {
                                 // 删除本地待确认且内容重复的消息
                                 for (int i = messages.size() - 1; i >= 0; i--) {
                                     Message2 old = messages.get(i);
-                                    if (old.id == 0 && old.outgoing && old.content != null && old.content.equals(m.content)) {
+                                    if (old.id == 0 && old.isMe && old.content != null && old.content.equals(m.content)) {
                                         messages.remove(i);
                                         break;
                                     }

@@ -154,7 +154,7 @@ public class MessageNotifyService extends Service {
         }
         try {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            NotificationChannelHelper.applyChannel(notification, "messages");
+            NotificationChannelHelper.setNotificationChannelId(notification, "messages");
             NotificationManager nm = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) nm.notify(convId, notification);
@@ -238,7 +238,7 @@ public class MessageNotifyService extends Service {
             String detailUrl = "http://app-server.example/api/messages.php?action=detail"
                     + "&conv_id=" + convId + "&page=1"
                     + "&api_key=" + java.net.URLEncoder.encode(apiKey, "UTF-8");
-            String detailJson = com.veltera.app.util.HttpUtil.get2(detailUrl);
+            String detailJson = com.veltera.app.util.HttpUtil.get(detailUrl);
             JSONObject root = new JSONObject(detailJson);
             if (root.optInt("code") != 200) return false;
             JSONObject data = root.optJSONObject("data");
@@ -295,7 +295,7 @@ public class MessageNotifyService extends Service {
         String urlStr = "http://app-server.example/api/messages.php?action=list&page=1"
                 + "&api_key=" + java.net.URLEncoder.encode(apiKey, "UTF-8");
 
-        String json = com.veltera.app.util.HttpUtil.get2(urlStr);
+        String json = com.veltera.app.util.HttpUtil.get(urlStr);
         JSONObject root = new JSONObject(json);
         if (root.optInt("code") != 200) return;
         JSONObject data = root.getJSONObject("data");

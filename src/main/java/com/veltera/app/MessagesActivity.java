@@ -154,11 +154,11 @@ public class MessagesActivity extends BaseActivity
         {
           VelteraApi.Conversation ca = a.get(i);
           VelteraApi.Conversation cb = b.get(i);
-          if (ca.convId != cb.convId ||
-              !objectsEqual(ca.lastMsg, cb.lastMsg) ||
+          if (ca.id != cb.id ||
+              !objectsEqual(ca.lastMessage, cb.lastMessage) ||
               !objectsEqual(ca.lastTime, cb.lastTime) ||
               ca.unread != cb.unread ||
-              !objectsEqual(ca.nickname, cb.nickname))
+              !objectsEqual(ca.peerName, cb.peerName))
           {
             return false;
           }
@@ -331,7 +331,7 @@ public class MessagesActivity extends BaseActivity
   {
     for (int i = 0; i < conversations.size(); i++)
     {
-      MessageNotifyService.cancelNotification(this, conversations.get(i).convId);
+      MessageNotifyService.cancelNotification(this, conversations.get(i).id);
     }
   }
   
@@ -368,10 +368,10 @@ public class MessagesActivity extends BaseActivity
           {
             VelteraApi.Conversation conv = conversations.get(position);
             Intent intent = new Intent(MessagesActivity.this, MessageDetailActivity.class);
-            intent.putExtra("conv_id", conv.convId);
+            intent.putExtra("conv_id", conv.id);
             intent.putExtra("peer_id", conv.peerId);
-            intent.putExtra("peer_name", conv.nickname);
-            intent.putExtra("peer_avatar", conv.avatar);
+            intent.putExtra("peer_name", conv.peerName);
+            intent.putExtra("peer_avatar", conv.peerAvatar);
             startActivity(intent);
           }
         }
@@ -386,13 +386,13 @@ public class MessagesActivity extends BaseActivity
           {
             final VelteraApi.Conversation conv = conversations.get(position);
             new AlertDialog.Builder(wrapWithTheme(MessagesActivity.this))
-              .setTitle(conv.nickname)
+              .setTitle(conv.peerName)
               .setMessage(R.string.chat_delete_conv_confirm)
               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                   public void onClick(DialogInterface dialog, int which)
                   {
-                    deleteConversation(conv.convId);
+                    deleteConversation(conv.id);
                   }
                 })
               .setNegativeButton(R.string.cancel, null)
@@ -479,9 +479,9 @@ public class MessagesActivity extends BaseActivity
       
       VelteraApi.Conversation conv = conversations.get(position);
       
-      holder.name.setText(conv.nickname);
+      holder.name.setText(conv.peerName);
       holder.time.setText(conv.lastTime);
-      holder.lastMessage.setText(conv.lastMsg);
+      holder.lastMessage.setText(conv.lastMessage);
       
       if (conv.unread > 0)
       {
@@ -494,9 +494,9 @@ public class MessagesActivity extends BaseActivity
         holder.unreadBadge.setVisibility(View.GONE);
       }
       
-      if (conv.avatar != null && conv.avatar.length() > 0)
+      if (conv.peerAvatar != null && conv.peerAvatar.length() > 0)
       {
-        conv.frame.load(holder.avatar, conv.avatar);
+        conv.peerFrame.bindTo(holder.avatar, conv.peerAvatar);
       }
       else
       {

@@ -88,7 +88,7 @@ public class MyFramesActivity extends BaseActivity
   {
     // An empty frame key takes the current frame off. Success reloads the list so the in-use state
     // comes from the server.
-    VelteraApi.setUserFrame(apiKey, frame, new VelteraApi.FrameSetCallback()
+    VelteraApi.setFrame(apiKey, frame, new VelteraApi.FrameSetCallback()
       {
         @Override
         public void onSuccess()
@@ -139,7 +139,7 @@ public class MyFramesActivity extends BaseActivity
       final VelteraApi.FrameItem item = frames.get(i);
       // A frame counts as in use if the server marks it active or its key equals the selected
       // frame. An empty selection never matches.
-      final boolean inUse = item.active || (currentFrame.length() > 0 && currentFrame.equals(item.key));
+      final boolean inUse = item.active || (currentFrame.length() > 0 && currentFrame.equals(item.id));
       
       LinearLayout row = new LinearLayout(this);
       row.setOrientation(LinearLayout.HORIZONTAL);
@@ -203,7 +203,7 @@ public class MyFramesActivity extends BaseActivity
           {
             // The button toggles: on an in-use row it takes the frame off, otherwise it applies
             // this frame.
-            applyFrame(useCurrent ? "" : item.key);
+            applyFrame(useCurrent ? "" : item.id);
           }
         });
       row.addView(actionBtn);
@@ -217,7 +217,7 @@ public class MyFramesActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-              applyFrame(item.key);
+              applyFrame(item.id);
             }
           });
       }

@@ -420,7 +420,7 @@ public class ProfileActivity extends BaseActivity {
                     String urlStr = VelteraApi.getBaseUrl() + "/api/user_info.php";
                     // Ask for a specific user when an id was given
                     if (userId > 0) urlStr += "?id=" + userId;
-                    JSONObject json = HttpUtil.getJsonWithHeaders(urlStr, headers);
+                    JSONObject json = HttpUtil.getJson(urlStr, headers);
                     if (json != null && json.optInt("code") == 200) {
                         final JSONObject data = json.optJSONObject("data");
                         if (data != null) {
@@ -513,7 +513,7 @@ public class ProfileActivity extends BaseActivity {
                             int resolvedConvId = 0;
                             for (VelteraApi.Conversation conversation : list) {
                                 if (conversation.peerId == targetUserId) {
-                                    resolvedConvId = conversation.convId;
+                                    resolvedConvId = conversation.id;
                                     break;
                                 }
                             }

@@ -332,7 +332,7 @@ public class RepliesActivity extends BaseActivity {
             holder.content.setText(content != null ? content : "");
 
             if (reply.senderAvatar != null && reply.senderAvatar.length() > 0) {
-                reply.frame.load(holder.avatar, reply.senderAvatar);
+                reply.senderFrame.bindTo(holder.avatar, reply.senderAvatar);
             } else {
                 // Resets the image so a recycled row does not keep the previous sender's avatar.
                 holder.avatar.setImageResource(R.drawable.ic_avatar);

@@ -135,7 +135,7 @@ public class SearchActivity extends BaseActivity
                 {
                     VelteraApi.UserItem user = (VelteraApi.UserItem) item;
                     Intent intent = new Intent(SearchActivity.this, ProfileActivity.class);
-                    intent.putExtra("user_id", user.id);
+                    intent.putExtra("user_id", user.userId);
                     intent.putExtra("nickname", user.nickname);
                     intent.putExtra("avatar", user.avatar);
                     startActivity(intent);
@@ -350,7 +350,7 @@ public class SearchActivity extends BaseActivity
                         {
                             for (VelteraApi.UserItem u : users)
                             {
-                                if (u != null && !containsUserId(u.id))
+                                if (u != null && !containsUserId(u.userId))
                                 {
                                     userResults.add(u);
                                 }
@@ -385,7 +385,7 @@ public class SearchActivity extends BaseActivity
                                                     {
                                                         for (VelteraApi.UserItem u : pageUsers)
                                                         {
-                                                            if (u != null && !containsUserId(u.id))
+                                                            if (u != null && !containsUserId(u.userId))
                                                             {
                                                                 userResults.add(u);
                                                             }
@@ -457,7 +457,7 @@ public class SearchActivity extends BaseActivity
     {
         for (Object o : userResults)
         {
-            if (o instanceof VelteraApi.UserItem && ((VelteraApi.UserItem) o).id == id)
+            if (o instanceof VelteraApi.UserItem && ((VelteraApi.UserItem) o).userId == id)
             {
                 return true;
             }
@@ -709,7 +709,7 @@ public class SearchActivity extends BaseActivity
             String avatarUrl = user.avatar;
             if (avatarUrl != null && avatarUrl.length() > 0)
             {
-                user.avatarLoader.load(holder.avatarView, avatarUrl);
+                user.frame.bindTo(holder.avatarView, avatarUrl);
             }
             else
             {

@@ -259,7 +259,7 @@ public class SettingsActivity extends BaseActivity {
      * Anything other than "low" or "high", including null, is shown as medium.
      */
     private void updateQualitySummary(SettingItem item) {
-        String q = ImageQualityUtils.getQuality(this);
+        String q = ImageQualityUtils.getImageQuality(this);
         if ("low".equals(q)) {
             item.summary = getString(R.string.settings_image_quality_low);
         } else if ("high".equals(q)) {
@@ -279,7 +279,7 @@ public class SettingsActivity extends BaseActivity {
         refreshDeviceFilterSummary();
         String apiKey = prefs.getString("api_key", "");
         if (apiKey.length() == 0) return;
-        VelteraApi.loadUserInfo(apiKey, new VelteraApi.UserInfoCallback() {
+        VelteraApi.loadDeviceFilter(apiKey, new VelteraApi.DeviceFilterInfoCallback() {
             public void onLoaded(final boolean enabled, String photoUrl, String displayName, String signature) {
                 // The callback result is applied on the UI thread because it changes a field and
                 // the list.
@@ -427,7 +427,7 @@ public class SettingsActivity extends BaseActivity {
                 getString(R.string.settings_image_quality_medium),
                 getString(R.string.settings_image_quality_high)
         };
-        String current = ImageQualityUtils.getQuality(this);
+        String current = ImageQualityUtils.getImageQuality(this);
         int checked = 1;
         if ("low".equals(current)) {
             checked = 0;
@@ -495,7 +495,7 @@ public class SettingsActivity extends BaseActivity {
                 getString(R.string.settings_language_zh_tw),
                 getString(R.string.settings_language_en)
         };
-        String current = LocaleUtils.getLanguage(this);
+        String current = LocaleUtils.getAppLanguage(this);
         int checked = 0;
         if ("zh".equals(current)) {
             checked = 1;
@@ -545,7 +545,7 @@ public class SettingsActivity extends BaseActivity {
         CacheManager.getInstance().clear();
         new Thread(new Runnable() {
             public void run() {
-                ImageCache.clearDiskCache(SettingsActivity.this);
+                ImageCache.clearCache(SettingsActivity.this);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(SettingsActivity.this, R.string.cache_cleared, Toast.LENGTH_SHORT).show();

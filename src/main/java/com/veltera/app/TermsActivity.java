@@ -115,7 +115,7 @@ public class TermsActivity extends BaseActivity {
 
         new Thread(new Runnable() { public void run() {
             try {
-                String body = HttpUtil.fetchText(VelteraApi.getBaseUrl() + "/api/terms.php");
+                String body = HttpUtil.get(VelteraApi.getBaseUrl() + "/api/terms.php");
                 JSONObject json = new JSONObject(body);
                 if (json.optInt("code") == 200) {
                     JSONObject data = json.optJSONObject("data");
@@ -153,7 +153,7 @@ public class TermsActivity extends BaseActivity {
         final boolean isolatedNeverAgreed = agreed.length() == 0 && hasAgreed(context);
         new Thread(new Runnable() { public void run() {
             try {
-                String body = HttpUtil.fetchText(VelteraApi.getBaseUrl() + "/api/terms.php");
+                String body = HttpUtil.get(VelteraApi.getBaseUrl() + "/api/terms.php");
                 JSONObject json = new JSONObject(body);
                 if (json.optInt("code") == 200) {
                     JSONObject data = json.optJSONObject("data");

@@ -386,6 +386,38 @@ public class VelteraApi {
         void onError(String message);
     }
 
+    /** 登录回调 */
+    public interface LoginCallback {
+        void onSuccess(String apiKey, int userId, String nickname, String avatar);
+        void onError(String message);
+    }
+
+    /** 邮箱 + 密码登录，拿到 API-Key */
+    public static void login(final String email, final String password, final LoginCallback cb) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpUtil.FormParams form = new HttpUtil.FormParams();
+                    form.add("email", email);
+                    form.add("password", password);
+                    String respBody = HttpUtil.postForm(baseUrl + "/api/login.php", form.toString());
+                    JSONObject json = new JSONObject(respBody);
+                    if (json.optInt("code") != 200) {
+                        cb.onError(json.optString("msg", "unknown"));
+                        return;
+                    }
+                    JSONObject data = json.getJSONObject("data");
+                    cb.onSuccess(data.getString("api_key"), data.optInt("user_id", 0),
+                            data.optString("nickname", ""), resolveUrl(data.optString("avatar", "")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    cb.onError("network:" + e.getMessage());
+                }
+            }
+        }).start();
+    }
+
     /** 获取公告列表 */
     public static void loadAnnouncements(final AnnouncementCallback cb) {
         new Thread(new Runnable() {
@@ -665,7 +697,7 @@ public class VelteraApi {
                     HttpUtil.FormParams form = new HttpUtil.FormParams();
                     form.add("app_id", String.valueOf(appId));
                     form.add("rating", String.valueOf(rating));
-                    String respBody = HttpUtil.postFormWithHeaders(
+                    String respBody = HttpUtil.postForm(
                             baseUrl + "/api/rating.php", form.toString(), headers);
                     JSONObject json = new JSONObject(respBody);
                     if (json.optInt("code", 200) != 200) {
@@ -927,7 +959,7 @@ public class VelteraApi {
                     if (apiKey != null && apiKey.length() != 0) {
                         url += "&api_key=" + URLEncoder.encode(apiKey, "UTF-8");
                     }
-                    String resp = HttpUtil.getText(url);
+                    String resp = HttpUtil.get(url);
                     try {
                         JSONObject json = new JSONObject(resp);
                         if (json.optInt("code", 200) != 200) {
@@ -1317,7 +1349,7 @@ public class VelteraApi {
                     List<String> headers = new ArrayList<>();
                     headers.add("API-Key");
                     headers.add(apiKey);
-                    JSONObject json = HttpUtil.getJsonWithHeaders(baseUrl + "/api/shop.php", headers);
+                    JSONObject json = HttpUtil.getJson(baseUrl + "/api/shop.php", headers);
                     if (json.optInt("code") != 200) {
                         cb.onError(json.optString("msg", "unknown"));
                         return;
@@ -1409,7 +1441,7 @@ public class VelteraApi {
                     List<String> headers = new ArrayList<>();
                     headers.add("API-Key");
                     headers.add(apiKey);
-                    JSONObject json = HttpUtil.getJsonWithHeaders(baseUrl + "/api/backpack.php", headers);
+                    JSONObject json = HttpUtil.getJson(baseUrl + "/api/backpack.php", headers);
                     if (json.optInt("code") != 200) {
                         cb.onError(json.optString("msg", "unknown"));
                         return;
@@ -1444,7 +1476,7 @@ public class VelteraApi {
                     List<String> headers = new ArrayList<>();
                     headers.add("API-Key");
                     headers.add(apiKey);
-                    String body = HttpUtil.postFormWithHeaders(baseUrl + "/api/backpack.php", "use_makeup=1",
+                    String body = HttpUtil.postForm(baseUrl + "/api/backpack.php", "use_makeup=1",
                             headers);
                     JSONObject json = new JSONObject(body);
                     if (json.optInt("code", 200) != 200) {
@@ -1471,7 +1503,7 @@ public class VelteraApi {
                     List<String> headers = new ArrayList<>();
                     headers.add("API-Key");
                     headers.add(apiKey);
-                    JSONObject json = HttpUtil.getJsonWithHeaders(baseUrl + "/api/user_frames.php", headers);
+                    JSONObject json = HttpUtil.getJson(baseUrl + "/api/user_frames.php", headers);
                     if (json.optInt("code") != 200) {
                         cb.onError(json.optString("msg", "unknown"));
                         return;
@@ -1649,7 +1681,7 @@ public class VelteraApi {
                     // Step 2: delete comment via app.php GET action
                     String url = baseUrl + "/app.php?id=" + appId
                                + "&delete_comment=" + commentId;
-                    String resp = HttpUtil.getText(url);
+                    String resp = HttpUtil.get(url);
 
                     if (resp == null || resp.length() == 0) {
                         cb.onError("network:empty");

@@ -153,7 +153,7 @@ public class DeviceManager {
      * 格式: "MD5: <base64编码的XOR后数据>"
      */
     public static void saveToken(Context context, String token) {
-        Log.d("DeviceManager", "saveToken: " + HttpUtil.summarize(token));
+        Log.d("DeviceManager", "saveToken: " + HttpUtil.maskSensitive(token));
         cachedToken = token;
         tokenLoaded = true;
         if (token == null) return;
@@ -210,9 +210,9 @@ public class DeviceManager {
                     headers.add("API-Key");
                     headers.add(apiKey);
                     String url = "http://app-server.example/api/checkin.php";
-                    Log.d("DeviceManager", "dailySign POST " + HttpUtil.summarize(url));
-                    String response = HttpUtil.post(url, "", headers);
-                    Log.d("DeviceManager", "dailySign response: " + HttpUtil.summarize(response));
+                    Log.d("DeviceManager", "dailySign POST " + HttpUtil.maskSensitive(url));
+                    String response = HttpUtil.postForm(url, "", headers);
+                    Log.d("DeviceManager", "dailySign response: " + HttpUtil.maskSensitive(response));
                     if (response == null || response.length() == 0) {
                         if (callback != null) callback.onSignFailed(context.getString(R.string.server_empty_response));
                         return;
@@ -410,8 +410,8 @@ public class DeviceManager {
                         params.add(e.getKey(), e.getValue());
                     }
                     String url = "http://app-server.example/api/report_device.php";
-                    String response = HttpUtil.post(url, params.toString(), headers);
-                    Log.d("DeviceManager", "reportDevice -> " + HttpUtil.summarize(response));
+                    String response = HttpUtil.postForm(url, params.toString(), headers);
+                    Log.d("DeviceManager", "reportDevice -> " + HttpUtil.maskSensitive(response));
                 } catch (Throwable t) {
                     Log.w("DeviceManager", "reportDevice 失败（忽略）: " + t.getMessage());
                 }

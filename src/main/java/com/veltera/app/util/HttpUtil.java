@@ -19,6 +19,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -60,15 +61,15 @@ public class HttpUtil {
         return postBody(url, formBody, null, "application/x-www-form-urlencoded");
     }
 
-    public static String postForm(String url, String formBody, ArrayList buf) throws IOException {
+    public static String postForm(String url, String formBody, List buf) throws IOException {
         return postBody(url, formBody, buf, "application/x-www-form-urlencoded");
     }
 
-    public static String postBody(String url, String body, ArrayList buf, String contentType) throws IOException {
+    public static String postBody(String url, String body, List buf, String contentType) throws IOException {
         return postWithRetry(url, body, buf, contentType, 0);
     }
 
-    private static String postWithRetry(String url, String body, ArrayList buf, String contentType, int retryCount) throws IOException {
+    private static String postWithRetry(String url, String body, List buf, String contentType, int retryCount) throws IOException {
         HttpURLConnection conn = null;
         try {
             String logBody = body;
@@ -101,7 +102,7 @@ public class HttpUtil {
         }
     }
 
-    private static String getWithRetry(String url, ArrayList buf, int retryCount) throws IOException {
+    private static String getWithRetry(String url, List buf, int retryCount) throws IOException {
         HttpURLConnection conn = null;
         try {
             Log.d("NetWorkUtil", "GET " + maskSensitive(url));
@@ -180,7 +181,7 @@ public class HttpUtil {
         return result;
     }
 
-    private static String followRedirect(HttpURLConnection conn, String url, ArrayList buf, String method, String body, int retryCount) throws IOException {
+    private static String followRedirect(HttpURLConnection conn, String url, List buf, String method, String body, int retryCount) throws IOException {
         if (retryCount >= 5) {
             throw new IOException("重定向次数超过上限: " + url);
         }
@@ -205,7 +206,7 @@ public class HttpUtil {
         return getWithRetry(location, buf, retryCount + 1);
     }
 
-    public static JSONObject getJson(String url, ArrayList buf) throws IOException, JSONException {
+    public static JSONObject getJson(String url, List buf) throws IOException, JSONException {
         String result = get(url, buf);
         if (result == null || result.length() == 0) {
             throw new JSONException("返回数据为空: " + url);
@@ -317,11 +318,11 @@ public class HttpUtil {
         }
     }
 
-    public static String get(String url, ArrayList buf) throws IOException {
+    public static String get(String url, List buf) throws IOException {
         return getWithRetry(url, buf, 0);
     }
 
-    public static HttpURLConnection openConnection(String url, String method, ArrayList buf) throws IOException {
+    public static HttpURLConnection openConnection(String url, String method, List buf) throws IOException {
         String safeUrl = encodeUrl(url);
         URL u = new URL(safeUrl);
         Log.d("NetWorkUtil", "connect " + method + " " + maskSensitive(safeUrl) + "  (raw: " + maskSensitive(url) + ")");
@@ -426,6 +427,13 @@ public class HttpUtil {
             Log.e("NetWorkUtil", "创建 SSLFactory 失败: " + e.getMessage());
             return null;
         }
+    }
+
+    /** 非空的 http / https 地址 */
+    public static boolean isValidUrl(String url) {
+        if (url == null) return false;
+        String lower = url.trim().toLowerCase();
+        return (lower.startsWith("http://") || lower.startsWith("https://")) && lower.length() > 8;
     }
 
     public static String encodeUrl(String url) {
