@@ -1,0 +1,132 @@
+package com.veltera.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class MainActivityTest extends AppTestBase {
+
+    private MainActivity start() {
+        agreeTerms();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static List<String> names(MainActivity a) {
+        ListView lv = a.findViewById(R.id.lv_apps);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) out.add(((AppItem) lv.getAdapter().getItem(i)).getName());
+        return out;
+    }
+
+    private static SharedPreferences userPrefs() {
+        return context().getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void homeListsEveryPublishedAppNewestFirstPageByPageAndTheAnnouncement() {
+        MainActivity a = start();
+        waitUntil(() -> names(a).size() == 5);
+        ListView list = a.findViewById(R.id.lv_apps);
+        list.setSelection(4);
+        waitUntil(() -> names(a).size() == 7);
+        assertEquals(Arrays.asList("数独谜题", "拼音输入法", "极速赛车", "压缩解压", "方块消除", "漂移之王", "文件大师"), names(a));
+        waitUntil(() -> ((TextView) a.findViewById(R.id.tv_announcement)).getText().toString().contains("每日签到"));
+    }
+
+    @Test
+    public void anotherSortChangesTheOrder() {
+        MainActivity a = start();
+        waitUntil(() -> names(a).size() == 5);
+        findText(a.findViewById(R.id.ll_sort_tabs), "下载最多").performClick();
+        waitUntil(() -> names(a).size() == 5 && names(a).get(0).equals("文件大师"));
+        assertEquals(Arrays.asList("文件大师", "漂移之王", "方块消除", "压缩解压", "极速赛车"), names(a));
+    }
+
+    @Test
+    public void aCategoryOrAGroupNarrowsTheList() {
+        MainActivity a = start();
+        LinearLayout cats = a.findViewById(R.id.ll_categories);
+        waitUntil(() -> findText(cats, "赛车") != null && names(a).size() == 5);
+        findText(cats, "赛车").performClick();
+        waitUntil(() -> names(a).equals(Arrays.asList("极速赛车", "漂移之王")));
+        findText(cats, "工具").performClick();
+        waitUntil(() -> names(a).equals(Arrays.asList("拼音输入法", "压缩解压", "文件大师")));
+    }
+
+    @Test
+    public void loginStoresTheKeysTheOtherScreensRead() {
+        MainActivity a = start();
+        a.findViewById(R.id.btn_login).performClick();
+        answerInputDialog("alice@example.com");
+        answerInputDialog("alice-pass");
+        waitUntil(() -> userPrefs().contains("api_key"));
+        assertEquals("key-alice-7f3a", userPrefs().getString("api_key", ""));
+        assertEquals("alice@example.com", userPrefs().getString("username", ""));
+        assertEquals("alice-pass", userPrefs().getString("password", ""));
+        assertEquals(1, userPrefs().getInt("user_id", 0));
+        assertEquals("http://server.example/static/avatar/1.png", userPrefs().getString("avatar", ""));
+        waitUntil(() -> ((TextView) a.findViewById(R.id.btn_login)).getText().toString().equals("爱丽丝"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndStoresNothing() {
+        MainActivity a = start();
+        a.findViewById(R.id.btn_login).performClick();
+        answerInputDialog("alice@example.com");
+        answerInputDialog("wrong");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("登录失败: 邮箱或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(userPrefs().contains("api_key"));
+    }
+
+    @Test
+    public void theTermsGateComesFirstAndAgreeingOpensTheMainScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("mandatory", false));
+
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, next).setup().get();
+        waitUntil(() -> ((TextView) terms.findViewById(R.id.tv_terms_body)).getText().toString().contains("金币只能"));
+        terms.findViewById(R.id.btn_terms_agree).performClick();
+        assertFalse(TermsActivity.hasAgreed(terms));
+        ((CheckBox) terms.findViewById(R.id.cb_terms_agree)).setChecked(true);
+        terms.findViewById(R.id.btn_terms_agree).performClick();
+        assertTrue(TermsActivity.hasAgreed(terms));
+        assertEquals(MainActivity.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void checkInNeedsALoginAddsCoinsOnceADay() {
+        MainActivity a = start();
+        a.findViewById(R.id.btn_checkin).performClick();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+
+        loginAs("alice@example.com");
+        a.findViewById(R.id.btn_checkin).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("签到成功"));
+        assertEquals(125L, server.state.find("users", "id", 1).get("coins"));
+
+        a.findViewById(R.id.btn_checkin).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast().equals("今天已经签到过了"));
+        assertEquals(125L, server.state.find("users", "id", 1).get("coins"));
+    }
+}
