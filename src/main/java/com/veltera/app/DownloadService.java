@@ -931,6 +931,9 @@ public class DownloadService extends Service {
             if (conn != null) {
                 conn.disconnect();
             }
+            if (task.cancelled && !task.saved && !isSuperseded(task)) {
+                deleteQuietly(partFile);
+            }
         }
     }
 
