@@ -1078,7 +1078,7 @@ public class DownloadService extends Service {
         try {
             Log.d("DownloadService", "showNotification pct=" + percent);
             String title = getString(R.string.app_name);
-            String text = getString(R.string.downloading) + " " + percent + "%";
+            String text = getString(R.string.downloading) + (percent < 0 ? "" : " " + percent + "%");
             java.lang.reflect.Method startForeground = Service.class.getMethod(
                 "startForeground", new Class[] { int.class, Notification.class });
             if (AndroidVersion.getSdkInt() >= 11) {
