@@ -26,11 +26,12 @@ public class NotificationChannelHelper {
         // never see an exception from this method.
         if (notification != null) {
             try {
-                // Uses reflection to maintain compatibility with older Android SDKs
-                Method setChannelIdMethod = notification.getClass().getMethod("setChannelId", String.class);
-                // If the platform has no setChannelId(String), getMethod throws and the
-                // notification is left unchanged.
-                setChannelIdMethod.invoke(notification, channelId);
+                // Notification has no public setChannelId(String) (only Notification.Builder has),
+                // so the id is written to its mChannelId field. Below API 26 the field is missing
+                // and the notification is left unchanged.
+                java.lang.reflect.Field channelField = Notification.class.getDeclaredField("mChannelId");
+                channelField.setAccessible(true);
+                channelField.set(notification, channelId);
             } catch (Throwable ignored) {
             }
         }
