@@ -334,7 +334,7 @@ public class EditProfileActivity extends BaseActivity {
                 } catch (final Exception e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(EditProfileActivity.this, "2131034413: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(EditProfileActivity.this, getString(R.string.save_failed_prefix) + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
