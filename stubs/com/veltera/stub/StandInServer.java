@@ -166,6 +166,7 @@ public final class StandInServer {
         CatalogApi.register(this);
         AccountApi.register(this);
         StaticFiles.register(this);
+        DownloadsApi.register(this);
     }
 
     /** Back to the seeded state. */

@@ -1,8 +1,8 @@
 /*
- * The start command's host (not the app, not a test): Robolectric plays the phone. It starts the
- * stand-in server, opens the launcher activity the way a new user does (the terms first, then the
- * main screen), lets the main screen load, saves a PNG of it as target/main-screen.png and prints
- * what the screen shows. Run through the README's start command; the test suite leaves it out.
+ * The start command's host (not the app, not a test): Robolectric plays the phone, set to
+ * Simplified Chinese. It starts the stand-in server, opens the launcher activity the way a new
+ * user does (the terms first, then the main screen), lets the main screen load, saves a PNG of
+ * it as target/main-screen.png and prints what the screen shows. Run through the README's start command; the test suite leaves it out.
  */
 package com.veltera.stub;
 
@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "zh-rCN")
 public class StartMain {
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.veltera.app.util.DeviceManager;
 import com.veltera.app.util.DeviceUtil;
 import com.veltera.app.util.DialogUtils;
 import com.veltera.app.util.HttpUtil;
+import com.veltera.app.util.LinkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +67,10 @@ public class MainActivity extends BaseActivity {
         if (apiKey.length() > 0) {
             DeviceManager.reportDevice(this, apiKey);
         }
+        UpdateChecker.checkForUpdatesOnStart(this);
+        if (getSharedPreferences("user_prefs", MODE_PRIVATE).getBoolean("notify_messages", false)) {
+            startService(new Intent(this, MessageNotifyService.class));
+        }
 
         appList = (ListView) findViewById(R.id.lv_apps);
         emptyView = (TextView) findViewById(R.id.tv_empty);
@@ -76,6 +82,13 @@ public class MainActivity extends BaseActivity {
 
         adapter = new AppListAdapter(this, apps);
         appList.setAdapter(adapter);
+        appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(MainActivity.this, AppDetailActivity.class);
+                intent.putExtra("app_id", String.valueOf(apps.get(position).getId()));
+                startActivity(intent);
+            }
+        });
         appList.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
@@ -249,6 +262,13 @@ public class MainActivity extends BaseActivity {
             iv.setLayoutParams(new LinearLayout.LayoutParams(height * 2, height));
             iv.setFocusable(true);
             ImageLoader.getInstance().display(banner.imageUrl, iv);
+            if (banner.linkUrl != null && banner.linkUrl.length() > 0) {
+                iv.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        LinkUtils.openLink(MainActivity.this, banner.linkUrl);
+                    }
+                });
+            }
             bannerRow.addView(iv);
         }
         findViewById(R.id.hsv_banners).setVisibility(banners.isEmpty() ? View.GONE : View.VISIBLE);
@@ -403,6 +423,15 @@ public class MainActivity extends BaseActivity {
 
     private void buildEntries() {
         LinearLayout row = (LinearLayout) findViewById(R.id.ll_entries);
+        addEntry(row, R.string.main_search, SearchActivity.class);
+        addEntry(row, R.string.main_messages, MessageCenterActivity.class);
+        addEntry(row, R.string.main_favorites, FavoritesActivity.class);
+        addEntry(row, R.string.main_profile, ProfileActivity.class);
+        addEntry(row, R.string.main_backpack, BackpackActivity.class);
+        addEntry(row, R.string.main_member, MemberActivity.class);
+        addEntry(row, R.string.main_submits, MySubmitsActivity.class);
+        addEntry(row, R.string.download_manager, DownloadManagerActivity.class);
+        addEntry(row, R.string.main_settings, SettingsActivity.class);
     }
 
     private void addEntry(LinearLayout row, int labelRes, final Class<?> target) {

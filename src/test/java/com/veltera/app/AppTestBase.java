@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.veltera.stub.StandInServer;
@@ -23,6 +24,7 @@ import java.util.concurrent.Callable;
 
 /** Starts the stand-in server (seeded afresh for each test) and waits for the app's threads. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public abstract class AppTestBase {
     protected StandInServer server;
 

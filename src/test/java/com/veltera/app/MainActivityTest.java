@@ -71,6 +71,27 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aTapOpensTheAppAndEachEntryItsScreen() {
+        MainActivity a = start();
+        waitUntil(() -> names(a).size() == 5);
+        ListView list = a.findViewById(R.id.lv_apps);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("2", detail.getStringExtra("app_id"));
+
+        LinearLayout entries = a.findViewById(R.id.ll_entries);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            entries.getChildAt(i).performClick();
+            opened.add(shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
+        }
+        assertEquals(Arrays.asList(".SearchActivity", ".MessageCenterActivity", ".FavoritesActivity", ".ProfileActivity",
+                ".BackpackActivity", ".MemberActivity", ".MySubmitsActivity", ".DownloadManagerActivity",
+                ".SettingsActivity"), opened);
+    }
+
+    @Test
     public void loginStoresTheKeysTheOtherScreensRead() {
         MainActivity a = start();
         a.findViewById(R.id.btn_login).performClick();
