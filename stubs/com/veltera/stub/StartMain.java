@@ -2,7 +2,8 @@
  * The start command's host (not the app, not a test): Robolectric plays the phone, set to
  * Simplified Chinese. It starts the stand-in server, opens the launcher activity the way a new
  * user does (the terms first, then the main screen), lets the main screen load, saves a PNG of
- * it as target/main-screen.png and prints what the screen shows. Run through the README's start command; the test suite leaves it out.
+ * it as target/main-screen.png and prints what the screen shows. Run through the README's start
+ * command; the test suite leaves it out.
  */
 package com.veltera.stub;
 
