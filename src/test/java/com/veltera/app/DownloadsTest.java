@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.veltera.app.util.StorageUtil;
 import com.veltera.stub.DownloadsApi;
-import com.veltera.stub.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,7 +116,7 @@ public class DownloadsTest extends AppTestBase {
     }
 
     /** Starts a download and pauses it once its worker is past its start (its first request waits on the server). */
-    private static DownloadService startPaused(StandInServer server, String appId, String name) {
+    private DownloadService startPaused(String appId, String name) {
         DownloadService service;
         synchronized (server.state) {
             service = download(appId, name);
@@ -167,7 +166,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void pausedDownloadHoldsThenResumesWhereItStopped() throws Exception {
-        DownloadService service = startPaused(server, "3", "app_3_b0.zip");
+        DownloadService service = startPaused("3", "app_3_b0.zip");
         Thread.sleep(300);
         long held = part("app_3_b0.zip").length();
         Thread.sleep(500);
@@ -204,7 +203,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void cancelledDownloadLeavesNoFile() throws Exception {
-        startPaused(server, "3", "app_3_b0.zip");
+        startPaused("3", "app_3_b0.zip");
         DownloadService.cancelTask("3");
         waitUntil(() -> !DownloadService.isTaskActive("3"));
         Thread.sleep(300);
