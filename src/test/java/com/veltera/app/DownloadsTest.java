@@ -295,11 +295,16 @@ public class DownloadsTest extends AppTestBase {
         assertFalse(last("com.veltera.app.PACKAGE_CHANGED").getBooleanExtra("installed", true));
     }
 
+    /** Opens the app as a user does; its start checks for updates. */
+    private static MainActivity startApp() {
+        agreeTerms();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     @Test
-    public void newerUpdateOpensItsDialogAndIsDownloadedByTheService() {
+    public void newerUpdateOpensItsDialogAtStartAndIsDownloadedByTheService() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity a = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
-        UpdateChecker.checkForUpdatesOnStart(a);
+        startApp();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(findText(root, "VelteRa 1.1 更新"));
@@ -318,14 +323,18 @@ public class DownloadsTest extends AppTestBase {
     public void equalVersionOpensNoDialogAndAForcedUpdateCannotBeDismissed() {
         Map<String, Object> update = server.state.object("update");
         update.put("version_code", 1L);
-        Activity a = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
-        UpdateChecker.checkForUpdates(a, true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView lv = settings.findViewById(R.id.lv_settings);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (findText(row, "检查更新") != null) lv.performItemClick(row, i, i);
+        }
         waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
 
         update.put("version_code", 2L);
         update.put("force_update", true);
-        UpdateChecker.checkForUpdatesOnStart(a);
+        startApp();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog d = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(d).isCancelable());
