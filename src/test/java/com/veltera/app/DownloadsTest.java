@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.veltera.app.util.StorageUtil;
 import com.veltera.stub.DownloadsApi;
-import com.veltera.stub.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,7 +116,7 @@ public class DownloadsTest extends AppTestBase {
     }
 
     /** Starts a download and pauses it once its worker is past its start (its first request waits on the server). */
-    private static DownloadService startPaused(StandInServer server, String appId, String name) {
+    private DownloadService startPaused(String appId, String name) {
         DownloadService service;
         synchronized (server.state) {
             service = download(appId, name);
@@ -167,7 +166,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void pausedDownloadHoldsThenResumesWhereItStopped() throws Exception {
-        DownloadService service = startPaused(server, "3", "app_3_b0.zip");
+        DownloadService service = startPaused("3", "app_3_b0.zip");
         Thread.sleep(300);
         long held = part("app_3_b0.zip").length();
         Thread.sleep(500);
@@ -204,7 +203,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void cancelledDownloadLeavesNoFile() throws Exception {
-        startPaused(server, "3", "app_3_b0.zip");
+        startPaused("3", "app_3_b0.zip");
         DownloadService.cancelTask("3");
         waitUntil(() -> !DownloadService.isTaskActive("3"));
         Thread.sleep(300);
@@ -296,11 +295,16 @@ public class DownloadsTest extends AppTestBase {
         assertFalse(last("com.veltera.app.PACKAGE_CHANGED").getBooleanExtra("installed", true));
     }
 
+    /** Opens the app as a user does; its start checks for updates. */
+    private static MainActivity startApp() {
+        agreeTerms();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     @Test
-    public void newerUpdateOpensItsDialogAndIsDownloadedByTheService() {
+    public void newerUpdateOpensItsDialogAtStartAndIsDownloadedByTheService() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity a = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
-        UpdateChecker.checkForUpdatesOnStart(a);
+        startApp();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(findText(root, "VelteRa 1.1 更新"));
@@ -319,14 +323,18 @@ public class DownloadsTest extends AppTestBase {
     public void equalVersionOpensNoDialogAndAForcedUpdateCannotBeDismissed() {
         Map<String, Object> update = server.state.object("update");
         update.put("version_code", 1L);
-        Activity a = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
-        UpdateChecker.checkForUpdates(a, true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView lv = settings.findViewById(R.id.lv_settings);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (findText(row, "检查更新") != null) lv.performItemClick(row, i, i);
+        }
         waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
 
         update.put("version_code", 2L);
         update.put("force_update", true);
-        UpdateChecker.checkForUpdatesOnStart(a);
+        startApp();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog d = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(d).isCancelable());
