@@ -197,14 +197,14 @@ final class SettingsApi {
 
     /** Why the user can't buy the item (coins aside), or null when they can. */
     static String refusal(State st, Map<String, Object> u, Map<String, Object> item) {
+        if (item.get("frame_key") != null
+                && !st.where("user_frames", "user_id", u.get("id"), "key", item.get("frame_key")).isEmpty()) {
+            return "已拥有";
+        }
         if (State.num(item.get("stock")) == 0) return "已售罄";
         long limit = State.num(item.get("limit"));
         if (limit > 0 && st.where("orders", "user_id", u.get("id"), "item_id", item.get("id")).size() >= limit) {
             return "已达限购数量";
-        }
-        if (item.get("frame_key") != null
-                && !st.where("user_frames", "user_id", u.get("id"), "key", item.get("frame_key")).isEmpty()) {
-            return "已拥有";
         }
         return null;
     }
