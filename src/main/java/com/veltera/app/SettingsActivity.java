@@ -76,6 +76,15 @@ public class SettingsActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // EditProfileActivity may have changed the filter while this screen was behind it.
+        deviceFilterEnabled = getSharedPreferences("user_prefs", MODE_PRIVATE)
+                .getBoolean("device_filter_enabled", deviceFilterEnabled);
+        refreshDeviceFilterSummary();
+    }
+
     private void buildItems() {
         items.clear();
 

@@ -24,6 +24,7 @@ import com.veltera.app.util.StorageUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +182,9 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void editProfileSavesToTheServerAndLocally() {
         loginAs("alice@example.com");
+        ActivityController<SettingsActivity> s = Robolectric.buildActivity(SettingsActivity.class).setup();
+        tap(s.get(), "编辑资料");
+        s.pause();
         EditProfileActivity a = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.et_nickname)).setText(" 新名字 ");
         ((EditText) a.findViewById(R.id.et_bio)).setText("");
@@ -197,6 +201,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals("64位", alice.get("device_filter_arch"));
         assertEquals("新名字", prefs().getString("nickname", ""));
         assertEquals("64位", prefs().getString("device_filter_arch", ""));
+        s.resume();
+        assertEquals("已开启", summary(s.get(), "设备过滤"));
     }
 
     @Test
