@@ -168,6 +168,7 @@ public final class StandInServer {
         StaticFiles.register(this);
         DownloadsApi.register(this);
         UserApi.register(this);
+        SettingsApi.register(this);
     }
 
     /** Back to the seeded state. */
