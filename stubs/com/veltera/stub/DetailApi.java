@@ -1,8 +1,10 @@
 /*
  * Part of the stand-in server (not the app): the app detail screen. /api/app_detail.php,
  * /api/rating.php, /api/favorite.php, /api/reward.php, /api/comments.php, /api/download.php
- * (coins, unlocks, links), the web pages login.php / profile.php / app.php (comment delete) /
- * download.php (redirect to the file), and the files themselves under /files/ with Range.
+ * (coins, unlocks, links), and the web pages login.php / profile.php / app.php (comment delete) /
+ * download.php (redirect to the file). The files are DownloadsApi's /files/. What only the
+ * detail screen shows (description, screenshots, download buttons) is in the "app_details"
+ * table, one row per app_id; a button's "file" names a row of the "files" table.
  */
 package com.veltera.stub;
 
@@ -10,23 +12,20 @@ import static com.veltera.stub.StandInServer.fail;
 import static com.veltera.stub.StandInServer.map;
 import static com.veltera.stub.StandInServer.ok;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 final class DetailApi {
     /** Words a comment may not contain. */
     static final String[] BANNED = {"外挂", "赌博"};
     /** Coins a tip moves from the caller to the uploader. */
     static final int TIP_COINS = 1;
+    /** The state of the server these routes were registered on. */
+    private static State st;
 
     static void register(StandInServer s) {
-        State st = s.state;
+        st = s.state;
         s.route("/api/app_detail.php", r -> {
             Map<String, Object> app = app(st, r.param("id"));
             if (app == null) return fail(404, "应用不存在");
@@ -162,7 +161,6 @@ final class DetailApi {
             resp.headers.put("Location", link(r, app, idx));
             return resp;
         });
-        s.prefix("/files/", DetailApi::file);
     }
 
     static Map<String, Object> app(State st, String id) {
@@ -170,9 +168,17 @@ final class DetailApi {
         return app == null || !"publish".equals(State.str(app.getOrDefault("status", "publish"))) ? null : app;
     }
 
+    /** The app's row in "app_details" (empty when it has none). */
+    static Map<String, Object> extra(Map<String, Object> app) {
+        for (Map<String, Object> d : st.table("app_details")) {
+            if (State.same(d.get("app_id"), app.get("id"))) return d;
+        }
+        return map();
+    }
+
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> buttons(Map<String, Object> app) {
-        Object b = app.get("download_buttons");
+        Object b = extra(app).get("download_buttons");
         return b instanceof List ? (List<Map<String, Object>>) b : new ArrayList<>();
     }
 
@@ -212,7 +218,7 @@ final class DetailApi {
             cats.add(cat.get("name"));
         }
         List<Object> shots = new ArrayList<>();
-        Object raw = app.get("screenshots");
+        Object raw = extra(app).get("screenshots");
         if (raw instanceof List) for (Object o : (List<?>) raw) shots.add(abs(r, State.str(o)));
         List<Object> buttons = new ArrayList<>();
         List<Map<String, Object>> own = buttons(app);
@@ -225,7 +231,7 @@ final class DetailApi {
         }
         List<Map<String, Object>> mine = u == null ? new ArrayList<>()
                 : st.where("ratings", "user_id", u.get("id"), "app_id", app.get("id"));
-        return map("id", app.get("id"), "title", app.get("title"), "description", State.str(app.get("description")),
+        return map("id", app.get("id"), "title", app.get("title"), "description", State.str(extra(app).get("description")),
                 "system_requirements", app.get("system"), "file_size", app.get("size"), "architecture", app.get("arch"),
                 "downloads", State.num(app.get("downloads")), "rating_avg", CatalogApi.ratingAvg(st, app),
                 "rating_count", CatalogApi.ratingCount(st, app),
@@ -275,39 +281,5 @@ final class DetailApi {
 
     static String abs(StandInServer.Request r, String url) {
         return url.isEmpty() || url.startsWith("http") ? url : r.base() + (url.startsWith("/") ? "" : "/") + url;
-    }
-
-    /** A file: a real ZIP (an .apk is one) made from its name, served whole or by Range. */
-    static Object file(StandInServer.Request r) throws Exception {
-        String name = r.path.substring("/files/".length());
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(buf)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("<manifest package=\"" + name + "\"/>").getBytes(StandardCharsets.UTF_8));
-            byte[] filler = new byte[256 * 1024];
-            new Random(name.hashCode()).nextBytes(filler);
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(filler);
-        }
-        byte[] all = buf.toByteArray();
-        String range = r.header("range");
-        if (range == null || !range.startsWith("bytes=")) {
-            StandInServer.Response resp = new StandInServer.Response(200, "application/octet-stream", all);
-            resp.headers.put("Accept-Ranges", "bytes");
-            return resp;
-        }
-        String[] ab = range.substring(6).split("-", 2);
-        long from = Long.parseLong(ab[0].trim());
-        long to = ab.length > 1 && !ab[1].trim().isEmpty() ? Math.min(Long.parseLong(ab[1].trim()), all.length - 1) : all.length - 1;
-        if (from >= all.length || from > to) {
-            StandInServer.Response resp = new StandInServer.Response(416, "text/plain", new byte[0]);
-            resp.headers.put("Content-Range", "bytes */" + all.length);
-            return resp;
-        }
-        byte[] part = java.util.Arrays.copyOfRange(all, (int) from, (int) to + 1);
-        StandInServer.Response resp = new StandInServer.Response(206, "application/octet-stream", part);
-        resp.headers.put("Content-Range", "bytes " + from + "-" + to + "/" + all.length);
-        resp.headers.put("Accept-Ranges", "bytes");
-        return resp;
     }
 }

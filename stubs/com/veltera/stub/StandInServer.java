@@ -167,6 +167,7 @@ public final class StandInServer {
         AccountApi.register(this);
         StaticFiles.register(this);
         DownloadsApi.register(this);
+        DetailApi.register(this);
     }
 
     /** Back to the seeded state. */
