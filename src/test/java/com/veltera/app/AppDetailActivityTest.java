@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -111,6 +110,12 @@ public class AppDetailActivityTest extends AppTestBase {
         pick(option);
     }
 
+    /** Presses the positive button of the latest AlertDialog. */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String clipboard() {
         ClipboardManager cm = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
@@ -164,7 +169,7 @@ public class AppDetailActivityTest extends AppTestBase {
         stars.getChildAt(2).performClick();
         waitUntil(() -> "(3)".equals(text(R.id.tv_rating_info)));
         assertEquals("评分成功", toast());
-        assertEquals(3L, server.state.where("ratings", "user_id", 3L, "app_id", 2L).get(0).get("rating"));
+        assertEquals(3, ((Number) server.state.where("ratings", "user_id", 3L, "app_id", 2L).get(0).get("rating")).intValue());
 
         open();
         ((ViewGroup) act.findViewById(R.id.ll_rating_stars)).getChildAt(0).performClick();
@@ -235,7 +240,8 @@ public class AppDetailActivityTest extends AppTestBase {
 
         input.setText("这里有外挂");
         act.findViewById(R.id.btn_comment_send).performClick();
-        waitUntil(() -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "评论未发送") != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "评论未发送") != null);
         assertNull(server.state.find("comments", "content", "这里有外挂"));
     }
 
@@ -257,7 +263,7 @@ public class AppDetailActivityTest extends AppTestBase {
     public void coinButtonIsChargedOnceAndRefusedWhenCoinsAreShort() {
         open();
         choose("高速下载");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         startedService();
         assertEquals("http://server.example/files/racer_fast.apk", queuedUrl());
         assertEquals(115L, coins(1));
@@ -271,7 +277,7 @@ public class AppDetailActivityTest extends AppTestBase {
         loginAs("bob@example.com");
         open();
         choose("高速下载");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitUntil(() -> "金币不足，需要 5 金币".equals(toast()));
         assertEquals(3L, coins(2));
         assertTrue(server.state.where("unlocks", "user_id", 2L).isEmpty());
@@ -282,9 +288,8 @@ public class AppDetailActivityTest extends AppTestBase {
         open();
         choose("蓝奏备用");
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog fallback = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("https://www.lanzoux.com/iRacer02", clipboard());
-        fallback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         Intent browser = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.lanzoux.com/iRacer02", browser.getDataString());
@@ -323,7 +328,7 @@ public class AppDetailActivityTest extends AppTestBase {
         assertEquals("继续下载", toast());
         main.performClick();
         pick("取消下载");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals("下载已取消", toast());
         assertEquals("下载", main.getText().toString());
 
