@@ -61,7 +61,7 @@ final class DetailApi {
             List<Map<String, Object>> had = st.where("favorites", "user_id", u.get("id"), "app_id", app.get("id"));
             st.table("favorites").removeAll(had);
             boolean now = "toggle".equals(action) && had.isEmpty();
-            if (now) st.table("favorites").add(map("user_id", u.get("id"), "app_id", app.get("id"), "created_at", StandInServer.now()));
+            if (now) st.insert("favorites", map("user_id", u.get("id"), "app_id", app.get("id"), "created_at", StandInServer.now()));
             return ok(map("is_favorited", now));
         });
         s.route("/api/reward.php", r -> {

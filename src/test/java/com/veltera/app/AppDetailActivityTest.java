@@ -179,17 +179,18 @@ public class AppDetailActivityTest extends AppTestBase {
 
     @Test
     public void togglesTheFavourite() {
+        loginAs("carol@example.com");
         open();
         act.findViewById(R.id.btn_favorite).performClick();
         waitUntil(() -> "已收藏".equals(toast()));
-        assertEquals(1, server.state.where("favorites", "user_id", 1L, "app_id", 2L).size());
+        assertEquals(1, server.state.where("favorites", "user_id", 3L, "app_id", 2L).size());
 
         open();
         ImageButton fav = act.findViewById(R.id.btn_favorite);
         waitUntil(() -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.ic_collected);
         fav.performClick();
         waitUntil(() -> "已取消收藏".equals(toast()));
-        assertTrue(server.state.where("favorites", "user_id", 1L, "app_id", 2L).isEmpty());
+        assertTrue(server.state.where("favorites", "user_id", 3L, "app_id", 2L).isEmpty());
     }
 
     @Test
