@@ -33,12 +33,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.veltera.stub.StandInServer;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 3: the app detail screen, started with app_id as the other screens start it. */
 public class AppDetailActivityTest extends AppTestBase {
@@ -219,6 +220,19 @@ public class AppDetailActivityTest extends AppTestBase {
         // The deleted root is gone; its reply stays, marked as answering a deleted comment.
         assertEquals("回复的评论已删除", badge("回复一条已删除的评论"));
         assertEquals("评论 (5)", text(R.id.tv_comments_title));
+    }
+
+    @Test
+    public void mergesEveryPageOfComments() {
+        for (int i = 0; i < 500; i++) {
+            server.state.insert("comments", StandInServer.map("app_id", 2L, "user_id", 2L, "content", "第" + i + "条",
+                    "parent_id", 0L, "created_at", "2026-03-04 08:00:00"));
+        }
+        server.state.insert("comments", StandInServer.map("app_id", 2L, "user_id", 2L, "content", "第二页的回复",
+                "parent_id", 1L, "created_at", "2026-03-05 08:00:00"));
+        open();
+        assertEquals("评论 (506)", text(R.id.tv_comments_title));
+        assertEquals("回复 卡罗", badge("第二页的回复"));
     }
 
     @Test
