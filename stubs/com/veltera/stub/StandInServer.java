@@ -169,6 +169,7 @@ public final class StandInServer {
         DownloadsApi.register(this);
         UserApi.register(this);
         SettingsApi.register(this);
+        DetailApi.register(this);
     }
 
     /** Back to the seeded state. */
