@@ -162,6 +162,9 @@ public class MessageDetailActivity extends BaseActivity {
                             if (maxPage - 1 > 1) {
                                 loadPage(maxPage - 1);  // 倒数第二页
                             }
+                            // With pages between 1 and the last two, page 1 leaves the map, so
+                            // scrolling up loads maxPage - 2 down to 1 in order.
+                            if (maxPage - 1 > 2) pagesByIndex.remove(1);
                             // 不立即显示，等待所有页面加载完成
                             return;
                         }
@@ -179,8 +182,13 @@ public class MessageDetailActivity extends BaseActivity {
                 case 0: {
                     String error = (String) msg.obj;
                     // A failed page still counts as finished. Otherwise pendingLoads would stay
-                    // above zero and block showPage, maybeLoadOlder and polling.
+                    // above zero and block showPage, maybeLoadOlder and polling. It also leaves
+                    // loadingPages, so it can be requested again.
+                    loadingPages.remove(msg.arg1);
                     pendingLoads = Math.max(0, pendingLoads - 1);
+                    if (pendingLoads <= 0 && !initialized && !pagesByIndex.isEmpty()) {
+                        showPage(pagesByIndex.firstKey());
+                    }
                     Toast.makeText(MessageDetailActivity.this, getString(R.string.chat_load_failed_prefix) + ": " + error, Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -318,6 +326,16 @@ public class MessageDetailActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         stopPolling();
+    }
+
+    /** A notification for another conversation, tapped while this chat is on top, opens that one. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getIntExtra("conv_id", 0) != conversationId) {
+            setIntent(intent);
+            recreate();
+        }
     }
 
     @Override
@@ -784,6 +802,31 @@ public class MessageDetailActivity extends BaseActivity {
     }
 
     /**
+     * A chat opened with conv_id 0 (from a profile) learns its id from the conversation list once
+     * the server has one for the peer, then polls it.
+     */
+    private void findConversationId(String apiKey) {
+        if (peerId <= 0) return;
+        VelteraApi.loadConversations(1, apiKey, new VelteraApi.ConversationListCallback() {
+            public void onLoaded(final List<VelteraApi.Conversation> convs, int page, int totalPages) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        for (VelteraApi.Conversation c : convs) {
+                            if (c.peerId == peerId && conversationId <= 0 && c.id > 0) {
+                                conversationId = c.id;
+                                pollNewMessages();
+                            }
+                        }
+                    }
+                });
+            }
+
+            public void onError(String error) {
+            }
+        });
+    }
+
+    /**
      * Skipped while any page load is pending. Polls the highest page number known.
      */
     private void pollNewMessages() {
@@ -792,6 +835,10 @@ public class MessageDetailActivity extends BaseActivity {
         String apiKey = prefs.getString("api_key", "");
         if (apiKey.length() == 0) return;
 
+        if (conversationId <= 0) {
+            findConversationId(apiKey);
+            return;
+        }
         int pollPage = (maxPage > 1 ? maxPage : 1);
         VelteraApi.loadConversationDetail(conversationId, pollPage, apiKey, new ConversationDetailCallback() {
             public void onLoaded(List<Message2> msgs, int peerId, String peerName, String peerAvatar,

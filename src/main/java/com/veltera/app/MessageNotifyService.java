@@ -190,17 +190,18 @@ public class MessageNotifyService extends Service {
                     "user_prefs", Context.MODE_PRIVATE);
             HashMap<String, String> map = new HashMap<String, String>();
             String raw = prefs.getString("notify_snapshot", "");
-            if (raw != null && raw.length() > 0) {
-                try {
-                    JSONObject obj = new JSONObject(raw);
-                    Iterator<String> keys = obj.keys();
-                    while (keys.hasNext()) {
-                        String k = keys.next();
-                        map.put(k, obj.optString(k, ""));
-                    }
-                } catch (Exception e) {
-                    // ignore
+            // Without a snapshot the service's first run has not happened yet; creating one here
+            // would make that run notify old messages instead of staying silent.
+            if (raw == null || raw.length() == 0) return;
+            try {
+                JSONObject obj = new JSONObject(raw);
+                Iterator<String> keys = obj.keys();
+                while (keys.hasNext()) {
+                    String k = keys.next();
+                    map.put(k, obj.optString(k, ""));
                 }
+            } catch (Exception e) {
+                // ignore
             }
             map.put(String.valueOf(convId),
                     lastMessage == null ? "" : truncate(lastMessage, 200));
@@ -229,20 +230,28 @@ public class MessageNotifyService extends Service {
 
     /**
      * 判断会话最后一条消息是否是"我"发出的（sender_id == me_id）。
-     * 调用 messages.php?action=detail 取第一页中最新一条消息，
+     * 调用 messages.php?action=detail 取最后一页中最新一条消息，
      * 兼容服务端两种字段名 messages / list。
      * 任何异常（网络/解析）均返回 false（按"不是我"处理，不阻断通知）。
      */
     private boolean isLastMessageFromMe(int convId, String apiKey) {
         try {
             String detailUrl = "http://app-server.example/api/messages.php?action=detail"
-                    + "&conv_id=" + convId + "&page=1"
-                    + "&api_key=" + java.net.URLEncoder.encode(apiKey, "UTF-8");
-            String detailJson = com.veltera.app.util.HttpUtil.get(detailUrl);
-            JSONObject root = new JSONObject(detailJson);
-            if (root.optInt("code") != 200) return false;
-            JSONObject data = root.optJSONObject("data");
-            if (data == null) return false;
+                    + "&conv_id=" + convId
+                    + "&api_key=" + java.net.URLEncoder.encode(apiKey, "UTF-8") + "&page=";
+            JSONObject data;
+            int page = 1;
+            while (true) {
+                String detailJson = com.veltera.app.util.HttpUtil.get(detailUrl + page);
+                JSONObject root = new JSONObject(detailJson);
+                if (root.optInt("code") != 200) return false;
+                data = root.optJSONObject("data");
+                if (data == null) return false;
+                // Pages run oldest to newest, so the latest message is on the last page.
+                int pages = data.optInt("pages", 1);
+                if (page >= pages) break;
+                page = pages;
+            }
             int meId = data.optInt("me_id", 0);
             JSONArray messages = data.optJSONArray("messages");
             if (messages == null) messages = data.optJSONArray("list");
