@@ -167,6 +167,7 @@ public final class StandInServer {
         AccountApi.register(this);
         StaticFiles.register(this);
         DownloadsApi.register(this);
+        MessagesApi.register(this);
     }
 
     /** Back to the seeded state. */

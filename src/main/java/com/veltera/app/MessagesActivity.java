@@ -94,9 +94,11 @@ public class MessagesActivity extends BaseActivity
             if (loading)
             {
               mergeContiguousPages();
-              // A full reload is done once nothing is pending or the first pages have arrived
+              // A full reload is done once nothing is pending or the first pages have arrived.
+              // pageData still holds the previous reload's pages, so arrival is judged by
+              // pendingPages.
               if (pendingPages.size() == 0
-                  || (pageData.containsKey(1) && (totalPages <= 1 || pageData.containsKey(2))))
+                  || (!pendingPages.contains(1) && (totalPages <= 1 || !pendingPages.contains(2))))
               {
                 loading = false;
               }

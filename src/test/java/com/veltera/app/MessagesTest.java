@@ -63,8 +63,8 @@ public class MessagesTest extends AppTestBase {
         loginAs("alice@example.com");
         ActivityController<MessageCenterActivity> c = Robolectric.buildActivity(MessageCenterActivity.class).setup();
         MessageCenterActivity a = c.get();
-        waitUntil(() -> text(a, R.id.tv_badge_pm).equals("2") && text(a, R.id.tv_badge_replies).equals("1"));
-        assertEquals("1", text(a, R.id.tv_badge_system));
+        waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_badge_pm).equals("2") && text(a.getWindow().getDecorView(), R.id.tv_badge_replies).equals("1"));
+        assertEquals("1", text(a.getWindow().getDecorView(), R.id.tv_badge_system));
 
         a.findViewById(R.id.layout_pm).performClick();
         assertEquals(MessagesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -77,7 +77,7 @@ public class MessagesTest extends AppTestBase {
         ListView lv = chat(1, 2).findViewById(R.id.lv_messages);
         waitUntil(() -> lv.getAdapter().getCount() == 3);
         c.restart().resume();
-        waitUntil(() -> text(a, R.id.tv_badge_pm).equals("1"));
+        waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tv_badge_pm).equals("1"));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class MessagesTest extends AppTestBase {
         MessageDetailActivity a = chat(1, 2);
         ListView lv = a.findViewById(R.id.lv_messages);
         waitUntil(() -> lv.getAdapter().getCount() == 3);
-        assertEquals("小波", text(a, R.id.tv_peer_name));
+        assertEquals("小波", text(a.getWindow().getDecorView(), R.id.tv_peer_name));
 
         a.findViewById(R.id.btn_send).performClick();
         assertEquals("消息不能为空", ShadowToast.getTextOfLatestToast());
@@ -174,6 +174,7 @@ public class MessagesTest extends AppTestBase {
         for (int expected : new int[] {103, 153, 203}) {
             Thread.sleep(650);
             lv.setSelection(0);
+            later(100);
             scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             waitUntil(() -> lv.getAdapter().getCount() == expected);
         }
