@@ -170,6 +170,7 @@ public final class StandInServer {
         UserApi.register(this);
         SettingsApi.register(this);
         DetailApi.register(this);
+        MessagesApi.register(this);
     }
 
     /** Back to the seeded state. */
