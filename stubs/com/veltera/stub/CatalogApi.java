@@ -46,8 +46,13 @@ final class CatalogApi {
         s.route("/api/terms.php", r -> ok(st.object("terms")));
     }
 
-    /** Published apps after the q / cat_ids / cat_groups filters, in the asked sort order. */
+    /**
+     * Published apps after the q / cat_ids / cat_groups filters and, when the key's user has the
+     * device filter on, that user's device (OS, lowest version, 32-bit arch), in the asked order.
+     */
     static List<Map<String, Object>> listed(State st, StandInServer.Request r) {
+        Map<String, Object> user = r.user();
+        boolean deviceFilter = user != null && State.num(user.get("device_filter_enabled")) == 1;
         Set<String> catIds = split(r.param("cat_ids"));
         Set<String> groups = split(r.param("cat_groups"));
         String q = r.param("q", "").trim().toLowerCase();
@@ -62,6 +67,7 @@ final class CatalogApi {
             }
             if (!q.isEmpty() && !State.str(app.get("title")).toLowerCase().contains(q)
                     && !State.str(app.get("package_name")).toLowerCase().contains(q)) continue;
+            if (deviceFilter && !fitsDevice(user, app)) continue;
             out.add(app);
         }
         Comparator<Map<String, Object>> order;
@@ -86,6 +92,19 @@ final class CatalogApi {
         }
         out.sort(order.thenComparingLong(a -> -State.num(a.get("id"))));
         return out;
+    }
+
+    /** "Android 4.0+" fits an android device of version 4.0 or later; arm64 apps need 64 bits. */
+    static boolean fitsDevice(Map<String, Object> user, Map<String, Object> app) {
+        String system = State.str(app.get("system")).toLowerCase();
+        String os = State.str(user.getOrDefault("device_filter_os", "android")).toLowerCase();
+        if (!os.isEmpty() && !system.startsWith(os)) return false;
+        String min = system.replaceAll("[^0-9.]", "");
+        String mine = State.str(user.get("device_filter_os_version"));
+        if (min.matches("\\d+(\\.\\d+)?") && mine.matches("\\d+(\\.\\d+)?")
+                && Double.parseDouble(min) > Double.parseDouble(mine)) return false;
+        return !(State.str(user.get("device_filter_arch")).contains("32")
+                && State.str(app.get("arch")).contains("64"));
     }
 
     /** The AppListItem shape the app parses. */

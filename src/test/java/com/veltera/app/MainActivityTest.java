@@ -71,6 +71,28 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theUsersDeviceFilterNarrowsTheListAndAChangeReloadsIt() {
+        java.util.Map<String, Object> alice = server.state.find("users", "id", 1);
+        alice.put("device_filter_enabled", 1L);
+        alice.put("device_filter_os", "android");
+        alice.put("device_filter_os_version", "4.0");
+        alice.put("device_filter_arch", "32位");
+        loginAs("alice@example.com");
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class);
+        agreeTerms();
+        MainActivity a = c.setup().get();
+        waitUntil(() -> names(a).size() == 5);
+        assertEquals(Arrays.asList("数独谜题", "极速赛车", "压缩解压", "方块消除", "文件大师"), names(a));
+
+        alice.put("device_filter_enabled", 0L);
+        userPrefs().edit().putBoolean("device_filter_changed", true).commit();
+        c.pause().resume();
+        waitUntil(() -> names(a).size() == 5 && names(a).get(1).equals("拼音输入法"));
+        assertFalse(userPrefs().getBoolean("device_filter_changed", true));
+    }
+
+    @Test
     public void aTapOpensTheAppAndEachEntryItsScreen() {
         MainActivity a = start();
         waitUntil(() -> names(a).size() == 5);
