@@ -21,11 +21,14 @@ import com.veltera.app.util.MimeTypes;
 import com.veltera.app.util.StorageUtil;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -416,7 +419,8 @@ public class DownloadManagerActivity extends BaseActivity {
             }
 
             holder.nameView.setText(displayName);
-            holder.infoView.setText(formatSize(file.length()));
+            holder.infoView.setText(formatSize(file.length()) + "  "
+                    + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(file.lastModified())));
 
             if (selectionMode) {
                 // An ARGB color, a translucent tint for selected rows and fully transparent for

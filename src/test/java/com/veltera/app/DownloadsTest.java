@@ -247,7 +247,9 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals(file("game.apk"), lv.getAdapter().getItem(0));
         assertEquals(file("notes.txt"), lv.getAdapter().getItem(2));
-        assertEquals("3.0 KB", ((TextView) row(lv, "pack.zip").findViewById(R.id.tv_file_info)).getText().toString());
+        assertEquals("3.0 KB  " + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US)
+                .format(new java.util.Date(file("pack.zip").lastModified())),
+                ((TextView) row(lv, "pack.zip").findViewById(R.id.tv_file_info)).getText().toString());
 
         row(lv, "game.apk").findViewById(R.id.btn_install).performClick();
         Intent install = nextView();
