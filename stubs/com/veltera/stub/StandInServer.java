@@ -198,7 +198,7 @@ public final class StandInServer {
         prefixes.put(pathPrefix, h);
     }
 
-    public void start(int port) {
+    private void start(int port) {
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {
@@ -215,10 +215,6 @@ public final class StandInServer {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     // ==================== envelopes ====================
