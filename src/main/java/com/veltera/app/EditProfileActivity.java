@@ -51,8 +51,9 @@ public class EditProfileActivity extends BaseActivity {
     private int archIndex = 0;
 
     /**
-     * Set only when the user picks from a dialog. Filter fields left untouched are neither sent
-     * nor stored on save, so their server values stay as they are.
+     * Set when the user picks from a dialog, or types another version for a non-Android OS. Filter
+     * fields left untouched are neither sent nor stored on save, so their server values stay as
+     * they are.
      */
     private boolean osChanged = false;
     private boolean osVersionChanged = false;
@@ -265,6 +266,10 @@ public class EditProfileActivity extends BaseActivity {
                 : customOsVersion;
         // Strip the localized "安卓" or "Android " prefix from the version text
         final String selectedOsVersion = rawOsVersion.replaceFirst("^(安卓|Android )", "");
+        // Other OSes have no dialog: a typed version that differs from the stored one counts as changed
+        if (!isAndroidOs && !customOsVersion.equals(prefs.getString("device_filter_os_version_custom", ""))) {
+            osVersionChanged = true;
+        }
 
         new Thread(new Runnable() {
             public void run() {

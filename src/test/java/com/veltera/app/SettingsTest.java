@@ -206,6 +206,22 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aTypedVersionOfAnotherSystemIsSavedAndShownAgain() {
+        loginAs("alice@example.com");
+        EditProfileActivity a = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        a.findViewById(R.id.tv_os).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((EditText) a.findViewById(R.id.et_os_version)).setText("6.1.3");
+        a.findViewById(R.id.btn_save).performClick();
+        waitUntil(a::isFinishing);
+        assertEquals("6.1.3", server.state.find("users", "id", 1).get("device_filter_os_version"));
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        assertEquals("6.1.3", ((EditText) again.findViewById(R.id.et_os_version)).getText().toString());
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitUntil(() -> ((TextView) p.findViewById(R.id.tv_device)).getText().toString().startsWith("iOS 6.1.3"));
+    }
+
+    @Test
     public void editProfileRefusesAnEmptyOrLongNicknameAndALongBio() {
         loginAs("alice@example.com");
         EditProfileActivity a = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
