@@ -2,6 +2,7 @@ package com.veltera.app;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -68,6 +69,15 @@ public class MainActivity extends BaseActivity {
             DeviceManager.reportDevice(this, apiKey);
         }
         UpdateChecker.checkForUpdatesOnStart(this);
+        // 协议有了新版本：重新进入强制同意
+        TermsActivity.checkForUpdate(this, new TermsActivity.VersionCallback() {
+            public void onVersionReady(String version) {
+                Intent terms = new Intent(MainActivity.this, TermsActivity.class);
+                terms.putExtra("mandatory", true);
+                startActivity(terms);
+                finish();
+            }
+        });
         if (getSharedPreferences("user_prefs", MODE_PRIVATE).getBoolean("notify_messages", false)) {
             startService(new Intent(this, MessageNotifyService.class));
         }
@@ -80,12 +90,25 @@ public class MainActivity extends BaseActivity {
         categoryRow = (LinearLayout) findViewById(R.id.ll_categories);
         sortTabs = (LinearLayout) findViewById(R.id.ll_sort_tabs);
 
+        // 小屏：列表上方的几行改作列表头，随列表一起滚动，列表不再被挤成 0 高
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                == Configuration.SCREENLAYOUT_SIZE_SMALL) {
+            LinearLayout root = (LinearLayout) appList.getParent();
+            LinearLayout header = new LinearLayout(this);
+            header.setOrientation(LinearLayout.VERTICAL);
+            while (root.getChildAt(1) != appList) {
+                View row = root.getChildAt(1);
+                root.removeView(row);
+                header.addView(row);
+            }
+            appList.addHeaderView(header, null, false);
+        }
         adapter = new AppListAdapter(this, apps);
         appList.setAdapter(adapter);
         appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MainActivity.this, AppDetailActivity.class);
-                intent.putExtra("app_id", String.valueOf(apps.get(position).getId()));
+                intent.putExtra("app_id", String.valueOf(apps.get(position - appList.getHeaderViewsCount()).getId()));
                 startActivity(intent);
             }
         });
@@ -115,6 +138,11 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btn_checkin).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkIn();
+            }
+        });
+        findViewById(R.id.btn_leaderboard).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showLeaderboard();
             }
         });
 
@@ -225,6 +253,7 @@ public class MainActivity extends BaseActivity {
         chip.setBackgroundResource(R.drawable.title_item_selector);
         chip.setFocusable(true);
         chip.setClickable(true);
+        DeviceUtil.scaleViewTree(chip, DeviceUtil.getScaleFactor(this));
         return chip;
     }
 
@@ -260,6 +289,7 @@ public class MainActivity extends BaseActivity {
             ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setLayoutParams(new LinearLayout.LayoutParams(height * 2, height));
+            DeviceUtil.scaleViewTree(iv, DeviceUtil.getScaleFactor(this));
             iv.setFocusable(true);
             ImageLoader.getInstance().display(banner.imageUrl, iv);
             if (banner.linkUrl != null && banner.linkUrl.length() > 0) {
@@ -406,6 +436,27 @@ public class MainActivity extends BaseActivity {
             }
 
             public void onSignFailed(String msg) {
+                showToast(msg);
+            }
+        });
+    }
+
+    private void showLeaderboard() {
+        DeviceManager.fetchLeaderboard("today", new DeviceManager.LeaderboardCallback() {
+            public void onLoaded(final ArrayList<DeviceManager.LeaderboardEntry> list) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        String[] rows = new String[list.size()];
+                        for (int i = 0; i < rows.length; i++) {
+                            DeviceManager.LeaderboardEntry e = list.get(i);
+                            rows[i] = getString(R.string.main_leaderboard_row, e.rank, e.nickname, e.time, e.streak);
+                        }
+                        DialogUtils.showListDialog(MainActivity.this, R.string.main_leaderboard, rows, null);
+                    }
+                });
+            }
+
+            public void onError(String msg) {
                 showToast(msg);
             }
         });

@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.veltera.app.util.DeviceManager;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Backpack, frames, member and sponsor shop, leaderboard (issue 7, jobs 3, 4, 5 and 7). */
+/** Backpack, frames, member and sponsor shop (issue 7, jobs 3, 4 and 5; the leaderboard is in MainActivityTest). */
 public class BackpackShopTest extends AppTestBase {
 
     private static String text(Activity a) {
@@ -143,35 +141,5 @@ public class BackpackShopTest extends AppTestBase {
         assertEquals("金币不足", answer.get(0));
         assertEquals(3L, server.state.find("users", "id", 2).get("coins"));
         assertNull(server.state.find("backpacks", "user_id", 2));
-    }
-
-    @Test
-    public void theLeaderboardListsTheRecordedCheckIns() {
-        server.state.insert("checkins", com.veltera.stub.StandInServer.map("user_id", 2L,
-                "date", LocalDate.now().minusDays(1).toString(), "time", "08:00:00", "streak", 4L));
-        List<String> signed = new ArrayList<>();
-        for (String key : new String[] {"key-carol-5d0e", "key-alice-7f3a"}) {
-            DeviceManager.dailySign(context(), key, new DeviceManager.SignInCallback() {
-                public void onSignedIn(int coins, int bonus, int streak, int totalCoins, String msg) { signed.add(msg); }
-                public void onSignFailed(String msg) { signed.add(msg); }
-            });
-            int before = signed.size();
-            waitUntil(() -> signed.size() > before);
-        }
-        assertEquals("卡罗,爱丽丝", names("today"));
-        assertEquals("小波,卡罗,爱丽丝", names("streak"));
-    }
-
-    private static String names(String type) {
-        List<DeviceManager.LeaderboardEntry> got = new ArrayList<>();
-        boolean[] done = {false};
-        DeviceManager.fetchLeaderboard(type, new DeviceManager.LeaderboardCallback() {
-            public void onLoaded(ArrayList<DeviceManager.LeaderboardEntry> list) { got.addAll(list); done[0] = true; }
-            public void onError(String msg) { done[0] = true; }
-        });
-        waitUntil(() -> done[0]);
-        StringBuilder sb = new StringBuilder();
-        for (DeviceManager.LeaderboardEntry e : got) sb.append(sb.length() > 0 ? "," : "").append(e.nickname);
-        return sb.toString();
     }
 }

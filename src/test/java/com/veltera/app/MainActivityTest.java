@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,8 +17,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,5 +176,65 @@ public class MainActivityTest extends AppTestBase {
         a.findViewById(R.id.btn_checkin).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast().equals("今天已经签到过了"));
         assertEquals(125L, server.state.find("users", "id", 1).get("coins"));
+    }
+
+    @Test
+    public void aNewerTermsVersionAsksAgain() {
+        MainActivity a = start();
+        long begun = System.currentTimeMillis();
+        waitUntil(() -> names(a).size() == 5 && System.currentTimeMillis() - begun > 500);
+        assertFalse(a.isFinishing());
+
+        server.state.object("terms").put("version", "4");
+        MainActivity b = start();
+        waitUntil(b::isFinishing);
+        Intent next = shadowOf(b).getNextStartedActivity();
+        assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("mandatory", false));
+    }
+
+    @Test
+    public void theLeaderboardListsTodaysCheckIns() {
+        server.state.insert("checkins", com.veltera.stub.StandInServer.map("user_id", 3L,
+                "date", LocalDate.now().toString(), "time", "00:00:01", "streak", 4L));
+        MainActivity a = start();
+        loginAs("alice@example.com");
+        a.findViewById(R.id.btn_checkin).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        String time = (String) server.state.find("checkins", "user_id", 1).get("time");
+        a.findViewById(R.id.btn_leaderboard).performClick();
+        waitUntil(() -> findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1. 卡罗 00:00:01 连续 4 天") != null);
+        assertTrue(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2. 爱丽丝 " + time + " 连续 1 天") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "+w240dp-h320dp")
+    public void onASmallScreenTheChipsAreScaledAndTheListShowsApps() {
+        MainActivity a = start();
+        ListView list = a.findViewById(R.id.lv_apps);
+        waitUntil(() -> list.getCount() > list.getHeaderViewsCount());
+        list.setSelection(list.getHeaderViewsCount());
+        waitUntil(() -> list.getHeight() > 0 && list.getLastVisiblePosition() >= list.getHeaderViewsCount());
+        TextView all = findText(a.findViewById(R.id.ll_categories), "全部");
+        assertEquals(((TextView) a.findViewById(R.id.btn_checkin)).getTextSize(), all.getTextSize(), 0.01f);
+    }
+
+    /** On a tall screen, where the list is the largest scroller (the one the helper takes). */
+    @Test
+    @Config(qualifiers = "+h800dp")
+    public void aWheelTurnDownOverTheTitleBarMovesTheListDown() {
+        MainActivity a = start();
+        waitUntil(() -> names(a).size() == 5);
+        ListView list = a.findViewById(R.id.lv_apps);
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        pointer.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = 10;
+        at.y = a.findViewById(R.id.btn_checkin).getHeight() / 2f;
+        at.setAxisValue(MotionEvent.AXIS_VSCROLL, -1f);
+        a.getWindow().getDecorView().dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[] {pointer}, new MotionEvent.PointerCoords[] {at}, 0, 0, 1f, 1f, 0, 0,
+                InputDevice.SOURCE_MOUSE, 0));
+        waitUntil(() -> list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0);
     }
 }

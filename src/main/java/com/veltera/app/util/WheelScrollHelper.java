@@ -41,7 +41,7 @@ public final class WheelScrollHelper {
     /** 内部类：滚轮处理逻辑 */
     private static final class WheelScroller {
 
-        /** 获取滚轮增量（依次尝试 VSCROLL、SCROLL、WHEEL 轴） */
+        /** 获取滚轮增量（依次尝试 VSCROLL、SCROLL、WHEEL 轴）；轴值向下为负，取反后正值表示向下 */
         private static float getWheelDelta(final MotionEvent event) {
             float delta = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
             if (delta == 0f) {
@@ -50,7 +50,7 @@ public final class WheelScrollHelper {
             if (delta == 0f) {
                 delta = event.getAxisValue(MotionEvent.AXIS_WHEEL);
             }
-            return delta;
+            return -delta;
         }
 
         /** 根据焦点向上遍历查找可滚动控件 */
