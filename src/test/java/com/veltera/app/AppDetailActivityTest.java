@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.veltera.app.util.StorageUtil;
 import com.veltera.stub.StandInServer;
 
 import java.io.File;
@@ -330,6 +334,7 @@ public class AppDetailActivityTest extends AppTestBase {
 
     @Test
     public void downloadsInAppWithPauseResumeCancelAndInstall() {
+        shadowOf(context().getPackageManager()).setCanRequestPackageInstalls(true);
         open();
         TextView main = act.findViewById(R.id.btn_dl_main);
         choose("直链下载");
@@ -390,5 +395,74 @@ public class AppDetailActivityTest extends AppTestBase {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "直链下载"));
+    }
+
+    /** Issue 11: a download link no longer stops the comment list from reloading. */
+    @Test
+    public void commentPostedAfterADownloadLinkIsListed() {
+        open();
+        choose("直链下载");
+        startedService();
+        ((EditText) act.findViewById(R.id.et_comment)).setText("下载后的评论");
+        act.findViewById(R.id.btn_comment_send).performClick();
+        waitUntil(() -> contents().contains("下载后的评论"));
+    }
+
+    /** Issue 11: a screen reopened on a paused download keeps its percentage once the details arrive. */
+    @Test
+    public void reopenedPausedDownloadShowsItsPercentage() {
+        server.state.find("files", "name", "racer.apk").put("size", 2600000L); // ranged parts: the .tmp gets its size at once
+        open();
+        choose("直链下载");
+        Intent service = startedService();
+        synchronized (server.state) { // the worker waits on its first request until paused
+            Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+            waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(f -> f.getMethodName().equals("probeDownload")));
+            act.findViewById(R.id.btn_dl_main).performClick();
+            pick("暂停");
+        }
+        waitUntil(() -> new File(StorageUtil.getDownloadDir(context()) + "极速赛车_2.apk.tmp").length() > 0);
+        open();
+        assertEquals("0%", text(R.id.btn_dl_main));
+    }
+
+    /** Issue 11: an installed package shows 打开 and launches; once removed the button goes back. */
+    @Test
+    public void installedPackageShowsOpenAndLaunches() throws Exception {
+        open();
+        ComponentName main = new ComponentName("com.example.racer", "com.example.racer.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        var pm = shadowOf(context().getPackageManager());
+        pm.addActivityIfNotPresent(main);
+        pm.addIntentFilterForActivity(main, launcher);
+        new PackageChangeReceiver().onReceive(context(), new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.racer")));
+        waitUntil(() -> "打开".equals(text(R.id.btn_dl_main)));
+        act.findViewById(R.id.btn_dl_main).performClick();
+        assertEquals(main, shadowOf(act).getNextStartedActivity().getComponent());
+
+        pm.removePackage("com.example.racer");
+        new PackageChangeReceiver().onReceive(context(), new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer")));
+        waitUntil(() -> "下载".equals(text(R.id.btn_dl_main)));
+    }
+
+    /** Issue 11: without the install permission the hint shows instead of the installer. */
+    @Test
+    public void withoutInstallPermissionTheHintShowsInsteadOfTheInstaller() {
+        shadowOf(context().getPackageManager()).setCanRequestPackageInstalls(false); // the shadow's flag outlives a test
+        open();
+        choose("直链下载");
+        Robolectric.buildService(DownloadService.class, startedService()).create().startCommand(0, 1);
+        waitUntil(() -> { // the auto-install, 1.5 s after the download
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return "请先允许本应用安装未知来源的应用，再到下载管理中安装".equals(toast());
+        });
+        act.findViewById(R.id.btn_dl_main).performClick();
+        assertEquals("请允许本应用安装未知来源的应用，然后返回继续。",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) {
+            assertFalse("application/vnd.android.package-archive".equals(i.getType()));
+        }
     }
 }

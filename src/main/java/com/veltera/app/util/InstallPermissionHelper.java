@@ -68,8 +68,8 @@ public class InstallPermissionHelper {
         }
         try {
             PackageManager pm = context.getPackageManager();
-            Method m = pm.getClass().getMethod("canRequestPackageInstalls", String.class);
-            Object result = m.invoke(pm, context.getPackageName());
+            Method m = pm.getClass().getMethod("canRequestPackageInstalls");
+            Object result = m.invoke(pm);
             // A null or false result counts as not allowed.
             return result != null && ((Boolean) result).booleanValue();
         } catch (Throwable ignored) {
