@@ -224,8 +224,8 @@ public class MainActivityTest extends AppTestBase {
     @Config(qualifiers = "+h800dp")
     public void aWheelTurnDownOverTheTitleBarMovesTheListDown() {
         MainActivity a = start();
-        waitUntil(() -> names(a).size() == 5);
         ListView list = a.findViewById(R.id.lv_apps);
+        waitUntil(() -> names(a).size() == 5 && list.getChildCount() > 0);
         MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
         pointer.toolType = MotionEvent.TOOL_TYPE_MOUSE;
         MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
