@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -225,7 +226,8 @@ public class MainActivityTest extends AppTestBase {
     public void aWheelTurnDownOverTheTitleBarMovesTheListDown() {
         MainActivity a = start();
         ListView list = a.findViewById(R.id.lv_apps);
-        waitUntil(() -> names(a).size() == 5 && list.getChildCount() > 0);
+        waitUntil(() -> list.getChildCount() > 0 && ((ViewGroup) a.findViewById(R.id.ll_banners)).getChildCount() == 2
+                && ((TextView) a.findViewById(R.id.tv_announcement)).getText().toString().contains("每日签到"));
         MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
         pointer.toolType = MotionEvent.TOOL_TYPE_MOUSE;
         MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
