@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -226,7 +225,7 @@ public class MainActivityTest extends AppTestBase {
     public void aWheelTurnDownOverTheTitleBarMovesTheListDown() {
         MainActivity a = start();
         ListView list = a.findViewById(R.id.lv_apps);
-        waitUntil(() -> list.getChildCount() > 0 && ((ViewGroup) a.findViewById(R.id.ll_banners)).getChildCount() == 2
+        waitUntil(() -> list.getChildCount() > 0 && ((LinearLayout) a.findViewById(R.id.ll_banners)).getChildCount() == 2
                 && ((TextView) a.findViewById(R.id.tv_announcement)).getText().toString().contains("每日签到"));
         MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
         pointer.toolType = MotionEvent.TOOL_TYPE_MOUSE;
