@@ -311,7 +311,8 @@ public final class StandInServer {
 
     private static void send(HttpExchange ex, Response resp, boolean head) throws IOException {
         for (Map.Entry<String, String> e : resp.headers.entrySet()) {
-            ex.getResponseHeaders().set(e.getKey(), e.getValue());
+            // One header line per "\n"-separated value (several Set-Cookie lines).
+            for (String v : e.getValue().split("\n")) ex.getResponseHeaders().add(e.getKey(), v);
         }
         long len = resp.body.length;
         if (head) {

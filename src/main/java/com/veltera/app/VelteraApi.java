@@ -966,7 +966,10 @@ public class VelteraApi {
                             cb.onError(json.optString("msg", "unknown"));
                             return;
                         }
-                    } catch (Exception ignore) {}
+                    } catch (Exception e) {
+                        cb.onError("network:" + e.getMessage());
+                        return;
+                    }
                     cb.onSuccess();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1186,7 +1189,10 @@ public class VelteraApi {
                             cb.onError(json.optString("msg", "unknown"));
                             return;
                         }
-                    } catch (Exception ignore) {}
+                    } catch (Exception e) {
+                        cb.onError("network:" + e.getMessage());
+                        return;
+                    }
                     cb.onSuccess();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1228,7 +1234,10 @@ public class VelteraApi {
                             cb.onError(json.optString("msg", "unknown"));
                             return;
                         }
-                    } catch (Exception ignore) {}
+                    } catch (Exception e) {
+                        cb.onError("network:" + e.getMessage());
+                        return;
+                    }
                     cb.onSuccess();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1675,7 +1684,10 @@ public class VelteraApi {
                                + "&password=" + URLEncoder.encode(password, "UTF-8")
                                + "&remember=1";
                             HttpUtil.postForm(baseUrl + "/profile.php", loginBody);
-                        } catch (Exception ignore) {}
+                        } catch (Exception e) {
+                            cb.onError("network:" + e.getMessage());
+                            return;
+                        }
                     }
 
                     // Step 2: delete comment via app.php GET action

@@ -89,14 +89,9 @@ public class HttpUtil {
             if (code == 301 || code == 302 || code == 307) {
                 String loc = conn.getHeaderField("Location");
                 Log.d("NetWorkUtil", "redirect to: " + loc);
-                return followRedirect(conn, url, buf, "POST", body, retryCount);
+                return followRedirect(conn, url, buf, "POST", body, contentType, retryCount);
             }
-            String resp = readResponseBody(conn, code);
-            if ((resp == null || resp.length() == 0) && retryCount < 2) {
-                Log.d("NetWorkUtil", "empty POST response, retrying...");
-                return postWithRetry(url, body, buf, contentType, retryCount + 1);
-            }
-            return resp;
+            return readResponseBody(conn, code);
         } finally {
             if (conn != null) conn.disconnect();
         }
@@ -113,7 +108,7 @@ public class HttpUtil {
             int code = conn.getResponseCode();
             Log.d("NetWorkUtil", "GET response code: " + code + " for " + maskSensitive(url));
             if (code == 301 || code == 302 || code == 307) {
-                return followRedirect(conn, url, buf, "GET", null, retryCount);
+                return followRedirect(conn, url, buf, "GET", null, null, retryCount);
             }
             String resp = readResponseBody(conn, code);
             if ((resp == null || resp.length() == 0) && retryCount < 2) {
@@ -127,8 +122,7 @@ public class HttpUtil {
     }
 
     private static String readResponseBody(HttpURLConnection conn, int code) throws IOException {
-        String setCookie = conn.getHeaderField("Set-Cookie");
-        mergeSetCookie(setCookie);
+        mergeSetCookies(conn);
         InputStream is = null;
         try {
             if (code >= 400) {
@@ -137,6 +131,7 @@ public class HttpUtil {
                 is = conn.getInputStream();
             }
         } catch (IOException e) {
+            if (code < 400) throw e;
             Log.d("NetWorkUtil", "getErrorStream failed, falling back to getInputStream: " + e.getMessage());
         }
         if (is == null && code >= 400) {
@@ -181,27 +176,21 @@ public class HttpUtil {
         return result;
     }
 
-    private static String followRedirect(HttpURLConnection conn, String url, List buf, String method, String body, int retryCount) throws IOException {
+    private static String followRedirect(HttpURLConnection conn, String url, List buf, String method, String body, String contentType, int retryCount) throws IOException {
         if (retryCount >= 5) {
             throw new IOException("重定向次数超过上限: " + url);
         }
-        String setCookie = conn.getHeaderField("Set-Cookie");
-        mergeSetCookie(setCookie);
+        mergeSetCookies(conn);
         String location = conn.getHeaderField("Location");
         conn.disconnect();
         if (location == null || location.length() == 0) {
             throw new IOException("重定向缺少Location");
         }
         if (!location.startsWith("http")) {
-            int slashIdx = url.indexOf("/", 8);
-            if (slashIdx > 0) {
-                location = url.substring(0, slashIdx) + "/" + location;
-            } else {
-                location = url + "/" + location;
-            }
+            location = new URL(new URL(url), location).toString();
         }
         if ("POST".equals(method) && body != null) {
-            return postWithRetry(location, body, buf, "application/x-www-form-urlencoded", retryCount + 1);
+            return postWithRetry(location, body, buf, contentType, retryCount + 1);
         }
         return getWithRetry(location, buf, retryCount + 1);
     }
@@ -366,6 +355,14 @@ public class HttpUtil {
         return bconn;
     }
 
+    private static void mergeSetCookies(HttpURLConnection conn) {
+        for (int i = 0; conn.getHeaderField(i) != null; i++) {
+            if ("Set-Cookie".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
+                mergeSetCookie(conn.getHeaderField(i));
+            }
+        }
+    }
+
     private static synchronized void mergeSetCookie(String setCookie) {
         if (setCookie == null || setCookie.length() == 0) {
             return;
@@ -463,7 +460,7 @@ public class HttpUtil {
             }
             String safePath = encoded.toString();
             String query = parsed.getQuery();
-            String result = parsed.getProtocol() + "://" + parsed.getHost() + safePath;
+            String result = parsed.getProtocol() + "://" + parsed.getAuthority() + safePath;
             if (query != null) result = result + "?" + query;
             Log.d("NetWorkUtil", "encodeUrl: " + maskSensitive(url) + " -> " + maskSensitive(result));
             return result;
@@ -564,26 +561,7 @@ public class HttpUtil {
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.6261.95 Safari/537.36");
             conn.setRequestProperty("Referer", "http://app-server.example/");
             conn.connect();
-            String setCookie = conn.getHeaderField("Set-Cookie");
-            if (setCookie != null) {
-                // 提取Cookie值，忽略属性
-                String[] parts = setCookie.split(";");
-                StringBuilder cookieBuilder = new StringBuilder();
-                for (String part : parts) {
-                    part = part.trim();
-                    if (part.indexOf("=") != -1) {
-                        String lower = part.toLowerCase();
-                        if (lower.startsWith("path") || lower.startsWith("expires") || lower.startsWith("domain") || lower.startsWith("secure") || lower.startsWith("httponly")) {
-                            continue;
-                        }
-                        if (cookieBuilder.length() > 0) {
-                            cookieBuilder.append("; ");
-                        }
-                        cookieBuilder.append(part);
-                    }
-                }
-                saveSessionCookie(cookieBuilder.toString());
-            }
+            mergeSetCookies(conn);
             conn.disconnect();
         } catch (Exception e) {
             Log.e("NetWorkUtil", "获取Cookie失败: " + e.getMessage());
@@ -609,6 +587,10 @@ public class HttpUtil {
     }
 
     public static byte[] getBytes(String url) throws IOException {
+        return getBytes(url, 0);
+    }
+
+    private static byte[] getBytes(String url, int redirects) throws IOException {
         HttpURLConnection conn = null;
         Log.d("NetWorkUtil", "getBytes url=" + maskSensitive(url));
         try {
@@ -624,12 +606,13 @@ public class HttpUtil {
                 if (loc == null || loc.length() == 0) {
                     throw new IOException("Redirect missing Location");
                 }
-                if (!loc.startsWith("http")) {
-                    int slashIdx = url.indexOf("/", 8);
-                    String base = (slashIdx > 0) ? url.substring(0, slashIdx) : url;
-                    loc = base + "/" + loc;
+                if (redirects >= 5) {
+                    throw new IOException("重定向次数超过上限: " + url);
                 }
-                return getBytes(loc);
+                if (!loc.startsWith("http")) {
+                    loc = new URL(new URL(url), loc).toString();
+                }
+                return getBytes(loc, redirects + 1);
             }
             if (code != 200) {
                 Log.e("NetWorkUtil", "non-200 response: " + code + " for " + maskSensitive(url));

@@ -159,7 +159,8 @@ public final class TlsHttpConnection implements HttpConnection {
         }
 
         StringBuilder request = new StringBuilder();
-        request.append(method).append(' ').append(path).append(" HTTP/1.1\r\n");
+        // HTTP/1.0, so the body never comes in chunked framing, which BodyStream does not decode.
+        request.append(method).append(' ').append(path).append(" HTTP/1.0\r\n");
         request.append("Host: ").append(host);
         // ":port" is added to Host only for a non-default port.
         if (port != 443) {
