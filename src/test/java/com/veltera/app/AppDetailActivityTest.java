@@ -15,16 +15,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -165,6 +169,51 @@ public class AppDetailActivityTest extends AppTestBase {
         assertTrue(new File(toast().substring("截图已保存: ".length())).length() > 0);
     }
 
+    private static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static float[] matrix(ImageView iv) {
+        float[] m = new float[9];
+        iv.getImageMatrix().getValues(m);
+        return m;
+    }
+
+    /** Issue 20: a screenshot zoomed with two fingers stays zoomed and pans under the next touch. */
+    @Test
+    public void zoomedScreenshotPansUnderTheNextTouch() {
+        open();
+        ((ViewGroup) act.findViewById(R.id.screenshot_container)).getChildAt(0).performClick();
+        ImageView iv = ShadowDialog.getLatestDialog().findViewById(R.id.iv_screenshot_display);
+        waitUntil(() -> iv.getWidth() > 0 && iv.getDrawable() instanceof BitmapDrawable
+                && shadowOf(iv.getDrawable()).getCreatedFromResId() != R.drawable.ic_launcher);
+        float cx = iv.getWidth() / 2f, cy = iv.getHeight() / 2f;
+        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx - 50, cy));
+        float fit = matrix(iv)[Matrix.MSCALE_X];
+        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy));
+        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx - 100, cy, cx + 100, cy));
+        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 100, cy, cx + 100, cy));
+        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx - 100, cy));
+        float[] zoomed = matrix(iv);
+        assertEquals(2 * fit, zoomed[Matrix.MSCALE_X], 0.01f);
+
+        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx, cy));
+        assertEquals(2 * fit, matrix(iv)[Matrix.MSCALE_X], 0.01f);
+        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx - 30, cy - 30));
+        assertEquals(zoomed[Matrix.MTRANS_X] - 30, matrix(iv)[Matrix.MTRANS_X], 0.01f);
+    }
+
     @Test
     public void ratesOnceAndKnowsTheOwnRating() {
         loginAs("carol@example.com");
@@ -196,6 +245,19 @@ public class AppDetailActivityTest extends AppTestBase {
         fav.performClick();
         waitUntil(() -> "已取消收藏".equals(toast()));
         assertTrue(server.state.where("favorites", "user_id", 3L, "app_id", 2L).isEmpty());
+    }
+
+    /** Issue 20: an app saved on a later page of the favourites shows as saved too. */
+    @Test
+    public void favouriteOnALaterPageShowsAsSaved() {
+        loginAs("carol@example.com");
+        server.state.insert("favorites", StandInServer.map("user_id", 3L, "app_id", 2L, "created_at", "2026-03-01 10:00:00"));
+        for (int i = 0; i < 100; i++) { // a full first page of newer favourites
+            server.state.insert("favorites", StandInServer.map("user_id", 3L, "app_id", 6L, "created_at", "2026-03-02 10:00:00"));
+        }
+        open();
+        ImageButton fav = act.findViewById(R.id.btn_favorite);
+        waitUntil(() -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.ic_collected);
     }
 
     @Test
@@ -248,8 +310,10 @@ public class AppDetailActivityTest extends AppTestBase {
         waitUntil(() -> contents().contains("新的评论"));
         assertEquals("评论成功", toast());
 
+        assertFalse(input.getShowSoftInputOnFocus());
         row("同意楼上").performClick();
         assertEquals("回复 小波 (点此取消)", text(R.id.comment_reply_target));
+        assertTrue(input.getShowSoftInputOnFocus()); // the reply turns the keyboard back on (issue 20)
         input.setText("回复小波");
         act.findViewById(R.id.btn_comment_send).performClick();
         waitUntil(() -> contents().contains("回复小波"));
@@ -316,6 +380,22 @@ public class AppDetailActivityTest extends AppTestBase {
         choose("蓝奏云下载");
         startedService();
         assertEquals("http://server.example/files/racer_lz.apk", queuedUrl());
+    }
+
+    /** Issue 20: a second tap while the link is still resolved sends no second request. */
+    @Test
+    public void secondTapWhileTheLinkResolvesSendsNoSecondRequest() throws Exception {
+        open();
+        synchronized (server.state) { // the first resolve waits on its request
+            choose("蓝奏云下载");
+            choose("蓝奏云下载");
+            Thread.sleep(300);
+        }
+        startedService();
+        Thread.sleep(500); // time for a second request to arrive
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8801L, server.state.find("apps", "id", 2L).get("downloads"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
     @Test
