@@ -611,7 +611,7 @@ public class DownloadService extends Service {
                     }
                     if (!location.startsWith("http")) {
                         int idx = currentUrl.indexOf("/", 8);
-                        currentUrl = (idx > 0 ? currentUrl.substring(0, idx) : currentUrl) + "/" + location;
+                        currentUrl = (idx > 0 ? currentUrl.substring(0, idx) : currentUrl) + (location.startsWith("/") ? "" : "/") + location;
                     } else {
                         currentUrl = location;
                     }
@@ -757,7 +757,7 @@ public class DownloadService extends Service {
                     }
                     if (!nextUrl.startsWith("http")) {
                         int idx = currentUrl.indexOf("/", 8);
-                        currentUrl = (idx > 0 ? currentUrl.substring(0, idx) : currentUrl) + "/" + nextUrl;
+                        currentUrl = (idx > 0 ? currentUrl.substring(0, idx) : currentUrl) + (nextUrl.startsWith("/") ? "" : "/") + nextUrl;
                     } else {
                         currentUrl = nextUrl;
                     }

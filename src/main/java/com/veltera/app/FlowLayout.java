@@ -42,6 +42,12 @@ public class FlowLayout extends ViewGroup {
         return new MarginLayoutParams(p);
     }
 
+    /** Any other params given with a child are turned into MarginLayoutParams for the same cast. */
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int paddingLeft = this.getPaddingLeft();

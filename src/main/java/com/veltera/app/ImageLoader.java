@@ -80,9 +80,9 @@ public class ImageLoader {
         }
 
         final Context appContext = context != null ? context.getApplicationContext() : null;
-        // Without a context the key is the bare URL, which never matches the quality-tagged keys
-        // used by display().
-        final String cacheKey = appContext != null ? ImageQualityUtils.appendImageQuality(appContext, url) : url;
+        // The "w<reqWidth>:" prefix keeps these bitmaps apart from display()'s thumbnails of the
+        // same URL, which are capped at 256px.
+        final String cacheKey = "w" + reqWidth + ":" + (appContext != null ? ImageQualityUtils.appendImageQuality(appContext, url) : url);
         int screenWidth = 0;
         if (appContext != null) {
             screenWidth = appContext.getResources().getDisplayMetrics().widthPixels;

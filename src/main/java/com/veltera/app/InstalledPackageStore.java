@@ -54,10 +54,13 @@ public class InstalledPackageStore {
                 // The whole file is rewritten on each save, one package per line, while the set is
                 // locked so it cannot change mid-write.
                 OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
-                for (String pkg : installedPackages) {
-                    writer.write(pkg + "\n");
+                try {
+                    for (String pkg : installedPackages) {
+                        writer.write(pkg + "\n");
+                    }
+                } finally {
+                    writer.close();
                 }
-                writer.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.Toast;
 
 import com.veltera.app.util.DeviceUtil;
@@ -156,6 +157,15 @@ public class UpdateChecker {
         AlertDialog dialog = builder.create();
         dialog.setCancelable(!info.forceUpdate);
         dialog.show();
+        if (info.forceUpdate) {
+            // The dialog's own button listener would dismiss it; a forced update stays open.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startDownload(activity, info.downloadUrl);
+                }
+            });
+        }
     }
 
     private static void startDownload(Activity activity, String downloadUrl) {

@@ -222,6 +222,22 @@ public class DownloadsTest extends AppTestBase {
         assertFalse(DownloadService.isValidDownload(file("app_7_b0.zip")));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void downloadPageThatRedirectsToAPathOnItsServerGivesTheFile() throws Exception {
+        // the racer's direct button keeps its file as a path on the server, so its page redirects to "/files/racer.apk"
+        Map<String, Object> button = ((List<Map<String, Object>>) server.state.find("app_details", "app_id", 2L)
+                .get("download_buttons")).get(3);
+        button.remove("file");
+        button.put("url", "/files/racer.apk");
+        DownloadService.enqueueDownload(context(), "2", "http://server.example/download.php?app_id=2&btn=4", "racer.apk", "赛车");
+        Robolectric.buildService(DownloadService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> last("DOWNLOAD_COMPLETE") != null || last("DOWNLOAD_FAILED") != null);
+        assertNull(last("DOWNLOAD_FAILED"));
+        assertArrayEquals(served("racer.apk"), Files.readAllBytes(file("racer.apk").toPath()));
+    }
+
     private static View row(ListView lv, String name) {
         for (int i = 0; i < lv.getChildCount(); i++) {
             View row = lv.getChildAt(i);

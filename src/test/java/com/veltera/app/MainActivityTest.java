@@ -2,6 +2,7 @@ package com.veltera.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.SharedPreferences;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.veltera.app.util.ImageCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -217,6 +221,18 @@ public class MainActivityTest extends AppTestBase {
         waitUntil(() -> list.getHeight() > 0 && list.getLastVisiblePosition() >= list.getHeaderViewsCount());
         TextView all = findText(a.findViewById(R.id.ll_categories), "全部");
         assertEquals(((TextView) a.findViewById(R.id.btn_checkin)).getTextSize(), all.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void aBannerWhoseImageLinkIsLongIsKeptInTheImageCache() {
+        String image = "/static/banner/1.png?x-oss-process=image/resize,m_fill,w_720,h_360/quality,q_90/format,png"
+                + "&OSSAccessKeyId=LTAI5tPq8&Expires=1735689600&Signature=k2%2Fx9Yp%2BqL7m%3D&t=1700000000";
+        server.state.table("banners").get(0).put("image_url", image);
+        MainActivity a = start();
+        LinearLayout banners = a.findViewById(R.id.ll_banners);
+        waitUntil(() -> banners.getChildCount() == 2
+                && shadowOf(((ImageView) banners.getChildAt(0)).getDrawable()).getCreatedFromResId() != R.drawable.ic_launcher);
+        assertNotNull(ImageCache.getImage(a, "http://server.example" + image));
     }
 
     /** On a tall screen, where the list is the largest scroller (the one the helper takes). */

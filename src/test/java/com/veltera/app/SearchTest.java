@@ -12,8 +12,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.veltera.app.widget.SearchWidgetProvider;
 
@@ -120,6 +122,17 @@ public class SearchTest extends AppTestBase {
         again.findViewById(R.id.btn_clear_history).performClick();
         assertEquals(View.GONE, again.findViewById(R.id.history_panel).getVisibility());
         assertFalse(context().getSharedPreferences("search_history", 0).contains("keywords"));
+    }
+
+    @Test
+    public void theHistoryFlowLaysOutAChildAddedWithPlainLayoutParams() {
+        FlowLayout flow = start().findViewById(R.id.history_container);
+        TextView chip = new TextView(flow.getContext());
+        chip.setText("k1");
+        flow.addView(chip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        flow.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, flow.getMeasuredWidth(), flow.getMeasuredHeight());
+        assertTrue(chip.getWidth() > 0 && chip.getHeight() > 0);
     }
 
     @Test

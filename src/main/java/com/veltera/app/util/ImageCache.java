@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -55,6 +56,18 @@ public class ImageCache {
                 sb.append('_').append((int) c).append('_');
             }
         }
+        // A name past the file system's 255-byte limit cannot be created, so a long one is
+        // replaced by a hash of the URL.
+        if (sb.length() > 255) {
+            try {
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(url.getBytes("UTF-8"));
+                sb.setLength(0);
+                sb.append("sha256_");
+                for (byte b : digest) sb.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
+            } catch (Exception e) {
+                // keep the long name
+            }
+        }
         return sb.toString();
     }
 
@@ -78,9 +91,16 @@ public class ImageCache {
             if (cacheDir == null) return;
             File f = new File(cacheDir, toSafeFileName(url));
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            boolean written = false;
+            try {
+                fos.write(data);
+                fos.flush();
+                written = true;
+            } finally {
+                fos.close();
+                // A partly written file would later be read back as a whole image.
+                if (!written) f.delete();
+            }
             // The size limit is enforced after every write, so the cache can exceed it only during
             // the write.
             trimCache();

@@ -41,9 +41,11 @@ public class LinkUtils {
             if (lower.indexOf("/app.php") == -1 && lower.indexOf("/app.") == -1) {
                 return 0; // Not an app.php page
             }
-            int idPos = lower.indexOf("id=");
+            // The id is the query's own "id" parameter, not one that only ends in "id".
+            int idPos = lower.indexOf("?id=");
+            if (idPos < 0) idPos = lower.indexOf("&id=");
             if (idPos >= 0) {
-                int idStart = idPos + 3;
+                int idStart = idPos + 4;
                 int idEnd = idStart;
                 int len = lower.length();
                 // The id ends at the first non-digit. For example, ".../app.php?id=123&x=1" gives

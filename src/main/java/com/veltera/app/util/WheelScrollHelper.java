@@ -181,7 +181,7 @@ public final class WheelScrollHelper {
                         return (child.getBottom() + vg.getPaddingBottom())
                                 > (vg.getScrollY() + vg.getHeight());
                     } else {
-                        return vg.getScrollY() > vg.getPaddingTop();
+                        return vg.getScrollY() > 0;
                     }
                 } catch (Throwable t) {
                     return false;
@@ -264,7 +264,7 @@ public final class WheelScrollHelper {
                         return (child.getRight() + vg.getPaddingRight())
                                 > (vg.getScrollX() + vg.getWidth());
                     } else {
-                        return vg.getScrollX() > vg.getPaddingLeft();
+                        return vg.getScrollX() > 0;
                     }
                 } catch (Throwable t) {
                     return false;
