@@ -116,7 +116,8 @@ public class MessageNotifyService extends Service {
             Log.e("MsgNotify", "notify fail", e);
             return;
         }
-        // Legacy Notification constructor and setLatestEventInfo are invoked reflectively
+        // Legacy Notification constructor and setLatestEventInfo are invoked reflectively, with
+        // Notification.Builder where setLatestEventInfo is gone
         Notification notification;
         try {
             notification = (Notification) Notification.class
@@ -139,18 +140,25 @@ public class MessageNotifyService extends Service {
             Log.e("MsgNotify", "notify fail", e);
             return;
         }
+        CharSequence contentTitle = peerName == null || peerName.length() <= 0
+                ? getString(R.string.notify_new_message) : peerName;
+        CharSequence contentText = lastMessage == null || lastMessage.length() <= 0
+                ? getString(R.string.notify_new_message) : lastMessage;
         try {
             Notification.class
                     .getMethod("setLatestEventInfo", Context.class, CharSequence.class,
                             CharSequence.class, PendingIntent.class)
-                    .invoke(notification, this,
-                            peerName == null || peerName.length() <= 0
-                                    ? getString(R.string.notify_new_message) : peerName,
-                            lastMessage == null || lastMessage.length() <= 0
-                                    ? getString(R.string.notify_new_message) : lastMessage,
-                            pendingIntent);
+                    .invoke(notification, this, contentTitle, contentText, pendingIntent);
         } catch (Exception e) {
-            return;
+            // Android 6.0 dropped setLatestEventInfo and later versions refuse it to apps; the
+            // builder sets the same icon, ticker, title, text and intent
+            notification = new Notification.Builder(this)
+                    .setSmallIcon(android.R.drawable.stat_notify_chat)
+                    .setTicker(ticker)
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setContentIntent(pendingIntent)
+                    .build();
         }
         try {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -215,7 +223,6 @@ public class MessageNotifyService extends Service {
                 v = v.replace("\\", "\\\\").replace("\"", "\\\"");
                 String entry = "\"" + k + "\":\"" + v + "\"";
                 if (!first) {
-                    if (sb.length() + entry.length() > 2048) break;
                     sb.append(",");
                 }
                 sb.append(entry);
@@ -378,7 +385,6 @@ public class MessageNotifyService extends Service {
             v = v.replace("\\", "\\\\").replace("\"", "\\\"");
             String entry = "\"" + k + "\":\"" + v + "\"";
             if (!firstEntry) {
-                if (sb.length() + entry.length() > 2048) break;
                 sb.append(",");
             }
             sb.append(entry);

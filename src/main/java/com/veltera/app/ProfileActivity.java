@@ -172,6 +172,9 @@ public class ProfileActivity extends BaseActivity {
         String nick = data.optString("nickname", "");
         String bio = data.optString("bio", "");
         String avatar = data.optString("avatar", "");
+        // Kept for the message button, which passes them on to the chat screen.
+        if (nick.length() > 0) nickname = nick;
+        if (avatar.length() > 0) avatarUrl = avatar;
         if (nick.length() > 0) {
             nicknameView.setText(BadgeText.appendBadgeFromJson(this, nick, data));
         }

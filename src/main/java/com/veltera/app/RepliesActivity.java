@@ -82,8 +82,9 @@ public class RepliesActivity extends BaseActivity {
                         // still unblocks later loads.
                         loading = false;
                         refreshing = false;
-                        // ignore pages that are not newer than what is already shown
-                        if (page <= currentPage) {
+                        // ignore pages that are not newer than what is already shown, and a later
+                        // page that was in flight when a refresh reset the list to page 1
+                        if (page <= currentPage || (currentPage == 0 && page != 1)) {
                             return;
                         }
                         currentPage = page;

@@ -235,7 +235,7 @@ public class SearchActivity extends BaseActivity
                         refreshResults();
                         if (results.size() == 0)
                         {
-                            Toast.makeText(SearchActivity.this, R.string.search_no_results, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SearchActivity.this, failed[0] || userFailed[0] ? R.string.network_error : R.string.search_no_results, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -275,6 +275,32 @@ public class MessagesTest extends AppTestBase {
         assertEquals(0, shadowOf(nm).size());
     }
 
+    @Test
+    public void theNotifierKeepsEveryConversationWithLongLastMessagesAndStaysSilentWhenNoneChanged() throws Exception {
+        loginAs("alice@example.com");
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 190; i++) longText.append('x');
+        for (int i = 1; i <= 12; i++) {
+            Object conv = server.state.insert("conversations", StandInServer.map("user1", 2, "user2", 1)).get("id");
+            server.state.insert("private_messages", StandInServer.map("conv_id", conv, "sender_id", 2,
+                    "content", longText + " " + i, "created_at", "2026-04-05 10:00:00", "is_read", 0));
+        }
+        context().getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("notify_messages", true).putInt("notify_interval_sec", 10).commit();
+        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        ServiceController<MessageNotifyService> s = Robolectric.buildService(MessageNotifyService.class).create();
+        waitUntil(() -> !prefs().getString("notify_snapshot", "").isEmpty());
+        s.destroy();
+
+        send("key-alice-7f3a", 3, "收到");
+        s = Robolectric.buildService(MessageNotifyService.class).create();
+        waitUntil(() -> prefs().getString("notify_snapshot", "").contains("收到"));
+        s.destroy();
+        Thread.sleep(500);
+        assertEquals(0, shadowOf(nm).size());
+        assertEquals(14, new org.json.JSONObject(prefs().getString("notify_snapshot", "")).length());
+    }
+
     private static android.content.SharedPreferences prefs() {
         return context().getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
     }
