@@ -115,6 +115,33 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
+    public void aRefreshOfTwoPagesOfConversationsShowsBothFreshPages() throws Exception {
+        loginAs("alice@example.com");
+        for (int i = 1; i <= 23; i++) {
+            Object conv = server.state.insert("conversations", StandInServer.map("user1", 2, "user2", 1)).get("id");
+            server.state.insert("private_messages", StandInServer.map("conv_id", conv, "sender_id", 2,
+                    "content", "会话" + i, "created_at", "2026-04-05 10:00:00", "is_read", 1));
+        }
+        MessagesActivity a = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        ListView lv = a.findViewById(R.id.lv_conversations);
+        later(500);
+        waitUntil(() -> lv.getAdapter().getCount() == 25);
+
+        // Carol's conversation moves from the end of page 2 to the top of page 1.
+        send("key-carol-5d0e", 1, "新消息");
+        later(7000);
+        waitUntil(() -> text(row(lv, 0), R.id.tv_last_message).equals("新消息"));
+        Thread.sleep(300);
+        later(200);
+        java.util.Set<Integer> ids = new java.util.HashSet<Integer>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            ids.add(((VelteraApi.Conversation) lv.getAdapter().getItem(i)).id);
+        }
+        assertEquals(25, lv.getAdapter().getCount());
+        assertEquals(25, ids.size());
+    }
+
+    @Test
     public void chatSendsRefusesEmptyShowsThePeersRepliesCopiesAndOpensProfiles() throws Exception {
         loginAs("alice@example.com");
         MessageDetailActivity a = chat(1, 2);
@@ -185,6 +212,61 @@ public class MessagesTest extends AppTestBase {
         for (int i = 1; i < lv.getAdapter().getCount(); i++) {
             assertTrue(((VelteraApi.Message2) lv.getAdapter().getItem(i)).id > ((VelteraApi.Message2) lv.getAdapter().getItem(i - 1)).id);
         }
+    }
+
+    /** Turns the server's answers for alice away (as with a dropped session) or back on. */
+    private void refuseAlice(boolean refuse) {
+        synchronized (server.state) {
+            server.state.find("users", "id", 1).put("api_key", refuse ? "refused" : "key-alice-7f3a");
+        }
+    }
+
+    @Test
+    public void aChatPageThatFailsOnceNeitherHidesTheLoadedPagesNorBlocksLoadingItAgain() throws Exception {
+        loginAs("alice@example.com");
+        for (int i = 1; i <= 60; i++) {
+            server.state.insert("private_messages", StandInServer.map("conv_id", 1, "sender_id", i % 2 + 1,
+                    "content", "第" + i + "条", "created_at", "2026-04-05 10:00:00", "is_read", 1));
+        }
+        // Page 1 of 2 is answered, then the last page of the first load fails: page 1 is shown.
+        MessageDetailActivity a;
+        synchronized (server.state) {
+            a = chat(1, 2);
+        }
+        waitUntil(() -> {
+            synchronized (server.state) {
+                return ((Number) server.state.find("private_messages", "id", 4).get("is_read")).intValue() == 1;
+            }
+        });
+        refuseAlice(true);
+        ListView lv = a.findViewById(R.id.lv_messages);
+        waitUntil(() -> lv.getAdapter().getCount() == 50);
+        refuseAlice(false);
+
+        // An older page that fails once loads when the user scrolls up again.
+        for (int i = 1; i <= 200; i++) {
+            server.state.insert("private_messages", StandInServer.map("conv_id", 2, "sender_id", i % 2 == 0 ? 1 : 3,
+                    "content", "第" + i + "条", "created_at", "2026-04-05 10:00:00", "is_read", 1));
+        }
+        MessageDetailActivity b = chat(2, 3);
+        ListView older = b.findViewById(R.id.lv_messages);
+        waitUntil(() -> older.getAdapter().getCount() == 51);
+        AbsListView.OnScrollListener scroll = shadowOf(older).getOnScrollListener();
+        refuseAlice(true);
+        int toasts = ShadowToast.shownToastCount();
+        Thread.sleep(650);
+        older.setSelection(0);
+        later(100);
+        scroll.onScrollStateChanged(older, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context().getString(R.string.chat_load_failed_prefix)));
+        assertEquals(51, older.getAdapter().getCount());
+        refuseAlice(false);
+        Thread.sleep(650);
+        older.setSelection(0);
+        later(100);
+        scroll.onScrollStateChanged(older, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> older.getAdapter().getCount() == 101);
     }
 
     @Test
