@@ -226,7 +226,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void aBannerWhoseImageLinkIsLongIsKeptInTheImageCache() {
         String image = "/static/banner/1.png?x-oss-process=image/resize,m_fill,w_720,h_360/quality,q_90/format,png"
-                + "&OSSAccessKeyId=LTAI5tPq8&Expires=1735689600&Signature=k2%2Fx9Yp%2BqL7m%3D&t=1700000000";
+                + "&size=large&lang=zh-CN&theme=dark&from=home&position=top&version=2026.04.05&t=1700000000";
         server.state.table("banners").get(0).put("image_url", image);
         MainActivity a = start();
         LinearLayout banners = a.findViewById(R.id.ll_banners);

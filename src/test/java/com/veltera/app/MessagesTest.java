@@ -191,6 +191,14 @@ public class MessagesTest extends AppTestBase {
         assertTrue(send("key-bob-91c2", 1, "在吗").contains("\"code\":200"));
     }
 
+    /** Scrolls the chat to its top once the 600 ms between loads has passed. */
+    private void scrollToTop(ListView lv) throws Exception {
+        Thread.sleep(650);
+        lv.setSelection(0);
+        later(100);
+        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     @Test
     public void scrollingUpLoadsEveryOlderPageInOrder() throws Exception {
         loginAs("alice@example.com");
@@ -201,12 +209,8 @@ public class MessagesTest extends AppTestBase {
         MessageDetailActivity a = chat(1, 2);
         ListView lv = a.findViewById(R.id.lv_messages);
         waitUntil(() -> lv.getAdapter().getCount() == 53);
-        AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
         for (int expected : new int[] {103, 153, 203}) {
-            Thread.sleep(650);
-            lv.setSelection(0);
-            later(100);
-            scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            scrollToTop(lv);
             waitUntil(() -> lv.getAdapter().getCount() == expected);
         }
         for (int i = 1; i < lv.getAdapter().getCount(); i++) {
@@ -251,21 +255,14 @@ public class MessagesTest extends AppTestBase {
         MessageDetailActivity b = chat(2, 3);
         ListView older = b.findViewById(R.id.lv_messages);
         waitUntil(() -> older.getAdapter().getCount() == 51);
-        AbsListView.OnScrollListener scroll = shadowOf(older).getOnScrollListener();
         refuseAlice(true);
         int toasts = ShadowToast.shownToastCount();
-        Thread.sleep(650);
-        older.setSelection(0);
-        later(100);
-        scroll.onScrollStateChanged(older, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToTop(older);
         waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context().getString(R.string.chat_load_failed_prefix)));
         assertEquals(51, older.getAdapter().getCount());
         refuseAlice(false);
-        Thread.sleep(650);
-        older.setSelection(0);
-        later(100);
-        scroll.onScrollStateChanged(older, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToTop(older);
         waitUntil(() -> older.getAdapter().getCount() == 101);
     }
 
