@@ -256,13 +256,13 @@ public class EditProfileActivity extends BaseActivity {
         boolean isAndroidOs = "android".equals(selectedOs);
         final int versionSelectedIndex = osVersionIndex;
         final String selectedArch = archNames[archIndex];
-        final String[] versionNames2 = buildOsVersionNames();
+        final String[] versionNames = buildOsVersionNames();
         final String customOsVersion = osVersionEditText.getText().toString().trim();
         // Android uses the picked label, other OSes use the typed text. The prefix strip turns
         // "Android 4.4W" into "4.4W" and "安卓2.3" into "2.3"; "Android Unknown" becomes "Unknown",
         // while "未知版本" has no matching prefix and is sent as is.
         String rawOsVersion = isAndroidOs
-                ? (versionSelectedIndex >= 0 && versionSelectedIndex < versionNames2.length ? versionNames2[versionSelectedIndex] : "")
+                ? (versionSelectedIndex >= 0 && versionSelectedIndex < versionNames.length ? versionNames[versionSelectedIndex] : "")
                 : customOsVersion;
         // Strip the localized "安卓" or "Android " prefix from the version text
         final String selectedOsVersion = rawOsVersion.replaceFirst("^(安卓|Android )", "");
