@@ -295,9 +295,9 @@ public class EditProfileActivity extends BaseActivity {
                     headers.add("API-Key");
                     headers.add(apiKey);
                     String baseUrl = VelteraApi.getBaseUrl();
-                    String responsed = HttpUtil.postForm(baseUrl + "/api/update_profile.php", postData.toString(), headers);
+                    String response = HttpUtil.postForm(baseUrl + "/api/update_profile.php", postData.toString(), headers);
 
-                    JSONObject json = new JSONObject(responsed);
+                    JSONObject json = new JSONObject(response);
                     if (json.optInt("code") == 200) {
                         // Nickname, bio and the enabled flag are always stored, and
                         // device_filter_changed is set on every successful save even if no filter
