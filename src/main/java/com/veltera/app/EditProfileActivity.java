@@ -370,8 +370,8 @@ public class EditProfileActivity extends BaseActivity {
         String[] items = new String[androidVersions.length + 1];
         items[0] = isZh ? "未知版本" : "Android Unknown";
         for (int i = 0; i < androidVersions.length; i++) {
-            String os = isZh ? "安卓" : "Android ";
-            items[i + 1] = os + androidVersions[i];
+            String prefix = isZh ? "安卓" : "Android ";
+            items[i + 1] = prefix + androidVersions[i];
         }
         return items;
     }
