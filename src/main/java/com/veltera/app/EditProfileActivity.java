@@ -392,7 +392,7 @@ public class EditProfileActivity extends BaseActivity {
 
         nicknameEditText = (EditText) findViewById(R.id.et_nickname);
         bioEditText = (EditText) findViewById(R.id.et_bio);
-        deviceFilterToggle = (View) findViewById(R.id.toggle_enable);
+        deviceFilterToggle = findViewById(R.id.toggle_enable);
         osTextView = (TextView) findViewById(R.id.tv_os);
         osVersionTextView = (TextView) findViewById(R.id.tv_os_version);
         osVersionEditText = (EditText) findViewById(R.id.et_os_version);
