@@ -195,7 +195,6 @@ public class MyFramesActivity extends BaseActivity
       actionBtn.setMinimumHeight(0);
       LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(36));
       actionBtn.setLayoutParams(btnLp);
-      final boolean useCurrent = inUse;
       actionBtn.setOnClickListener(new View.OnClickListener()
         {
           @Override
@@ -203,7 +202,7 @@ public class MyFramesActivity extends BaseActivity
           {
             // The button toggles: on an in-use row it takes the frame off, otherwise it applies
             // this frame.
-            applyFrame(useCurrent ? "" : item.id);
+            applyFrame(inUse ? "" : item.id);
           }
         });
       row.addView(actionBtn);
