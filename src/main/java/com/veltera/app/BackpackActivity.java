@@ -190,7 +190,7 @@ public class BackpackActivity extends BaseActivity {
         card.setGravity(android.view.Gravity.CENTER_VERTICAL);
         card.setBackgroundResource(R.drawable.holo_card_bg);
         // Full width with wrapped height. The margin spaces stacked cards.
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardLp.bottomMargin = dpToPx(8);
         card.setLayoutParams(cardLp);
         card.setPadding(dpToPx(14), dpToPx(14), dpToPx(14), dpToPx(14));
@@ -207,7 +207,7 @@ public class BackpackActivity extends BaseActivity {
         LinearLayout textWrap = new LinearLayout(this);
         textWrap.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 gives the text the width that the emoji and button leave over.
-        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         if (emoji != null && emoji.length() > 0) textLp.leftMargin = dpToPx(10);
         textWrap.setLayoutParams(textLp);
 

@@ -71,7 +71,7 @@ public class SponsorActivity extends BaseActivity {
             card.setOrientation(LinearLayout.HORIZONTAL);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setBackgroundResource(R.drawable.holo_card_bg);
-            LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             cardLp.bottomMargin = dpToPx(8);
             card.setLayoutParams(cardLp);
             card.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
@@ -91,7 +91,7 @@ public class SponsorActivity extends BaseActivity {
 
             LinearLayout text = new LinearLayout(this);
             text.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             textLp.leftMargin = dpToPx(10);
             text.setLayoutParams(textLp);
             addLine(text, item.name, 16, R.color.holo_text_primary);
