@@ -52,8 +52,8 @@ public class MessageDetailActivity extends BaseActivity {
     private int peerId;
     private String peerName = "";
     private String peerAvatar = "";
-    private FrameStyle peerAvatarLoader = new FrameStyle();
-    private FrameStyle selfAvatarLoader = new FrameStyle();
+    private FrameStyle peerFrame = new FrameStyle();
+    private FrameStyle selfFrame = new FrameStyle();
     private String peerStatus = "";
 
     private List<Message2> messages = new ArrayList<Message2>();
@@ -377,13 +377,13 @@ public class MessageDetailActivity extends BaseActivity {
             // assignment needs MessageDetailActivity.this. Zero, null or empty values from the
             // server never overwrite what is already known.
             public void onLoaded(List<Message2> messages, int peerId, String peerName, String peerAvatar,
-                                 FrameStyle peerAvatarLoader, FrameStyle selfAvatarLoader, String peerStatus,
+                                 FrameStyle peerFrame, FrameStyle selfFrame, String peerStatus,
                                  boolean blocked, int currentPage, int maxPage) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (peerId != 0) MessageDetailActivity.this.peerId = peerId;
-                        if (peerAvatarLoader != null) MessageDetailActivity.this.peerAvatarLoader = peerAvatarLoader;
-                        if (selfAvatarLoader != null) MessageDetailActivity.this.selfAvatarLoader = selfAvatarLoader;
+                        if (peerFrame != null) MessageDetailActivity.this.peerFrame = peerFrame;
+                        if (selfFrame != null) MessageDetailActivity.this.selfFrame = selfFrame;
                         if (peerStatus != null) MessageDetailActivity.this.peerStatus = peerStatus;
                         if (peerName != null && peerName.length() > 0) {
                             MessageDetailActivity.this.peerName = peerName;
@@ -599,25 +599,25 @@ public class MessageDetailActivity extends BaseActivity {
 
     private void loadPeerAvatar(ImageView avatarImage) {
         if (peerAvatar != null && peerAvatar.length() > 0) {
-            peerAvatarLoader.bindTo(avatarImage, peerAvatar);
+            peerFrame.bindTo(avatarImage, peerAvatar);
         } else {
             avatarImage.setImageResource(R.drawable.ic_avatar);
         }
     }
 
     /**
-     * Lookup order: if selfAvatarLoader already has an image URL, the file cache is skipped.
+     * Lookup order: if selfFrame already has a frame image URL, the file cache is skipped.
      * Otherwise a decodable avatar_cache.jpg in the app files is used. Next comes the avatar URL
-     * saved in prefs, then the default icon. The URL bound is always the one from prefs, not the
-     * loader's own.
+     * saved in prefs, then the default icon. The avatar URL bound always comes from prefs; selfFrame
+     * adds only the frame image.
      */
     private void loadSelfAvatar(ImageView avatarImage) {
         SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
         String avatarUrl = prefs.getString("avatar", "");
         
         // 优先检查本地缓存（如果已加载）
-        if (selfAvatarLoader != null && selfAvatarLoader.imageUrl != null && selfAvatarLoader.imageUrl.length() > 0) {
-            // selfAvatarLoader 已有图片地址，交给下方加载
+        if (selfFrame != null && selfFrame.imageUrl != null && selfFrame.imageUrl.length() > 0) {
+            // selfFrame 已有头框图片地址，交给下方加载
         } else {
             // 尝试从本地文件缓存加载
             try {
@@ -635,7 +635,7 @@ public class MessageDetailActivity extends BaseActivity {
         }
         
         if (avatarUrl != null && avatarUrl.length() > 0) {
-            selfAvatarLoader.bindTo(avatarImage, avatarUrl);
+            selfFrame.bindTo(avatarImage, avatarUrl);
         } else {
             avatarImage.setImageResource(R.drawable.ic_avatar);
         }
@@ -842,13 +842,13 @@ public class MessageDetailActivity extends BaseActivity {
         int pollPage = (maxPage > 1 ? maxPage : 1);
         VelteraApi.loadConversationDetail(conversationId, pollPage, apiKey, new ConversationDetailCallback() {
             public void onLoaded(List<Message2> msgs, int peerId, String peerName, String peerAvatar,
-                                 FrameStyle peerAvatarLoader, FrameStyle selfAvatarLoader, String peerStatus,
+                                 FrameStyle peerFrame, FrameStyle selfFrame, String peerStatus,
                                  boolean blocked, int page, int maxPage) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (peerId != 0) MessageDetailActivity.this.peerId = peerId;
-                        if (peerAvatarLoader != null) MessageDetailActivity.this.peerAvatarLoader = peerAvatarLoader;
-                        if (selfAvatarLoader != null) MessageDetailActivity.this.selfAvatarLoader = selfAvatarLoader;
+                        if (peerFrame != null) MessageDetailActivity.this.peerFrame = peerFrame;
+                        if (selfFrame != null) MessageDetailActivity.this.selfFrame = selfFrame;
                         if (peerStatus != null) MessageDetailActivity.this.peerStatus = peerStatus;
                         if (peerName != null && peerName.length() > 0) {
                             MessageDetailActivity.this.peerName = peerName;
