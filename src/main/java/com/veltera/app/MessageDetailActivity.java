@@ -54,7 +54,7 @@ public class MessageDetailActivity extends BaseActivity {
     private String peerAvatar = "";
     private FrameStyle peerFrame = new FrameStyle();
     private FrameStyle selfFrame = new FrameStyle();
-    private String peerStatus = "";
+    private String peerVerifyBadge = "";
 
     private List<Message2> messages = new ArrayList<Message2>();
     private MessageAdapter adapter;
@@ -377,14 +377,14 @@ public class MessageDetailActivity extends BaseActivity {
             // assignment needs MessageDetailActivity.this. Zero, null or empty values from the
             // server never overwrite what is already known.
             public void onLoaded(List<Message2> messages, int peerId, String peerName, String peerAvatar,
-                                 FrameStyle peerFrame, FrameStyle selfFrame, String peerStatus,
+                                 FrameStyle peerFrame, FrameStyle selfFrame, String peerVerifyBadge,
                                  boolean blocked, int currentPage, int maxPage) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (peerId != 0) MessageDetailActivity.this.peerId = peerId;
                         if (peerFrame != null) MessageDetailActivity.this.peerFrame = peerFrame;
                         if (selfFrame != null) MessageDetailActivity.this.selfFrame = selfFrame;
-                        if (peerStatus != null) MessageDetailActivity.this.peerStatus = peerStatus;
+                        if (peerVerifyBadge != null) MessageDetailActivity.this.peerVerifyBadge = peerVerifyBadge;
                         if (peerName != null && peerName.length() > 0) {
                             MessageDetailActivity.this.peerName = peerName;
                             TextView titleView = (TextView) findViewById(R.id.tv_peer_name);
@@ -842,14 +842,14 @@ public class MessageDetailActivity extends BaseActivity {
         int pollPage = (maxPage > 1 ? maxPage : 1);
         VelteraApi.loadConversationDetail(conversationId, pollPage, apiKey, new ConversationDetailCallback() {
             public void onLoaded(List<Message2> msgs, int peerId, String peerName, String peerAvatar,
-                                 FrameStyle peerFrame, FrameStyle selfFrame, String peerStatus,
+                                 FrameStyle peerFrame, FrameStyle selfFrame, String peerVerifyBadge,
                                  boolean blocked, int page, int maxPage) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (peerId != 0) MessageDetailActivity.this.peerId = peerId;
                         if (peerFrame != null) MessageDetailActivity.this.peerFrame = peerFrame;
                         if (selfFrame != null) MessageDetailActivity.this.selfFrame = selfFrame;
-                        if (peerStatus != null) MessageDetailActivity.this.peerStatus = peerStatus;
+                        if (peerVerifyBadge != null) MessageDetailActivity.this.peerVerifyBadge = peerVerifyBadge;
                         if (peerName != null && peerName.length() > 0) {
                             MessageDetailActivity.this.peerName = peerName;
                             TextView titleView = (TextView) findViewById(R.id.tv_peer_name);
