@@ -138,7 +138,7 @@ public class MessagesActivity extends BaseActivity
           next = currentPage + 1;
         }
         adapter.notifyDataSetChanged();
-        updateNotifications();
+        cancelListedNotifications();
         updateEmptyState();
       }
       
@@ -193,7 +193,7 @@ public class MessagesActivity extends BaseActivity
         conversations.clear();
         conversations.addAll(results);
         adapter.notifyDataSetChanged();
-        updateNotifications();
+        cancelListedNotifications();
         updateEmptyState();
       }
       
@@ -329,7 +329,7 @@ public class MessagesActivity extends BaseActivity
   /**
    * Dismisses notifications for every conversation currently listed.
    */
-  private void updateNotifications()
+  private void cancelListedNotifications()
   {
     for (int i = 0; i < conversations.size(); i++)
     {
@@ -530,7 +530,7 @@ public class MessagesActivity extends BaseActivity
   protected void onResume()
   {
     super.onResume();
-    updateNotifications();
+    cancelListedNotifications();
     // Clears a reload that was left unfinished so that the refresh 500 ms later is not skipped.
     loading = false;
     // Removing before posting keeps repeated resumes from starting duplicate refresh chains.
