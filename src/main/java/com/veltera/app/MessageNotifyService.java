@@ -120,7 +120,7 @@ public class MessageNotifyService extends Service {
         // Notification.Builder where setLatestEventInfo is gone
         Notification notification;
         try {
-            notification = (Notification) Notification.class
+            notification = Notification.class
                     .getConstructor(int.class, CharSequence.class, long.class)
                     .newInstance(android.R.drawable.stat_notify_chat, ticker, System.currentTimeMillis());
         } catch (Exception e) {
