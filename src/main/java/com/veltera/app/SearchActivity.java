@@ -246,7 +246,7 @@ public class SearchActivity extends BaseActivity
         VelteraApi.loadAppList(1, null, null, keyword, apiKey, new VelteraApi.AppListCallback()
         {
             @Override
-            public void onLoaded(final List<AppItem> apps, final int page, final int perPage, final int totalPages)
+            public void onLoaded(final List<AppItem> apps, final int total, final int page, final int totalPages)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -280,7 +280,7 @@ public class SearchActivity extends BaseActivity
                                 VelteraApi.loadAppList(p, null, null, keyword, apiKey, new VelteraApi.AppListCallback()
                                 {
                                     @Override
-                                    public void onLoaded(final List<AppItem> pageApps, final int page2, final int perPage2, final int totalPages2)
+                                    public void onLoaded(final List<AppItem> pageApps, final int latestTotal, final int loadedPage, final int latestTotalPages)
                                     {
                                         runOnUiThread(new Runnable()
                                         {
@@ -289,9 +289,9 @@ public class SearchActivity extends BaseActivity
                                             {
                                                 if (serial == searchSerial)
                                                 {
-                                                    if (totalPages2 > 0)
+                                                    if (latestTotalPages > 0)
                                                     {
-                                                        appPageCount = totalPages2;
+                                                        appPageCount = latestTotalPages;
                                                     }
                                                     if (pageApps != null)
                                                     {
@@ -334,7 +334,7 @@ public class SearchActivity extends BaseActivity
         VelteraApi.searchUsers(keyword, 1, new VelteraApi.UserSearchCallback()
         {
             @Override
-            public void onLoaded(final List<VelteraApi.UserItem> users, final int page, final int perPage, final int totalPages)
+            public void onLoaded(final List<VelteraApi.UserItem> users, final int total, final int page, final int totalPages)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -368,7 +368,7 @@ public class SearchActivity extends BaseActivity
                                 VelteraApi.searchUsers(keyword, p, new VelteraApi.UserSearchCallback()
                                 {
                                     @Override
-                                    public void onLoaded(final List<VelteraApi.UserItem> pageUsers, final int page2, final int perPage2, final int totalPages2)
+                                    public void onLoaded(final List<VelteraApi.UserItem> pageUsers, final int latestTotal, final int loadedPage, final int latestTotalPages)
                                     {
                                         runOnUiThread(new Runnable()
                                         {
@@ -377,9 +377,9 @@ public class SearchActivity extends BaseActivity
                                             {
                                                 if (serial == searchSerial)
                                                 {
-                                                    if (totalPages2 > 0)
+                                                    if (latestTotalPages > 0)
                                                     {
-                                                        userPageCount = totalPages2;
+                                                        userPageCount = latestTotalPages;
                                                     }
                                                     if (pageUsers != null)
                                                     {
