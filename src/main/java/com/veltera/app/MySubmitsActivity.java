@@ -109,10 +109,10 @@ public class MySubmitsActivity extends BaseActivity {
                     Collections.sort(items, new Comparator<Submit>() {
                         @Override
                         public int compare(Submit o1, Submit o2) {
-                            boolean p1 = o1.isPending();
-                            boolean p2 = o2.isPending();
-                            if (p1 && !p2) return -1;
-                            if (!p1 && p2) return 1;
+                            boolean pending1 = o1.isPending();
+                            boolean pending2 = o2.isPending();
+                            if (pending1 && !pending2) return -1;
+                            if (!pending1 && pending2) return 1;
                             return 0;
                         }
                     });
