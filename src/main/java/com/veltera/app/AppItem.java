@@ -32,8 +32,6 @@ public class AppItem {
     public String getSize() { return size; }
     public String getArch() { return arch; }
     public int getDownloads() { return downloads; }
-    /** 与 getDownloads 相同（搜索页用这个名字） */
-    public int getDownloadCount() { return downloads; }
     public double getRating() { return rating; }
     public int getRatingCount() { return ratingCount; }
 }

@@ -649,7 +649,7 @@ public class SearchActivity extends BaseActivity
             String arch = app.getArch();
             holder.archView.setText(arch != null && arch.length() != 0 ? arch : "-");
 
-            String downloads = AppListAdapter.formatDownloadCount(inflater.getContext(), app.getDownloadCount());
+            String downloads = AppListAdapter.formatDownloadCount(inflater.getContext(), app.getDownloads());
             holder.downloadsView.setText(downloads);
 
             int rating = (int) Math.round(app.getRating());
