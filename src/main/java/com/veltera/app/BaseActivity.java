@@ -62,7 +62,7 @@ public class BaseActivity extends Activity {
     protected void applyWindowStyle() {
         try {
             View content = findViewById(android.R.id.content);
-            float scale = DeviceUtil.getScaleFactor((Context) this);
+            float scale = DeviceUtil.getScaleFactor(this);
             DeviceUtil.scaleViewTree(content, scale);
             // 圆屏：调整标题栏和搜索
             View title = findViewById(R.id.btn_back);
