@@ -268,25 +268,25 @@ public class ProfileActivity extends BaseActivity {
                     detail.append(arch);
                 }
 
-                LinearLayout item_layout = new LinearLayout(this);
-                item_layout.setOrientation(LinearLayout.VERTICAL);
-                item_layout.setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
-                item_layout.setBackgroundResource(R.drawable.holo_pressable);
-                item_layout.setFocusable(true);
+                LinearLayout itemLayout = new LinearLayout(this);
+                itemLayout.setOrientation(LinearLayout.VERTICAL);
+                itemLayout.setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
+                itemLayout.setBackgroundResource(R.drawable.holo_pressable);
+                itemLayout.setFocusable(true);
 
                 TextView titleTv = new TextView(this);
                 titleTv.setText(titleStr);
                 titleTv.setTextSize(14);
                 titleTv.setTextColor(getResources().getColor(R.color.holo_text_primary));
-                item_layout.addView(titleTv);
+                itemLayout.addView(titleTv);
 
                 TextView detailTv = new TextView(this);
                 detailTv.setText(detail.toString());
                 detailTv.setTextSize(12);
                 detailTv.setTextColor(getResources().getColor(R.color.holo_text_secondary));
-                item_layout.addView(detailTv);
+                itemLayout.addView(detailTv);
 
-                item_layout.setOnClickListener(new View.OnClickListener() {
+                itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ProfileActivity.this, AppDetailActivity.class);
@@ -295,7 +295,7 @@ public class ProfileActivity extends BaseActivity {
                     }
                 });
 
-                listLayout.addView(item_layout);
+                listLayout.addView(itemLayout);
 
                 // Dividers go only between rows, never after the last.
                 if (i < list.length() - 1) {
