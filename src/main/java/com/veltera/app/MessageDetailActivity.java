@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.veltera.app.VelteraApi.ConversationDetailCallback;
 import com.veltera.app.VelteraApi.FrameStyle;
-import com.veltera.app.VelteraApi.Message2;
+import com.veltera.app.VelteraApi.PrivateMessage;
 import com.veltera.app.VelteraApi.MessageCallback;
 import com.veltera.app.util.DateUtil;
 import com.veltera.app.util.DeviceUtil;
@@ -56,7 +56,7 @@ public class MessageDetailActivity extends BaseActivity {
     private FrameStyle selfAvatarLoader = new FrameStyle();
     private String peerStatus = "";
 
-    private List<Message2> messages = new ArrayList<Message2>();
+    private List<PrivateMessage> messages = new ArrayList<PrivateMessage>();
     private MessageAdapter adapter;
     private boolean blocked = false;
 
@@ -78,7 +78,7 @@ public class MessageDetailActivity extends BaseActivity {
      * keyed by page number, and TreeMap iteration returns them in ascending order.
      */
     private Set<Integer> loadingPages = new HashSet<Integer>();
-    private TreeMap<Integer, List<Message2>> pagesByIndex = new TreeMap<Integer, List<Message2>>();
+    private TreeMap<Integer, List<PrivateMessage>> pagesByIndex = new TreeMap<Integer, List<PrivateMessage>>();
 
     // 点击头像打开对方资料页
     private OnClickListener peerClickListener = new OnClickListener() {
@@ -138,7 +138,7 @@ public class MessageDetailActivity extends BaseActivity {
             switch (msg.what) {
                 case 1: {
                     @SuppressWarnings("unchecked")
-                    List<Message2> pageMessages = (List<Message2>) msg.obj;
+                    List<PrivateMessage> pageMessages = (List<PrivateMessage>) msg.obj;
                     int page = msg.arg1;
                     // Each page reply overwrites maxPage, so the latest reply decides which pages
                     // the first load and polling reach.
@@ -193,7 +193,7 @@ public class MessageDetailActivity extends BaseActivity {
                     break;
                 }
                 case 2: {
-                    Message2 newMsg = (Message2) msg.obj;
+                    PrivateMessage newMsg = (PrivateMessage) msg.obj;
                     if (newMsg.createdAt == null || newMsg.createdAt.length() == 0) {
                         newMsg.createdAt = DateUtil.currentTimestamp();
                     }
@@ -376,7 +376,7 @@ public class MessageDetailActivity extends BaseActivity {
             // The callback parameters shadow the activity fields of the same names, so every
             // assignment needs MessageDetailActivity.this. Zero, null or empty values from the
             // server never overwrite what is already known.
-            public void onLoaded(List<Message2> messages, int peerId, String peerName, String peerAvatar,
+            public void onLoaded(List<PrivateMessage> messages, int peerId, String peerName, String peerAvatar,
                                  FrameStyle peerAvatarLoader, FrameStyle selfAvatarLoader, String peerStatus,
                                  boolean blocked, int currentPage, int maxPage) {
                 runOnUiThread(new Runnable() {
@@ -421,16 +421,16 @@ public class MessageDetailActivity extends BaseActivity {
      */
     private void showPage(int pageIndex) {
         // 构建当前已加载页的有序列表（升序页码）
-        List<Message2> ordered = new ArrayList<Message2>();
-        for (Map.Entry<Integer, List<Message2>> e : pagesByIndex.entrySet()) {
+        List<PrivateMessage> ordered = new ArrayList<PrivateMessage>();
+        for (Map.Entry<Integer, List<PrivateMessage>> e : pagesByIndex.entrySet()) {
             ordered.addAll(e.getValue());
         }
 
         if (!initialized) {
             initialized = true;
             // 仅保留本地待确认消息，其他全部使用服务端 ordered（避免重复）
-            List<Message2> ownPending = new ArrayList<Message2>();
-            for (Message2 m : messages) {
+            List<PrivateMessage> ownPending = new ArrayList<PrivateMessage>();
+            for (PrivateMessage m : messages) {
                 // Outgoing messages without a server id are the local copies added after sending.
                 // Each one is kept only if no outgoing server message has the same content, so a
                 // confirmed send is not shown twice.
@@ -442,9 +442,9 @@ public class MessageDetailActivity extends BaseActivity {
             messages.addAll(ordered);
 
             // 添加无重复的待确认消息
-            for (Message2 own : ownPending) {
+            for (PrivateMessage own : ownPending) {
                 boolean exists = false;
-                for (Message2 m : messages) {
+                for (PrivateMessage m : messages) {
                     if (m.isMe && m.content != null && m.content.equals(own.content)) {
                         exists = true;
                         break;
@@ -459,7 +459,7 @@ public class MessageDetailActivity extends BaseActivity {
             messageList.setSelection(messages.size() - 1);
         } else {
             // 之后加载的页是更早的消息，插入到头部
-            List<Message2> pageList = pagesByIndex.get(pageIndex);
+            List<PrivateMessage> pageList = pagesByIndex.get(pageIndex);
             if (pageList != null && pageList.size() > 0) {
                 messages.addAll(0, pageList);
                 adapter.notifyDataSetChanged();
@@ -527,7 +527,7 @@ public class MessageDetailActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final Message2 item = messages.get(position);
+            final PrivateMessage item = messages.get(position);
             holder.bubbleView.setText(item.content);
             LinkUtils.linkify(holder.bubbleView);
             holder.timeView.setText(item.createdAt);
@@ -717,7 +717,7 @@ public class MessageDetailActivity extends BaseActivity {
         VelteraApi.sendMessage(peerId, content, apiKey, new MessageCallback() {
             public void onSuccess() {
                 com.veltera.app.MessageNotifyService.saveSnapshot(MessageDetailActivity.this, conversationId, content);
-                Message2 newMsg = new Message2();
+                PrivateMessage newMsg = new PrivateMessage();
                 newMsg.content = content;
                 newMsg.isMe = true;
                 newMsg.createdAt = DateUtil.currentTimestamp();
@@ -841,7 +841,7 @@ public class MessageDetailActivity extends BaseActivity {
         }
         int pollPage = (maxPage > 1 ? maxPage : 1);
         VelteraApi.loadConversationDetail(conversationId, pollPage, apiKey, new ConversationDetailCallback() {
-            public void onLoaded(List<Message2> msgs, int peerId, String peerName, String peerAvatar,
+            public void onLoaded(List<PrivateMessage> msgs, int peerId, String peerName, String peerAvatar,
                                  FrameStyle peerAvatarLoader, FrameStyle selfAvatarLoader, String peerStatus,
                                  boolean blocked, int page, int maxPage) {
                 runOnUiThread(new Runnable() {
@@ -870,15 +870,15 @@ public class MessageDetailActivity extends BaseActivity {
                         // With ids up to 120 in the list, a reply holding 119, 121 and 122 adds
                         // only 121 and 122.
                         int lastId = 0;
-                        for (Message2 m : messages) {
+                        for (PrivateMessage m : messages) {
                             if (m.id > lastId) lastId = m.id;
                         }
                         boolean updated = false;
-                        for (Message2 m : msgs) {
+                        for (PrivateMessage m : msgs) {
                             if (m.id > lastId) {
                                 // 删除本地待确认且内容重复的消息
                                 for (int i = messages.size() - 1; i >= 0; i--) {
-                                    Message2 old = messages.get(i);
+                                    PrivateMessage old = messages.get(i);
                                     if (old.id == 0 && old.isMe && old.content != null && old.content.equals(m.content)) {
                                         messages.remove(i);
                                         break;

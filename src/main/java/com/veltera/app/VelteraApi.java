@@ -157,7 +157,7 @@ public class VelteraApi {
     }
 
     /** 私聊消息 */
-    public static class Message2 {
+    public static class PrivateMessage {
         public int id;
         public int senderId;                 // 发送者用户 id
         public String content = "";
@@ -166,7 +166,7 @@ public class VelteraApi {
     }
 
     public interface ConversationDetailCallback {
-        void onLoaded(List<Message2> messages, int peerId, String peerName,
+        void onLoaded(List<PrivateMessage> messages, int peerId, String peerName,
                       String peerAvatar, FrameStyle peerFrame, FrameStyle myFrame,
                       String peerVerifyBadge, boolean isBlocked,
                       int page, int totalPages);
@@ -1139,10 +1139,10 @@ public class VelteraApi {
                         arr = data.getJSONArray("list");
                     }
 
-                    List<Message2> msgs = new ArrayList<>();
+                    List<PrivateMessage> msgs = new ArrayList<>();
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject obj = arr.getJSONObject(i);
-                        Message2 m = new Message2();
+                        PrivateMessage m = new PrivateMessage();
                         m.id = obj.optInt("id", 0);
                         m.senderId = obj.optInt("sender_id", 0);
                         m.content = obj.optString("content", "");

@@ -59,7 +59,7 @@ public class MessagesTest extends AppTestBase {
     }
 
     private static String lastBubble(ListView lv) {
-        return ((VelteraApi.Message2) lv.getAdapter().getItem(lv.getAdapter().getCount() - 1)).content;
+        return ((VelteraApi.PrivateMessage) lv.getAdapter().getItem(lv.getAdapter().getCount() - 1)).content;
     }
 
     @Test
@@ -214,7 +214,7 @@ public class MessagesTest extends AppTestBase {
             waitUntil(() -> lv.getAdapter().getCount() == expected);
         }
         for (int i = 1; i < lv.getAdapter().getCount(); i++) {
-            assertTrue(((VelteraApi.Message2) lv.getAdapter().getItem(i)).id > ((VelteraApi.Message2) lv.getAdapter().getItem(i - 1)).id);
+            assertTrue(((VelteraApi.PrivateMessage) lv.getAdapter().getItem(i)).id > ((VelteraApi.PrivateMessage) lv.getAdapter().getItem(i - 1)).id);
         }
     }
 
