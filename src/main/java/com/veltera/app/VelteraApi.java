@@ -875,12 +875,12 @@ public class VelteraApi {
                         return;
                     }
                     JSONObject data = json.optJSONObject("data");
-                    int coinsLeft = 0, myGiven2 = 0;
+                    int coinsLeft = 0, myGiven = 0;
                     if (data != null) {
                         coinsLeft = data.optInt("coins_left", 0);
-                        myGiven2 = data.optInt("my_given", 0);
+                        myGiven = data.optInt("my_given", 0);
                     }
-                    cb.onRewarded(json.optString("msg", ""), coinsLeft, myGiven2);
+                    cb.onRewarded(json.optString("msg", ""), coinsLeft, myGiven);
                 } catch (Exception e) {
                     e.printStackTrace();
                     cb.onError("network:" + e.getMessage());
