@@ -782,8 +782,7 @@ public class VelteraApi {
                         return;
                     }
                     JSONObject data = json.optJSONObject("data");
-                    boolean fav = data.optBoolean("is_favorited", false);
-                    cb.onToggled(fav);
+                    cb.onToggled(data.optBoolean("is_favorited", false));
                 } catch (Exception e) {
                     e.printStackTrace();
                     cb.onError("network:" + e.getMessage());
