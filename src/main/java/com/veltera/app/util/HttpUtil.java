@@ -61,21 +61,21 @@ public class HttpUtil {
         return postBody(url, formBody, null, "application/x-www-form-urlencoded");
     }
 
-    public static String postForm(String url, String formBody, List buf) throws IOException {
-        return postBody(url, formBody, buf, "application/x-www-form-urlencoded");
+    public static String postForm(String url, String formBody, List headers) throws IOException {
+        return postBody(url, formBody, headers, "application/x-www-form-urlencoded");
     }
 
-    public static String postBody(String url, String body, List buf, String contentType) throws IOException {
-        return postWithRetry(url, body, buf, contentType, 0);
+    public static String postBody(String url, String body, List headers, String contentType) throws IOException {
+        return postWithRetry(url, body, headers, contentType, 0);
     }
 
-    private static String postWithRetry(String url, String body, List buf, String contentType, int retryCount) throws IOException {
+    private static String postWithRetry(String url, String body, List headers, String contentType, int retryCount) throws IOException {
         HttpURLConnection conn = null;
         try {
             String logBody = body;
             if (logBody != null && logBody.length() > 200) logBody = logBody.substring(0, 200) + "...";
             Log.d("NetWorkUtil", "POST " + maskSensitive(url) + "  data=" + maskSensitive(logBody));
-            conn = openConnection(url, "POST", buf);
+            conn = openConnection(url, "POST", headers);
             conn.setRequestProperty("Content-Type", contentType + "; charset=utf-8");
             byte[] postData = (body != null) ? body.getBytes("UTF-8") : new byte[0];
             conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -89,7 +89,7 @@ public class HttpUtil {
             if (code == 301 || code == 302 || code == 307) {
                 String loc = conn.getHeaderField("Location");
                 Log.d("NetWorkUtil", "redirect to: " + loc);
-                return followRedirect(conn, url, buf, "POST", body, contentType, retryCount);
+                return followRedirect(conn, url, headers, "POST", body, contentType, retryCount);
             }
             return readResponseBody(conn, code);
         } finally {
@@ -97,23 +97,23 @@ public class HttpUtil {
         }
     }
 
-    private static String getWithRetry(String url, List buf, int retryCount) throws IOException {
+    private static String getWithRetry(String url, List headers, int retryCount) throws IOException {
         HttpURLConnection conn = null;
         try {
             Log.d("NetWorkUtil", "GET " + maskSensitive(url));
-            conn = openConnection(url, "GET", buf);
+            conn = openConnection(url, "GET", headers);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.connect();
             int code = conn.getResponseCode();
             Log.d("NetWorkUtil", "GET response code: " + code + " for " + maskSensitive(url));
             if (code == 301 || code == 302 || code == 307) {
-                return followRedirect(conn, url, buf, "GET", null, null, retryCount);
+                return followRedirect(conn, url, headers, "GET", null, null, retryCount);
             }
             String resp = readResponseBody(conn, code);
             if ((resp == null || resp.length() == 0) && retryCount < 2) {
                 Log.d("NetWorkUtil", "empty GET response, retrying...");
-                return getWithRetry(url, buf, retryCount + 1);
+                return getWithRetry(url, headers, retryCount + 1);
             }
             return resp;
         } finally {
@@ -176,7 +176,7 @@ public class HttpUtil {
         return result;
     }
 
-    private static String followRedirect(HttpURLConnection conn, String url, List buf, String method, String body, String contentType, int retryCount) throws IOException {
+    private static String followRedirect(HttpURLConnection conn, String url, List headers, String method, String body, String contentType, int retryCount) throws IOException {
         if (retryCount >= 5) {
             throw new IOException("重定向次数超过上限: " + url);
         }
@@ -190,13 +190,13 @@ public class HttpUtil {
             location = new URL(new URL(url), location).toString();
         }
         if ("POST".equals(method) && body != null) {
-            return postWithRetry(location, body, buf, contentType, retryCount + 1);
+            return postWithRetry(location, body, headers, contentType, retryCount + 1);
         }
-        return getWithRetry(location, buf, retryCount + 1);
+        return getWithRetry(location, headers, retryCount + 1);
     }
 
-    public static JSONObject getJson(String url, List buf) throws IOException, JSONException {
-        String result = get(url, buf);
+    public static JSONObject getJson(String url, List headers) throws IOException, JSONException {
+        String result = get(url, headers);
         if (result == null || result.length() == 0) {
             throw new JSONException("返回数据为空: " + url);
         }
@@ -307,11 +307,11 @@ public class HttpUtil {
         }
     }
 
-    public static String get(String url, List buf) throws IOException {
-        return getWithRetry(url, buf, 0);
+    public static String get(String url, List headers) throws IOException {
+        return getWithRetry(url, headers, 0);
     }
 
-    public static HttpURLConnection openConnection(String url, String method, List buf) throws IOException {
+    public static HttpURLConnection openConnection(String url, String method, List headers) throws IOException {
         String safeUrl = encodeUrl(url);
         URL u = new URL(safeUrl);
         Log.d("NetWorkUtil", "connect " + method + " " + maskSensitive(safeUrl) + "  (raw: " + maskSensitive(url) + ")");
@@ -343,10 +343,10 @@ public class HttpUtil {
         }
         Log.d("NetWorkUtil", "request: " + method + " " + maskSensitive(safeUrl) + "  Cookie=" + maskSensitive(ck));
         // 额外请求头按 名称、值 成对存放
-        if (buf != null) {
-            for (int i2 = 0; i2 < buf.size() - 1; i2 += 2) {
-                String n = (String) buf.get(i2);
-                String v = (String) buf.get(i2 + 1);
+        if (headers != null) {
+            for (int i = 0; i < headers.size() - 1; i += 2) {
+                String n = (String) headers.get(i);
+                String v = (String) headers.get(i + 1);
                 if (n != null && v != null) {
                     bconn.setRequestProperty(n, v);
                 }
