@@ -315,31 +315,31 @@ public class HttpUtil {
         String safeUrl = encodeUrl(url);
         URL u = new URL(safeUrl);
         Log.d("NetWorkUtil", "connect " + method + " " + maskSensitive(safeUrl) + "  (raw: " + maskSensitive(url) + ")");
-        HttpURLConnection bconn = (HttpURLConnection) u.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
         Log.d("NetWorkUtil", "connection opened to " + u.getHost());
-        if (safeUrl.startsWith("https") && bconn instanceof HttpsURLConnection) {
+        if (safeUrl.startsWith("https") && conn instanceof HttpsURLConnection) {
             SSLSocketFactory sslFactory = createSslSocketFactory();
             if (sslFactory != null) {
-                ((HttpsURLConnection) bconn).setSSLSocketFactory(sslFactory);
-                ((HttpsURLConnection) bconn).setHostnameVerifier(allowAllHostnameVerifier);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sslFactory);
+                ((HttpsURLConnection) conn).setHostnameVerifier(allowAllHostnameVerifier);
             }
         }
-        bconn.setRequestMethod(method);
-        bconn.setConnectTimeout(15000);
-        bconn.setReadTimeout(15000);
-        bconn.setUseCaches(false);
-        bconn.setDoInput(true);
-        bconn.setDoOutput("POST".equals(method) || "PUT".equals(method));
-        bconn.setInstanceFollowRedirects(false);
-        bconn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.6261.95 Safari/537.36");
-        bconn.setRequestProperty("X-App-Client", getUserAgent());
-        bconn.setRequestProperty("Accept", "application/json, text/plain, */*");
-        bconn.setRequestProperty("Accept-Encoding", "identity");
-        bconn.setRequestProperty("Referer", "http://app-server.example/");
-        bconn.setRequestProperty("Origin", "http://app-server.example/");
+        conn.setRequestMethod(method);
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(15000);
+        conn.setUseCaches(false);
+        conn.setDoInput(true);
+        conn.setDoOutput("POST".equals(method) || "PUT".equals(method));
+        conn.setInstanceFollowRedirects(false);
+        conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.6261.95 Safari/537.36");
+        conn.setRequestProperty("X-App-Client", getUserAgent());
+        conn.setRequestProperty("Accept", "application/json, text/plain, */*");
+        conn.setRequestProperty("Accept-Encoding", "identity");
+        conn.setRequestProperty("Referer", "http://app-server.example/");
+        conn.setRequestProperty("Origin", "http://app-server.example/");
         String ck = getSessionCookie();
         if (ck.length() > 0) {
-            bconn.setRequestProperty("Cookie", ck);
+            conn.setRequestProperty("Cookie", ck);
         }
         Log.d("NetWorkUtil", "request: " + method + " " + maskSensitive(safeUrl) + "  Cookie=" + maskSensitive(ck));
         // 额外请求头按 名称、值 成对存放
@@ -348,11 +348,11 @@ public class HttpUtil {
                 String n = (String) headers.get(i);
                 String v = (String) headers.get(i + 1);
                 if (n != null && v != null) {
-                    bconn.setRequestProperty(n, v);
+                    conn.setRequestProperty(n, v);
                 }
             }
         }
-        return bconn;
+        return conn;
     }
 
     private static void mergeSetCookies(HttpURLConnection conn) {
