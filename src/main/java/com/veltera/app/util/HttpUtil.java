@@ -256,13 +256,13 @@ public class HttpUtil {
         return false;
     }
 
-    public static byte[] readStream(InputStream can) throws IOException {
+    public static byte[] readStream(InputStream in) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] bbuf = new byte[1024];
         int len;
         int maxSize = 8 * 1024 * 1024; // 8MB 限制
         int totalRead = 0;
-        while ((len = can.read(bbuf)) != -1) {
+        while ((len = in.read(bbuf)) != -1) {
             totalRead += len;
             if (totalRead > maxSize) {
                 Log.w("NetWorkUtil", "stream too large (" + totalRead + " bytes), aborting");
@@ -271,16 +271,16 @@ public class HttpUtil {
             baos.write(bbuf, 0, len);
         }
         baos.close();
-        can.close();
+        in.close();
         return baos.toByteArray();
     }
 
     public static class FormParams {
-        private final Map pbuf = new HashMap();
+        private final Map params = new HashMap();
         private boolean asQuery = false;
 
         public FormParams add(String key, Object value) {
-            pbuf.put(key, String.valueOf(value));
+            params.put(key, String.valueOf(value));
             return this;
         }
 
@@ -291,14 +291,14 @@ public class HttpUtil {
                 result.append("?");
             }
             try {
-                Set keys = pbuf.keySet();
+                Set keys = params.keySet();
                 for (String key : (Iterable<String>) keys) {
                     if (result.length() > (asQuery ? 1 : 0)) {
                         result.append("&");
                     }
                     result.append(URLEncoder.encode(key, "UTF-8"));
                     result.append("=");
-                    result.append(URLEncoder.encode((String) pbuf.get(key), "UTF-8"));
+                    result.append(URLEncoder.encode((String) params.get(key), "UTF-8"));
                 }
                 return result.toString();
             } catch (UnsupportedEncodingException ex) {
