@@ -321,7 +321,7 @@ public class HttpUtil {
             SSLSocketFactory sslFactory = createSslSocketFactory();
             if (sslFactory != null) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(sslFactory);
-                ((HttpsURLConnection) conn).setHostnameVerifier(allowAllHostnameVerifier);
+                ((HttpsURLConnection) conn).setHostnameVerifier(defaultHostnameVerifier);
             }
         }
         conn.setRequestMethod(method);
@@ -408,7 +408,7 @@ public class HttpUtil {
         saveSessionCookie(sb.toString());
     }
 
-    public static final HostnameVerifier allowAllHostnameVerifier = new HostnameVerifier() {
+    public static final HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -554,7 +554,7 @@ public class HttpUtil {
                 SSLSocketFactory sslFactory = createSslSocketFactory();
                 if (sslFactory != null) {
                     ((HttpsURLConnection) conn).setSSLSocketFactory(sslFactory);
-                    ((HttpsURLConnection) conn).setHostnameVerifier(allowAllHostnameVerifier);
+                    ((HttpsURLConnection) conn).setHostnameVerifier(defaultHostnameVerifier);
                 }
             }
             conn.setRequestMethod("GET");
