@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class HttpUtil {
 
     private static char toHexDigit(int value) {
-        return (char)(value < 10 ? (char)(value + '0') : (char)(value - 10 + 'A'));
+        return value < 10 ? (char)(value + '0') : (char)(value - 10 + 'A');
     }
 
     static String maskSensitive(String log) {
@@ -200,8 +200,7 @@ public class HttpUtil {
         if (result == null || result.length() == 0) {
             throw new JSONException("返回数据为空: " + url);
         }
-        String trimmed = result.trim();
-        if (!trimmed.startsWith("{")) {
+        if (!result.trim().startsWith("{")) {
             throw new JSONException("接口返回异常(非JSON): " + url);
         }
         return new JSONObject(result);
@@ -218,8 +217,7 @@ public class HttpUtil {
             }
             if (method != null) {
                 Object info = method.invoke(cm);
-                boolean connected = isNetworkInfoConnected(info);
-                if (connected) return true;
+                if (isNetworkInfoConnected(info)) return true;
             }
             Method method2 = null;
             try {
@@ -618,8 +616,7 @@ public class HttpUtil {
                 Log.e("NetWorkUtil", "non-200 response: " + code + " for " + maskSensitive(url));
                 throw new IOException("HTTP " + code + ": " + url);
             }
-            InputStream is = conn.getInputStream();
-            byte[] data = readStream(is);
+            byte[] data = readStream(conn.getInputStream());
             Log.d("NetWorkUtil", "getBytes success: " + data.length + " bytes from " + maskSensitive(url));
             return data;
         } catch (IOException e) {
