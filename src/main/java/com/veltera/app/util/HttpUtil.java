@@ -2,6 +2,7 @@ package com.veltera.app.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -208,7 +209,7 @@ public class HttpUtil {
 
     public static boolean isNetworkAvailable(Context context) {
         try {
-            Object cm = context.getSystemService("connectivity");
+            Object cm = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return true;
             Method method = null;
             try {
@@ -225,7 +226,7 @@ public class HttpUtil {
             } catch (Exception e) {
             }
             if (method2 != null) {
-                int[] checkTypes = {0, 1, 9};
+                int[] checkTypes = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET};
                 for (int i = 0; i < checkTypes.length; i++) {
                     try {
                         Object info = method2.invoke(cm, new Object[]{Integer.valueOf(checkTypes[i])});
@@ -501,7 +502,7 @@ public class HttpUtil {
 
     public static HttpConnection openRequest(String url, String method, ArrayList headers) throws IOException {
         if ("GET".equals(method)
-            && AndroidVersion.getSdkInt() < 21
+            && AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP
             && url.toLowerCase().startsWith("https://")
             && isWhitelistedHost(url)
             && WolfTls.isAvailable()) {
@@ -527,7 +528,7 @@ public class HttpUtil {
         if (sessionRestored || appContext == null) return;
         sessionRestored = true;
         try {
-            android.content.SharedPreferences sp = appContext.getSharedPreferences("user_prefs", 0);
+            android.content.SharedPreferences sp = appContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
             String savedCookie = sp.getString("session_cookie", "");
             if (savedCookie != null && savedCookie.length() > 0) {
                 sessionCookie = savedCookie;
@@ -570,7 +571,7 @@ public class HttpUtil {
         sessionCookie = cookie == null ? "" : cookie;
         if (appContext != null) {
             try {
-                appContext.getSharedPreferences("user_prefs", 0).edit().putString("session_cookie", sessionCookie).commit();
+                appContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit().putString("session_cookie", sessionCookie).commit();
             } catch (Throwable ignored) {
             }
         }
