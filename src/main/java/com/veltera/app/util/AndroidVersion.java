@@ -8,9 +8,4 @@ public class AndroidVersion {
     public static int getSdkInt() {
         return Build.VERSION.SDK_INT;
     }
-
-    /** 与 getSdkInt 相同 */
-    public static int sdkVersion() {
-        return getSdkInt();
-    }
 }

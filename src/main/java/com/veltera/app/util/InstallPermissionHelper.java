@@ -63,7 +63,7 @@ public class InstallPermissionHelper {
     public static boolean canInstallPackages(Context context) {
         // Below API 26 there is no per-app install permission to check, so installs count as
         // allowed.
-        if (AndroidVersion.sdkVersion() < 26) {
+        if (AndroidVersion.getSdkInt() < 26) {
             return true;
         }
         try {

@@ -45,7 +45,7 @@ public class NotificationChannelHelper {
      */
     public static void createNotificationChannels(android.content.Context context) {
         // Channels are only needed on Android 8.0+ (API 26)
-        if (AndroidVersion.sdkVersion() < 26) {
+        if (AndroidVersion.getSdkInt() < 26) {
             // Below API 26 the notification manager is never touched.
             return;
         }

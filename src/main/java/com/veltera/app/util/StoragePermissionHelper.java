@@ -20,7 +20,7 @@ public class StoragePermissionHelper {
 
     public static void requestStoragePermissionWithCode(Activity activity, int requestCode) {
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (AndroidVersion.sdkVersion() < 23) {
+        if (AndroidVersion.getSdkInt() < 23) {
             return;
         }
         try {
@@ -31,7 +31,7 @@ public class StoragePermissionHelper {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        if (AndroidVersion.sdkVersion() < 23) {
+        if (AndroidVersion.getSdkInt() < 23) {
             return true;
         }
         try {

@@ -29,7 +29,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
         try {
             // FLAG_IMMUTABLE exists from API 23 on, and recent platforms reject a PendingIntent
             // without a mutability flag. If this throws, flags stay 0.
-            flags = AndroidVersion.sdkVersion() >= 23 ? PendingIntentFlags.extendedFlags() : PendingIntentFlags.baseFlags();
+            flags = AndroidVersion.getSdkInt() >= 23 ? PendingIntentFlags.extendedFlags() : PendingIntentFlags.baseFlags();
         } catch (Throwable ignored) {
         }
         // Request code 0 is used for every widget instance, so all instances share one
