@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.text.ClipboardManager;
 import android.view.Gravity;
 import android.view.View;
@@ -459,7 +460,7 @@ public class DeviceUtil {
             Object cmObj = ctx.getSystemService(Context.CLIPBOARD_SERVICE);
             // Below API 11 only the android.text.ClipboardManager API exists; ClipboardHelper
             // stays unloaded there.
-            if (AndroidVersion.getSdkInt() >= 11) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
                 // Helper class is only loaded on API 11+
                 return ClipboardHelper.copyText(cmObj, text);
             } else {
@@ -478,7 +479,7 @@ public class DeviceUtil {
     public static void disableForceDark(View v) {
         try {
             if (v == null) return;
-            if (AndroidVersion.getSdkInt() >= 29) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                 // setForceDarkAllowed exists only from API 29, so it is called by reflection.
                 Object m = View.class.getMethod("setForceDarkAllowed", boolean.class);
                 ((java.lang.reflect.Method) m).invoke(v, Boolean.FALSE);

@@ -3,6 +3,7 @@ package com.veltera.app.util;
 import android.app.Notification;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 
 import com.veltera.app.R;
 
@@ -45,7 +46,7 @@ public class NotificationChannelHelper {
      */
     public static void createNotificationChannels(android.content.Context context) {
         // Channels are only needed on Android 8.0+ (API 26)
-        if (AndroidVersion.getSdkInt() < 26) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.O) {
             // Below API 26 the notification manager is never touched.
             return;
         }

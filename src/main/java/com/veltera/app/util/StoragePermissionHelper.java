@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.lang.reflect.Method;
 
@@ -20,7 +21,7 @@ public class StoragePermissionHelper {
 
     public static void requestStoragePermissionWithCode(Activity activity, int requestCode) {
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (AndroidVersion.getSdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
             return;
         }
         try {
@@ -31,7 +32,7 @@ public class StoragePermissionHelper {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        if (AndroidVersion.getSdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
             return true;
         }
         try {
