@@ -1,6 +1,7 @@
 package com.veltera.app.util;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -70,13 +71,13 @@ public class NotificationChannelHelper {
             createChannel(notificationManager, notificationManagerClass, channelClass,
                     "messages",
                     context.getString(R.string.notification_channel_messages),
-                    3); // IMPORTANCE_DEFAULT
+                    NotificationManager.IMPORTANCE_DEFAULT);
 
             // Channel for downloads
             Object downloadChannel = createChannel(notificationManager, notificationManagerClass, channelClass,
                     "downloads",
                     context.getString(R.string.notification_channel_downloads),
-                    2); // IMPORTANCE_LOW
+                    NotificationManager.IMPORTANCE_LOW);
             // Disables sound and vibration for download channel
             silenceChannel(downloadChannel, channelClass);
             // Updates channel with new settings
@@ -86,7 +87,7 @@ public class NotificationChannelHelper {
             createChannel(notificationManager, notificationManagerClass, channelClass,
                     "installs",
                     context.getString(R.string.notification_channel_install),
-                    4); // IMPORTANCE_HIGH
+                    NotificationManager.IMPORTANCE_HIGH);
         } catch (Throwable ignored) {
         }
     }
