@@ -481,8 +481,8 @@ public class DeviceUtil {
             if (v == null) return;
             if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                 // setForceDarkAllowed exists only from API 29, so it is called by reflection.
-                Object m = View.class.getMethod("setForceDarkAllowed", boolean.class);
-                ((java.lang.reflect.Method) m).invoke(v, Boolean.FALSE);
+                java.lang.reflect.Method m = View.class.getMethod("setForceDarkAllowed", boolean.class);
+                m.invoke(v, Boolean.FALSE);
             }
         } catch (Throwable e) { /* ignore */ }
     }
