@@ -333,7 +333,7 @@ public class DialogUtils {
                     et.setKeyListener(DialerKeyListener.getInstance());
                 }
                 et.setSingleLine(true);
-            } catch (Throwable ignore2) {
+            } catch (Throwable ignored) {
             }
         }
     }
