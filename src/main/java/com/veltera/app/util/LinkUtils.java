@@ -35,8 +35,6 @@ public class LinkUtils {
             if (lower.indexOf("appstore.example") == -1) {
                 return 0;
             }
-            int hashPos = lower.indexOf('?');
-            int queryStart = hashPos >= 0 ? hashPos : lower.length();
             // "/app." also matches page extensions other than .php.
             if (lower.indexOf("/app.php") == -1 && lower.indexOf("/app.") == -1) {
                 return 0; // Not an app.php page
