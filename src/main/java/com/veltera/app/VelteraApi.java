@@ -157,7 +157,7 @@ public class VelteraApi {
     }
 
     /** 私聊消息 */
-    public static class Message2 {
+    public static class PrivateMessage {
         public int id;
         public int senderId;                 // 发送者用户 id
         public String content = "";
@@ -166,7 +166,7 @@ public class VelteraApi {
     }
 
     public interface ConversationDetailCallback {
-        void onLoaded(List<Message2> messages, int peerId, String peerName,
+        void onLoaded(List<PrivateMessage> messages, int peerId, String peerName,
                       String peerAvatar, FrameStyle peerFrame, FrameStyle myFrame,
                       String peerVerifyBadge, boolean isBlocked,
                       int page, int totalPages);
@@ -782,8 +782,7 @@ public class VelteraApi {
                         return;
                     }
                     JSONObject data = json.optJSONObject("data");
-                    boolean fav = data.optBoolean("is_favorited", false);
-                    cb.onToggled(fav);
+                    cb.onToggled(data.optBoolean("is_favorited", false));
                 } catch (Exception e) {
                     e.printStackTrace();
                     cb.onError("network:" + e.getMessage());
@@ -875,12 +874,12 @@ public class VelteraApi {
                         return;
                     }
                     JSONObject data = json.optJSONObject("data");
-                    int coinsLeft = 0, myGiven2 = 0;
+                    int coinsLeft = 0, myGiven = 0;
                     if (data != null) {
                         coinsLeft = data.optInt("coins_left", 0);
-                        myGiven2 = data.optInt("my_given", 0);
+                        myGiven = data.optInt("my_given", 0);
                     }
-                    cb.onRewarded(json.optString("msg", ""), coinsLeft, myGiven2);
+                    cb.onRewarded(json.optString("msg", ""), coinsLeft, myGiven);
                 } catch (Exception e) {
                     e.printStackTrace();
                     cb.onError("network:" + e.getMessage());
@@ -1139,10 +1138,10 @@ public class VelteraApi {
                         arr = data.getJSONArray("list");
                     }
 
-                    List<Message2> msgs = new ArrayList<>();
+                    List<PrivateMessage> msgs = new ArrayList<>();
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject obj = arr.getJSONObject(i);
-                        Message2 m = new Message2();
+                        PrivateMessage m = new PrivateMessage();
                         m.id = obj.optInt("id", 0);
                         m.senderId = obj.optInt("sender_id", 0);
                         m.content = obj.optString("content", "");

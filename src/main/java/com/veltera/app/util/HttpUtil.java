@@ -2,6 +2,7 @@ package com.veltera.app.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 public class HttpUtil {
 
     private static char toHexDigit(int value) {
-        return (char)(value < 10 ? (char)(value + '0') : (char)(value - 10 + 'A'));
+        return value < 10 ? (char)(value + '0') : (char)(value - 10 + 'A');
     }
 
     static String maskSensitive(String log) {
@@ -61,21 +62,21 @@ public class HttpUtil {
         return postBody(url, formBody, null, "application/x-www-form-urlencoded");
     }
 
-    public static String postForm(String url, String formBody, List buf) throws IOException {
-        return postBody(url, formBody, buf, "application/x-www-form-urlencoded");
+    public static String postForm(String url, String formBody, List headers) throws IOException {
+        return postBody(url, formBody, headers, "application/x-www-form-urlencoded");
     }
 
-    public static String postBody(String url, String body, List buf, String contentType) throws IOException {
-        return postWithRetry(url, body, buf, contentType, 0);
+    public static String postBody(String url, String body, List headers, String contentType) throws IOException {
+        return postWithRetry(url, body, headers, contentType, 0);
     }
 
-    private static String postWithRetry(String url, String body, List buf, String contentType, int retryCount) throws IOException {
+    private static String postWithRetry(String url, String body, List headers, String contentType, int retryCount) throws IOException {
         HttpURLConnection conn = null;
         try {
             String logBody = body;
             if (logBody != null && logBody.length() > 200) logBody = logBody.substring(0, 200) + "...";
             Log.d("NetWorkUtil", "POST " + maskSensitive(url) + "  data=" + maskSensitive(logBody));
-            conn = openConnection(url, "POST", buf);
+            conn = openConnection(url, "POST", headers);
             conn.setRequestProperty("Content-Type", contentType + "; charset=utf-8");
             byte[] postData = (body != null) ? body.getBytes("UTF-8") : new byte[0];
             conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -89,7 +90,7 @@ public class HttpUtil {
             if (code == 301 || code == 302 || code == 307) {
                 String loc = conn.getHeaderField("Location");
                 Log.d("NetWorkUtil", "redirect to: " + loc);
-                return followRedirect(conn, url, buf, "POST", body, contentType, retryCount);
+                return followRedirect(conn, url, headers, "POST", body, contentType, retryCount);
             }
             return readResponseBody(conn, code);
         } finally {
@@ -97,23 +98,23 @@ public class HttpUtil {
         }
     }
 
-    private static String getWithRetry(String url, List buf, int retryCount) throws IOException {
+    private static String getWithRetry(String url, List headers, int retryCount) throws IOException {
         HttpURLConnection conn = null;
         try {
             Log.d("NetWorkUtil", "GET " + maskSensitive(url));
-            conn = openConnection(url, "GET", buf);
+            conn = openConnection(url, "GET", headers);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.connect();
             int code = conn.getResponseCode();
             Log.d("NetWorkUtil", "GET response code: " + code + " for " + maskSensitive(url));
             if (code == 301 || code == 302 || code == 307) {
-                return followRedirect(conn, url, buf, "GET", null, null, retryCount);
+                return followRedirect(conn, url, headers, "GET", null, null, retryCount);
             }
             String resp = readResponseBody(conn, code);
             if ((resp == null || resp.length() == 0) && retryCount < 2) {
                 Log.d("NetWorkUtil", "empty GET response, retrying...");
-                return getWithRetry(url, buf, retryCount + 1);
+                return getWithRetry(url, headers, retryCount + 1);
             }
             return resp;
         } finally {
@@ -176,7 +177,7 @@ public class HttpUtil {
         return result;
     }
 
-    private static String followRedirect(HttpURLConnection conn, String url, List buf, String method, String body, String contentType, int retryCount) throws IOException {
+    private static String followRedirect(HttpURLConnection conn, String url, List headers, String method, String body, String contentType, int retryCount) throws IOException {
         if (retryCount >= 5) {
             throw new IOException("重定向次数超过上限: " + url);
         }
@@ -190,18 +191,17 @@ public class HttpUtil {
             location = new URL(new URL(url), location).toString();
         }
         if ("POST".equals(method) && body != null) {
-            return postWithRetry(location, body, buf, contentType, retryCount + 1);
+            return postWithRetry(location, body, headers, contentType, retryCount + 1);
         }
-        return getWithRetry(location, buf, retryCount + 1);
+        return getWithRetry(location, headers, retryCount + 1);
     }
 
-    public static JSONObject getJson(String url, List buf) throws IOException, JSONException {
-        String result = get(url, buf);
+    public static JSONObject getJson(String url, List headers) throws IOException, JSONException {
+        String result = get(url, headers);
         if (result == null || result.length() == 0) {
             throw new JSONException("返回数据为空: " + url);
         }
-        String trimmed = result.trim();
-        if (!trimmed.startsWith("{")) {
+        if (!result.trim().startsWith("{")) {
             throw new JSONException("接口返回异常(非JSON): " + url);
         }
         return new JSONObject(result);
@@ -209,7 +209,7 @@ public class HttpUtil {
 
     public static boolean isNetworkAvailable(Context context) {
         try {
-            Object cm = context.getSystemService("connectivity");
+            Object cm = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return true;
             Method method = null;
             try {
@@ -218,8 +218,7 @@ public class HttpUtil {
             }
             if (method != null) {
                 Object info = method.invoke(cm);
-                boolean connected = isNetworkInfoConnected(info);
-                if (connected) return true;
+                if (isNetworkInfoConnected(info)) return true;
             }
             Method method2 = null;
             try {
@@ -227,7 +226,7 @@ public class HttpUtil {
             } catch (Exception e) {
             }
             if (method2 != null) {
-                int[] checkTypes = {0, 1, 9};
+                int[] checkTypes = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET};
                 for (int i = 0; i < checkTypes.length; i++) {
                     try {
                         Object info = method2.invoke(cm, new Object[]{Integer.valueOf(checkTypes[i])});
@@ -256,13 +255,13 @@ public class HttpUtil {
         return false;
     }
 
-    public static byte[] readStream(InputStream can) throws IOException {
+    public static byte[] readStream(InputStream in) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] bbuf = new byte[1024];
         int len;
         int maxSize = 8 * 1024 * 1024; // 8MB 限制
         int totalRead = 0;
-        while ((len = can.read(bbuf)) != -1) {
+        while ((len = in.read(bbuf)) != -1) {
             totalRead += len;
             if (totalRead > maxSize) {
                 Log.w("NetWorkUtil", "stream too large (" + totalRead + " bytes), aborting");
@@ -271,16 +270,16 @@ public class HttpUtil {
             baos.write(bbuf, 0, len);
         }
         baos.close();
-        can.close();
+        in.close();
         return baos.toByteArray();
     }
 
     public static class FormParams {
-        private final Map pbuf = new HashMap();
+        private final Map params = new HashMap();
         private boolean asQuery = false;
 
         public FormParams add(String key, Object value) {
-            pbuf.put(key, String.valueOf(value));
+            params.put(key, String.valueOf(value));
             return this;
         }
 
@@ -291,14 +290,14 @@ public class HttpUtil {
                 result.append("?");
             }
             try {
-                Set keys = pbuf.keySet();
+                Set keys = params.keySet();
                 for (String key : (Iterable<String>) keys) {
                     if (result.length() > (asQuery ? 1 : 0)) {
                         result.append("&");
                     }
                     result.append(URLEncoder.encode(key, "UTF-8"));
                     result.append("=");
-                    result.append(URLEncoder.encode((String) pbuf.get(key), "UTF-8"));
+                    result.append(URLEncoder.encode((String) params.get(key), "UTF-8"));
                 }
                 return result.toString();
             } catch (UnsupportedEncodingException ex) {
@@ -307,52 +306,52 @@ public class HttpUtil {
         }
     }
 
-    public static String get(String url, List buf) throws IOException {
-        return getWithRetry(url, buf, 0);
+    public static String get(String url, List headers) throws IOException {
+        return getWithRetry(url, headers, 0);
     }
 
-    public static HttpURLConnection openConnection(String url, String method, List buf) throws IOException {
+    public static HttpURLConnection openConnection(String url, String method, List headers) throws IOException {
         String safeUrl = encodeUrl(url);
         URL u = new URL(safeUrl);
         Log.d("NetWorkUtil", "connect " + method + " " + maskSensitive(safeUrl) + "  (raw: " + maskSensitive(url) + ")");
-        HttpURLConnection bconn = (HttpURLConnection) u.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
         Log.d("NetWorkUtil", "connection opened to " + u.getHost());
-        if (safeUrl.startsWith("https") && bconn instanceof HttpsURLConnection) {
+        if (safeUrl.startsWith("https") && conn instanceof HttpsURLConnection) {
             SSLSocketFactory sslFactory = createSslSocketFactory();
             if (sslFactory != null) {
-                ((HttpsURLConnection) bconn).setSSLSocketFactory(sslFactory);
-                ((HttpsURLConnection) bconn).setHostnameVerifier(allowAllHostnameVerifier);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sslFactory);
+                ((HttpsURLConnection) conn).setHostnameVerifier(defaultHostnameVerifier);
             }
         }
-        bconn.setRequestMethod(method);
-        bconn.setConnectTimeout(15000);
-        bconn.setReadTimeout(15000);
-        bconn.setUseCaches(false);
-        bconn.setDoInput(true);
-        bconn.setDoOutput("POST".equals(method) || "PUT".equals(method));
-        bconn.setInstanceFollowRedirects(false);
-        bconn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.6261.95 Safari/537.36");
-        bconn.setRequestProperty("X-App-Client", getUserAgent());
-        bconn.setRequestProperty("Accept", "application/json, text/plain, */*");
-        bconn.setRequestProperty("Accept-Encoding", "identity");
-        bconn.setRequestProperty("Referer", "http://app-server.example/");
-        bconn.setRequestProperty("Origin", "http://app-server.example/");
+        conn.setRequestMethod(method);
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(15000);
+        conn.setUseCaches(false);
+        conn.setDoInput(true);
+        conn.setDoOutput("POST".equals(method) || "PUT".equals(method));
+        conn.setInstanceFollowRedirects(false);
+        conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.6261.95 Safari/537.36");
+        conn.setRequestProperty("X-App-Client", getUserAgent());
+        conn.setRequestProperty("Accept", "application/json, text/plain, */*");
+        conn.setRequestProperty("Accept-Encoding", "identity");
+        conn.setRequestProperty("Referer", "http://app-server.example/");
+        conn.setRequestProperty("Origin", "http://app-server.example/");
         String ck = getSessionCookie();
         if (ck.length() > 0) {
-            bconn.setRequestProperty("Cookie", ck);
+            conn.setRequestProperty("Cookie", ck);
         }
         Log.d("NetWorkUtil", "request: " + method + " " + maskSensitive(safeUrl) + "  Cookie=" + maskSensitive(ck));
         // 额外请求头按 名称、值 成对存放
-        if (buf != null) {
-            for (int i2 = 0; i2 < buf.size() - 1; i2 += 2) {
-                String n = (String) buf.get(i2);
-                String v = (String) buf.get(i2 + 1);
+        if (headers != null) {
+            for (int i = 0; i < headers.size() - 1; i += 2) {
+                String n = (String) headers.get(i);
+                String v = (String) headers.get(i + 1);
                 if (n != null && v != null) {
-                    bconn.setRequestProperty(n, v);
+                    conn.setRequestProperty(n, v);
                 }
             }
         }
-        return bconn;
+        return conn;
     }
 
     private static void mergeSetCookies(HttpURLConnection conn) {
@@ -408,7 +407,7 @@ public class HttpUtil {
         saveSessionCookie(sb.toString());
     }
 
-    public static final HostnameVerifier allowAllHostnameVerifier = new HostnameVerifier() {
+    public static final HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -503,7 +502,7 @@ public class HttpUtil {
 
     public static HttpConnection openRequest(String url, String method, ArrayList headers) throws IOException {
         if ("GET".equals(method)
-            && AndroidVersion.getSdkInt() < 21
+            && AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP
             && url.toLowerCase().startsWith("https://")
             && isWhitelistedHost(url)
             && WolfTls.isAvailable()) {
@@ -529,7 +528,7 @@ public class HttpUtil {
         if (sessionRestored || appContext == null) return;
         sessionRestored = true;
         try {
-            android.content.SharedPreferences sp = appContext.getSharedPreferences("user_prefs", 0);
+            android.content.SharedPreferences sp = appContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
             String savedCookie = sp.getString("session_cookie", "");
             if (savedCookie != null && savedCookie.length() > 0) {
                 sessionCookie = savedCookie;
@@ -554,7 +553,7 @@ public class HttpUtil {
                 SSLSocketFactory sslFactory = createSslSocketFactory();
                 if (sslFactory != null) {
                     ((HttpsURLConnection) conn).setSSLSocketFactory(sslFactory);
-                    ((HttpsURLConnection) conn).setHostnameVerifier(allowAllHostnameVerifier);
+                    ((HttpsURLConnection) conn).setHostnameVerifier(defaultHostnameVerifier);
                 }
             }
             conn.setRequestMethod("GET");
@@ -572,7 +571,7 @@ public class HttpUtil {
         sessionCookie = cookie == null ? "" : cookie;
         if (appContext != null) {
             try {
-                appContext.getSharedPreferences("user_prefs", 0).edit().putString("session_cookie", sessionCookie).commit();
+                appContext.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit().putString("session_cookie", sessionCookie).commit();
             } catch (Throwable ignored) {
             }
         }
@@ -618,8 +617,7 @@ public class HttpUtil {
                 Log.e("NetWorkUtil", "non-200 response: " + code + " for " + maskSensitive(url));
                 throw new IOException("HTTP " + code + ": " + url);
             }
-            InputStream is = conn.getInputStream();
-            byte[] data = readStream(is);
+            byte[] data = readStream(conn.getInputStream());
             Log.d("NetWorkUtil", "getBytes success: " + data.length + " bytes from " + maskSensitive(url));
             return data;
         } catch (IOException e) {

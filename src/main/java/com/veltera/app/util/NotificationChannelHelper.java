@@ -1,8 +1,10 @@
 package com.veltera.app.util;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 
 import com.veltera.app.R;
 
@@ -45,7 +47,7 @@ public class NotificationChannelHelper {
      */
     public static void createNotificationChannels(android.content.Context context) {
         // Channels are only needed on Android 8.0+ (API 26)
-        if (AndroidVersion.sdkVersion() < 26) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.O) {
             // Below API 26 the notification manager is never touched.
             return;
         }
@@ -69,13 +71,13 @@ public class NotificationChannelHelper {
             createChannel(notificationManager, notificationManagerClass, channelClass,
                     "messages",
                     context.getString(R.string.notification_channel_messages),
-                    3); // IMPORTANCE_DEFAULT
+                    NotificationManager.IMPORTANCE_DEFAULT);
 
             // Channel for downloads
             Object downloadChannel = createChannel(notificationManager, notificationManagerClass, channelClass,
                     "downloads",
                     context.getString(R.string.notification_channel_downloads),
-                    2); // IMPORTANCE_LOW
+                    NotificationManager.IMPORTANCE_LOW);
             // Disables sound and vibration for download channel
             silenceChannel(downloadChannel, channelClass);
             // Updates channel with new settings
@@ -85,7 +87,7 @@ public class NotificationChannelHelper {
             createChannel(notificationManager, notificationManagerClass, channelClass,
                     "installs",
                     context.getString(R.string.notification_channel_install),
-                    4); // IMPORTANCE_HIGH
+                    NotificationManager.IMPORTANCE_HIGH);
         } catch (Throwable ignored) {
         }
     }
