@@ -12,7 +12,7 @@ public class CacheManager {
         int maxBytes = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8);
         cache = new LruCache<String, Bitmap>(maxBytes) {
             @Override
-            protected int sizeOf2(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 return value.getByteCount();
             }
         };

@@ -22,7 +22,7 @@ public class LruCache<K, V> {
      * By default each entry counts as 1, so maxSize is an entry count. An override must return a
      * non-negative size that stays the same for a given entry.
      */
-    protected int sizeOf2(K key, V value) {
+    protected int sizeOf(K key, V value) {
         return 1;
     }
 
@@ -60,7 +60,7 @@ public class LruCache<K, V> {
             K key;
             V value;
             synchronized (this) {
-                // A negative size, or an empty map with a nonzero size, means sizeOf2 gave
+                // A negative size, or an empty map with a nonzero size, means sizeOf gave
                 // different answers for the same entry.
                 if (size < 0 || (map.isEmpty() && size != 0)) {
                     throw new IllegalStateException(getClass().getName()
@@ -81,7 +81,7 @@ public class LruCache<K, V> {
     }
 
     private int safeSizeOf(K key, V value) {
-        int result = sizeOf2(key, value);
+        int result = sizeOf(key, value);
         if (result < 0) {
             throw new IllegalStateException("Negative size: " + key + "=" + value);
         }
