@@ -308,7 +308,7 @@ public class ImageLoader {
                 // at 256.
                 if (w <= 0) w = 128;
                 targetPx = w;
-                targetPx = ImageQualityUtils.computeSampleSize(targetPx, req.density);
+                targetPx = ImageQualityUtils.computeTargetSize(targetPx, req.density);
                 // 上限 256
                 if (targetPx > 256) targetPx = 256;
             }

@@ -9,7 +9,7 @@ public class ImageQualityUtils {
      * Returns minSide × qualityLevel, capped at twice minSide. For example, 300 with level 4 gives
      * 600, and with level 1 gives 300. A non-positive minSide gives 480.
      */
-    public static int computeSampleSize(int minSide, int qualityLevel) {
+    public static int computeTargetSize(int minSide, int qualityLevel) {
         int maxSide;
         if (minSide <= 0) {
             maxSide = 480;
