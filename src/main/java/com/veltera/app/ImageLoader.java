@@ -197,10 +197,10 @@ public class ImageLoader {
         } catch (Throwable ignored) {
         }
         try {
-            req.density = ImageQualityUtils.getQualityLevel(ctx);
+            req.qualityLevel = ImageQualityUtils.getQualityLevel(ctx);
         } catch (Throwable ignored) {
             // Same fallback as the LoadRequest default.
-            req.density = 2;
+            req.qualityLevel = 2;
         }
         try {
             req.appContext = ctx != null ? ctx.getApplicationContext() : null;
@@ -304,11 +304,11 @@ public class ImageLoader {
             } else {
                 // 基于 View 尺寸选择采样目标尺寸
                 int w = Math.max(req.viewWidth, req.viewHeight);
-                // Unmeasured views use 128 before the density adjustment, and the result is capped
+                // Unmeasured views use 128 before the quality adjustment, and the result is capped
                 // at 256.
                 if (w <= 0) w = 128;
                 targetPx = w;
-                targetPx = ImageQualityUtils.computeTargetSize(targetPx, req.density);
+                targetPx = ImageQualityUtils.computeTargetSize(targetPx, req.qualityLevel);
                 // 上限 256
                 if (targetPx > 256) targetPx = 256;
             }
@@ -389,7 +389,7 @@ public class ImageLoader {
         int viewWidth;
         int viewHeight;
         int screenWidth;
-        int density = 2;
+        int qualityLevel = 2;
 
         Context appContext;
     }
