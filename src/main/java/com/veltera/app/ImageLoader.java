@@ -307,8 +307,7 @@ public class ImageLoader {
                 // Unmeasured views use 128 before the quality adjustment, and the result is capped
                 // at 256.
                 if (w <= 0) w = 128;
-                targetPx = w;
-                targetPx = ImageQualityUtils.computeTargetSize(targetPx, req.qualityLevel);
+                targetPx = ImageQualityUtils.computeTargetSize(w, req.qualityLevel);
                 // 上限 256
                 if (targetPx > 256) targetPx = 256;
             }
