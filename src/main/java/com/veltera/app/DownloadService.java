@@ -669,7 +669,7 @@ public class DownloadService extends Service {
         boolean isZip = fileLower.endsWith(".zip");
         HttpConnection conn = null;
         InputStream is = null;
-        RandomAccessFile fos = null;
+        RandomAccessFile raf = null;
         try {
             if (isValidDownload(saveFile)) {
                 Log.d("DownloadService", "already exists");
@@ -818,12 +818,12 @@ public class DownloadService extends Service {
                 showProgressNotification(-1);
             }
             is = conn.openInputStream();
-            fos = new RandomAccessFile(partFile, "rw");
+            raf = new RandomAccessFile(partFile, "rw");
             if (resume) {
-                fos.seek(downloadedSoFar);
+                raf.seek(downloadedSoFar);
             } else {
-                fos.setLength(0);
-                fos.seek(0);
+                raf.setLength(0);
+                raf.seek(0);
                 downloadedSoFar = 0;
                 savePartialUrl(task.appId, task.url);
             }
@@ -850,7 +850,7 @@ public class DownloadService extends Service {
                     finishTask(task);
                     return;
                 }
-                fos.write(buffer, 0, bytesRead);
+                raf.write(buffer, 0, bytesRead);
                 downloadedSoFar += bytesRead;
                 task.lastActivityMillis = System.currentTimeMillis();
                 int currentPercent = expectedLength > 0 ? (int)(downloadedSoFar * 100 / expectedLength) : -1;
@@ -867,8 +867,8 @@ public class DownloadService extends Service {
                 }
             }
             task.saved = true;
-            fos.close();
-            fos = null;
+            raf.close();
+            raf = null;
             is.close();
             is = null;
             conn.disconnect();
@@ -922,8 +922,8 @@ public class DownloadService extends Service {
             finishTask(task);
         }
         finally {
-            if (fos != null) {
-                try { fos.close(); } catch (Exception ignored) {}
+            if (raf != null) {
+                try { raf.close(); } catch (Exception ignored) {}
             }
             if (is != null) {
                 try { is.close(); } catch (Exception ignored) {}
