@@ -937,13 +937,13 @@ public class DownloadService extends Service {
         }
     }
 
-    private void reportFailure(DownloadTask task, String message, File saveFile) {
+    private void reportFailure(DownloadTask task, String message, File partFile) {
         if (isSuperseded(task)) {
             return;
         }
-        if (saveFile != null && saveFile.exists()) {
+        if (partFile != null && partFile.exists()) {
             try {
-                saveFile.delete();
+                partFile.delete();
             }
             catch (Throwable ignored) {
             }
