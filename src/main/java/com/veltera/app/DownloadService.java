@@ -1098,7 +1098,7 @@ public class DownloadService extends Service {
                         new Class[] { Context.class, CharSequence.class, CharSequence.class, PendingIntent.class });
                     setInfo.invoke(notification, new Object[] { this, title, text, buildContentIntent() });
                 }
-                catch (Exception ignored2) {
+                catch (Exception ignored) {
                 }
                 notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                 notification.defaults = 0;
