@@ -1090,7 +1090,7 @@ public class DownloadService extends Service {
             }
             Notification notification;
             try {
-                notification = (Notification) Notification.class
+                notification = Notification.class
                     .getConstructor(int.class, CharSequence.class, long.class)
                     .newInstance(android.R.drawable.stat_sys_download, text, System.currentTimeMillis());
                 try {
