@@ -1164,7 +1164,7 @@ public class DownloadService extends Service {
             catch (Throwable ignored) {
             }
             try {
-                builderClass.getMethod("setPriority", int.class).invoke(builder, Integer.valueOf(-1));
+                builderClass.getMethod("setPriority", int.class).invoke(builder, Integer.valueOf(Notification.PRIORITY_LOW));
             }
             catch (Throwable ignored) {
             }
@@ -1362,7 +1362,7 @@ public class DownloadService extends Service {
                 android.app.ActivityManager.RunningAppProcessInfo info =
                     new android.app.ActivityManager.RunningAppProcessInfo();
                 android.app.ActivityManager.getMyMemoryState(info);
-                return info.importance <= 100;
+                return info.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             }
             catch (Throwable ignored) {
                 return true;
@@ -1379,7 +1379,7 @@ public class DownloadService extends Service {
                     .getMethod("checkOpNoThrow", new Class[] { int.class, int.class, String.class })
                     .invoke(ops, new Object[] { Integer.valueOf(op), Integer.valueOf(android.os.Process.myUid()),
                         context.getPackageName() });
-                return result != null && result.intValue() == 0 ? 0 : 1;
+                return result != null && result.intValue() == AppOpsManager.MODE_ALLOWED ? 0 : 1;
             }
             catch (Throwable ignored) {
                 return -1;
@@ -1389,7 +1389,7 @@ public class DownloadService extends Service {
 
     private static class PendingIntentFlags {
         static int withImmutableFlag(int flags) {
-            return flags | 0x04000000;
+            return flags | PendingIntent.FLAG_IMMUTABLE;
         }
     }
 }
