@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -64,7 +65,7 @@ public class DownloadService extends Service {
         }
         catch (Throwable ignored) {
         }
-        if (AndroidVersion.getSdkInt() < 21) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
             threadCount = Math.min(4, Math.max(2, threadCount));
         } else {
             threadCount = Math.min(8, Math.max(4, threadCount * 2));
@@ -910,7 +911,7 @@ public class DownloadService extends Service {
                 || msg.indexOf("ssl") != -1
                 || msg.indexOf("certificate") != -1));
             if (sslError) {
-                if (AndroidVersion.getSdkInt() >= 21) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                     showToast(getString(R.string.ssl_error_unsupported));
                 } else {
                     showToast(getString(R.string.ssl_error_wolfius));
@@ -1059,7 +1060,7 @@ public class DownloadService extends Service {
                         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         appContext.startActivity(install);
-                        if (AndroidVersion.getSdkInt() >= 30 && !isAppInForeground()) {
+                        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && !isAppInForeground()) {
                             postInstallNotification(install);
                         }
                     }
@@ -1081,7 +1082,7 @@ public class DownloadService extends Service {
             String text = getString(R.string.downloading) + (percent < 0 ? "" : " " + percent + "%");
             java.lang.reflect.Method startForeground = Service.class.getMethod(
                 "startForeground", new Class[] { int.class, Notification.class });
-            if (AndroidVersion.getSdkInt() >= 11) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
                 Notification built = buildProgressNotification(android.R.drawable.stat_sys_download, text, percent);
                 if (built != null) {
                     startForeground.invoke(this, new Object[] { Integer.valueOf(1), built });
@@ -1187,7 +1188,7 @@ public class DownloadService extends Service {
             main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             try {
-                if (AndroidVersion.getSdkInt() >= 23) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
                     flags = PendingIntentFlags.withImmutableFlag(flags);
                 }
             }
@@ -1210,7 +1211,7 @@ public class DownloadService extends Service {
     private void postInstallNotification(Intent installIntent) {
             try {
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (AndroidVersion.getSdkInt() >= 23) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
                     flags = PendingIntentFlags.withImmutableFlag(flags);
                 }
                 PendingIntent pi = PendingIntent.getActivity(this, 0, installIntent, flags);
@@ -1231,7 +1232,7 @@ public class DownloadService extends Service {
 
     private void requestPermissionGuide() {
         try {
-            if (AndroidVersion.getSdkInt() >= 29) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                 int mode = checkBackgroundOpState();
                 if (mode == 0) {
                     return;
@@ -1347,7 +1348,7 @@ public class DownloadService extends Service {
 
     private boolean isAppInForeground() {
         try {
-            if (AndroidVersion.getSdkInt() >= 16) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
                 return AppForegroundChecker.isAppForeground();
             }
         }

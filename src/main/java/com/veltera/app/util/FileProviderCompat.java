@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
@@ -21,7 +22,7 @@ public class FileProviderCompat extends ContentProvider {
     public static final String AUTHORITY = "com.veltera.app.fileprovider";
 
     public static Uri getUriForFile(Context ctx, File file) {
-        if (AndroidVersion.getSdkInt() < 24) return Uri.fromFile(file);
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.N) return Uri.fromFile(file);
         return new Uri.Builder().scheme("content").authority(AUTHORITY)
                 .encodedPath(Uri.encode(file.getAbsolutePath(), "/")).build();
     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.veltera.app.BaseActivity;
@@ -63,7 +64,7 @@ public class InstallPermissionHelper {
     public static boolean canInstallPackages(Context context) {
         // Below API 26 there is no per-app install permission to check, so installs count as
         // allowed.
-        if (AndroidVersion.sdkVersion() < 26) {
+        if (AndroidVersion.sdkVersion() < Build.VERSION_CODES.O) {
             return true;
         }
         try {

@@ -1,6 +1,7 @@
 package com.veltera.app.util;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public final class WheelScrollHelper {
      */
     public static void enableWheelScroll(final Activity activity) {
         if (activity == null) return;
-        if (AndroidVersion.getSdkInt() < 12) return;
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.HONEYCOMB_MR1) return;
         WheelScroller.hookWindowWheel(activity);
     }
 
@@ -34,7 +35,7 @@ public final class WheelScrollHelper {
      */
     public static void enableWheelScroll(View root) {
         if (root == null) return;
-        if (AndroidVersion.getSdkInt() < 12) return;
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.HONEYCOMB_MR1) return;
         WheelScroller.hookViewWheel(root);
     }
 
