@@ -172,12 +172,12 @@ public final class WheelScrollHelper {
         }
 
         /** 判断 ScrollView / ViewGroup 是否可以在给定方向滚动 */
-        private static boolean canScrollVertically(View v, boolean vertical) {
+        private static boolean canScrollVertically(View v, boolean down) {
             if (v instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) v;
                 try {
                     if (vg.getChildCount() == 0) return false;
-                    if (vertical) {
+                    if (down) {
                         View child = vg.getChildAt(vg.getChildCount() - 1);
                         return (child.getBottom() + vg.getPaddingBottom())
                                 > (vg.getScrollY() + vg.getHeight());
