@@ -158,8 +158,8 @@ public final class WheelScrollHelper {
 
                 // 方式2: 遍历内容区所有可滚动控件（找尺寸最大的）
                 if (target == null) {
-                    View decor = activity.findViewById(android.R.id.content);
-                    target = findScrollableChild(decor, delta);
+                    View content = activity.findViewById(android.R.id.content);
+                    target = findScrollableChild(content, delta);
                 }
 
                 if (target == null) return false;
