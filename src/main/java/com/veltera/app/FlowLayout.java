@@ -95,7 +95,7 @@ public class FlowLayout extends ViewGroup {
         final int paddingBottom = this.getPaddingBottom();
         int x = paddingLeft;
         int y = paddingTop;
-        int maxChildWidth = 0;
+        int maxRowWidth = 0;
         int rowHeight = 0;
 
         for (int i = 0; i < this.getChildCount(); i++) {
@@ -110,7 +110,7 @@ public class FlowLayout extends ViewGroup {
 
             if (x + childWidth > sizeWidth - paddingRight && x > paddingLeft) {
                 // Records the widest finished row before wrapping.
-                maxChildWidth = x > maxChildWidth ? x : maxChildWidth;
+                maxRowWidth = x > maxRowWidth ? x : maxRowWidth;
                 x = paddingLeft;
                 y += rowHeight;
                 rowHeight = 0;
@@ -121,7 +121,7 @@ public class FlowLayout extends ViewGroup {
 
         // Example: left and right padding 8, children 40 and 50 wide on one row: x = 8 + 40 + 50 =
         // 98, so content width is 106.
-        int finalWidth = x > maxChildWidth ? x : maxChildWidth;
+        int finalWidth = x > maxRowWidth ? x : maxRowWidth;
         finalWidth += paddingRight;
         int finalHeight = y + rowHeight + paddingBottom;
 
