@@ -33,8 +33,7 @@ public class BubbleTextView extends TextView {
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
         try {
-            int attr = android.R.attr.maxWidth;
-            TypedArray arr = context.obtainStyledAttributes(attrs, new int[] {attr});
+            TypedArray arr = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.maxWidth});
             maxWidth = arr.getDimensionPixelSize(0, 0);
             arr.recycle();
         } catch (Throwable ignored) {
