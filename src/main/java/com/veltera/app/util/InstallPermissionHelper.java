@@ -48,7 +48,7 @@ public class InstallPermissionHelper {
                                 // then find the app in the general list.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                                 activity.startActivity(intent);
-                            } catch (Throwable ignored2) {
+                            } catch (Throwable ignoredFallback) {
                             }
                         }
                     }

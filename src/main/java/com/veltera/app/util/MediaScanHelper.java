@@ -25,7 +25,7 @@ public class MediaScanHelper {
                 Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 scanIntent.setData(Uri.fromFile(new File(filePath)));
                 ctx.sendBroadcast(scanIntent);
-            } catch (Throwable ignore2) {
+            } catch (Throwable ignoreBroadcast) {
             }
         }
     }
