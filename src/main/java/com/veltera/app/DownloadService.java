@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -64,7 +65,7 @@ public class DownloadService extends Service {
         }
         catch (Throwable ignored) {
         }
-        if (AndroidVersion.getSdkInt() < 21) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
             threadCount = Math.min(4, Math.max(2, threadCount));
         } else {
             threadCount = Math.min(8, Math.max(4, threadCount * 2));
@@ -669,7 +670,7 @@ public class DownloadService extends Service {
         boolean isZip = fileLower.endsWith(".zip");
         HttpConnection conn = null;
         InputStream is = null;
-        RandomAccessFile fos = null;
+        RandomAccessFile raf = null;
         try {
             if (isValidDownload(saveFile)) {
                 Log.d("DownloadService", "already exists");
@@ -818,12 +819,12 @@ public class DownloadService extends Service {
                 showProgressNotification(-1);
             }
             is = conn.openInputStream();
-            fos = new RandomAccessFile(partFile, "rw");
+            raf = new RandomAccessFile(partFile, "rw");
             if (resume) {
-                fos.seek(downloadedSoFar);
+                raf.seek(downloadedSoFar);
             } else {
-                fos.setLength(0);
-                fos.seek(0);
+                raf.setLength(0);
+                raf.seek(0);
                 downloadedSoFar = 0;
                 savePartialUrl(task.appId, task.url);
             }
@@ -850,7 +851,7 @@ public class DownloadService extends Service {
                     finishTask(task);
                     return;
                 }
-                fos.write(buffer, 0, bytesRead);
+                raf.write(buffer, 0, bytesRead);
                 downloadedSoFar += bytesRead;
                 task.lastActivityMillis = System.currentTimeMillis();
                 int currentPercent = expectedLength > 0 ? (int)(downloadedSoFar * 100 / expectedLength) : -1;
@@ -867,8 +868,8 @@ public class DownloadService extends Service {
                 }
             }
             task.saved = true;
-            fos.close();
-            fos = null;
+            raf.close();
+            raf = null;
             is.close();
             is = null;
             conn.disconnect();
@@ -910,7 +911,7 @@ public class DownloadService extends Service {
                 || msg.indexOf("ssl") != -1
                 || msg.indexOf("certificate") != -1));
             if (sslError) {
-                if (AndroidVersion.getSdkInt() >= 21) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                     showToast(getString(R.string.ssl_error_unsupported));
                 } else {
                     showToast(getString(R.string.ssl_error_wolfius));
@@ -922,8 +923,8 @@ public class DownloadService extends Service {
             finishTask(task);
         }
         finally {
-            if (fos != null) {
-                try { fos.close(); } catch (Exception ignored) {}
+            if (raf != null) {
+                try { raf.close(); } catch (Exception ignored) {}
             }
             if (is != null) {
                 try { is.close(); } catch (Exception ignored) {}
@@ -937,13 +938,13 @@ public class DownloadService extends Service {
         }
     }
 
-    private void reportFailure(DownloadTask task, String message, File saveFile) {
+    private void reportFailure(DownloadTask task, String message, File partFile) {
         if (isSuperseded(task)) {
             return;
         }
-        if (saveFile != null && saveFile.exists()) {
+        if (partFile != null && partFile.exists()) {
             try {
-                saveFile.delete();
+                partFile.delete();
             }
             catch (Throwable ignored) {
             }
@@ -1059,7 +1060,7 @@ public class DownloadService extends Service {
                         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         appContext.startActivity(install);
-                        if (AndroidVersion.getSdkInt() >= 30 && !isAppInForeground()) {
+                        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && !isAppInForeground()) {
                             postInstallNotification(install);
                         }
                     }
@@ -1081,7 +1082,7 @@ public class DownloadService extends Service {
             String text = getString(R.string.downloading) + (percent < 0 ? "" : " " + percent + "%");
             java.lang.reflect.Method startForeground = Service.class.getMethod(
                 "startForeground", new Class[] { int.class, Notification.class });
-            if (AndroidVersion.getSdkInt() >= 11) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
                 Notification built = buildProgressNotification(android.R.drawable.stat_sys_download, text, percent);
                 if (built != null) {
                     startForeground.invoke(this, new Object[] { Integer.valueOf(1), built });
@@ -1090,7 +1091,7 @@ public class DownloadService extends Service {
             }
             Notification notification;
             try {
-                notification = (Notification) Notification.class
+                notification = Notification.class
                     .getConstructor(int.class, CharSequence.class, long.class)
                     .newInstance(android.R.drawable.stat_sys_download, text, System.currentTimeMillis());
                 try {
@@ -1098,7 +1099,7 @@ public class DownloadService extends Service {
                         new Class[] { Context.class, CharSequence.class, CharSequence.class, PendingIntent.class });
                     setInfo.invoke(notification, new Object[] { this, title, text, buildContentIntent() });
                 }
-                catch (Exception ignored2) {
+                catch (Exception ignored) {
                 }
                 notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                 notification.defaults = 0;
@@ -1164,7 +1165,7 @@ public class DownloadService extends Service {
             catch (Throwable ignored) {
             }
             try {
-                builderClass.getMethod("setPriority", int.class).invoke(builder, Integer.valueOf(-1));
+                builderClass.getMethod("setPriority", int.class).invoke(builder, Integer.valueOf(Notification.PRIORITY_LOW));
             }
             catch (Throwable ignored) {
             }
@@ -1187,7 +1188,7 @@ public class DownloadService extends Service {
             main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             try {
-                if (AndroidVersion.getSdkInt() >= 23) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
                     flags = PendingIntentFlags.withImmutableFlag(flags);
                 }
             }
@@ -1210,7 +1211,7 @@ public class DownloadService extends Service {
     private void postInstallNotification(Intent installIntent) {
             try {
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (AndroidVersion.getSdkInt() >= 23) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
                     flags = PendingIntentFlags.withImmutableFlag(flags);
                 }
                 PendingIntent pi = PendingIntent.getActivity(this, 0, installIntent, flags);
@@ -1231,7 +1232,7 @@ public class DownloadService extends Service {
 
     private void requestPermissionGuide() {
         try {
-            if (AndroidVersion.getSdkInt() >= 29) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                 int mode = checkBackgroundOpState();
                 if (mode == 0) {
                     return;
@@ -1347,7 +1348,7 @@ public class DownloadService extends Service {
 
     private boolean isAppInForeground() {
         try {
-            if (AndroidVersion.getSdkInt() >= 16) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
                 return AppForegroundChecker.isAppForeground();
             }
         }
@@ -1362,7 +1363,7 @@ public class DownloadService extends Service {
                 android.app.ActivityManager.RunningAppProcessInfo info =
                     new android.app.ActivityManager.RunningAppProcessInfo();
                 android.app.ActivityManager.getMyMemoryState(info);
-                return info.importance <= 100;
+                return info.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             }
             catch (Throwable ignored) {
                 return true;
@@ -1379,7 +1380,7 @@ public class DownloadService extends Service {
                     .getMethod("checkOpNoThrow", new Class[] { int.class, int.class, String.class })
                     .invoke(ops, new Object[] { Integer.valueOf(op), Integer.valueOf(android.os.Process.myUid()),
                         context.getPackageName() });
-                return result != null && result.intValue() == 0 ? 0 : 1;
+                return result != null && result.intValue() == AppOpsManager.MODE_ALLOWED ? 0 : 1;
             }
             catch (Throwable ignored) {
                 return -1;
@@ -1389,7 +1390,7 @@ public class DownloadService extends Service {
 
     private static class PendingIntentFlags {
         static int withImmutableFlag(int flags) {
-            return flags | 0x04000000;
+            return flags | PendingIntent.FLAG_IMMUTABLE;
         }
     }
 }

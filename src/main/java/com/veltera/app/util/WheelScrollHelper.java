@@ -1,6 +1,7 @@
 package com.veltera.app.util;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public final class WheelScrollHelper {
      */
     public static void enableWheelScroll(final Activity activity) {
         if (activity == null) return;
-        if (AndroidVersion.getSdkInt() < 12) return;
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.HONEYCOMB_MR1) return;
         WheelScroller.hookWindowWheel(activity);
     }
 
@@ -34,7 +35,7 @@ public final class WheelScrollHelper {
      */
     public static void enableWheelScroll(View root) {
         if (root == null) return;
-        if (AndroidVersion.getSdkInt() < 12) return;
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.HONEYCOMB_MR1) return;
         WheelScroller.hookViewWheel(root);
     }
 
@@ -157,8 +158,8 @@ public final class WheelScrollHelper {
 
                 // 方式2: 遍历内容区所有可滚动控件（找尺寸最大的）
                 if (target == null) {
-                    View decor = activity.findViewById(android.R.id.content);
-                    target = findScrollableChild(decor, delta);
+                    View content = activity.findViewById(android.R.id.content);
+                    target = findScrollableChild(content, delta);
                 }
 
                 if (target == null) return false;
@@ -171,12 +172,12 @@ public final class WheelScrollHelper {
         }
 
         /** 判断 ScrollView / ViewGroup 是否可以在给定方向滚动 */
-        private static boolean canScrollVertically(View v, boolean vertical) {
+        private static boolean canScrollVertically(View v, boolean down) {
             if (v instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) v;
                 try {
                     if (vg.getChildCount() == 0) return false;
-                    if (vertical) {
+                    if (down) {
                         View child = vg.getChildAt(vg.getChildCount() - 1);
                         return (child.getBottom() + vg.getPaddingBottom())
                                 > (vg.getScrollY() + vg.getHeight());
