@@ -121,18 +121,18 @@ public class TermsActivity extends BaseActivity {
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
                         final String ver = data.optString("version", "");
-                        final String vl = data.optString("version_label", "");
+                        final String label = data.optString("version_label", "");
                         final String title = data.optString("title", "");
                         final String text = data.optString("text", "");
                         // Empty text is treated like a failed request, and the cache is left
                         // untouched.
                         if (text.length() > 0) {
                             prefs.edit().putString("cache_version", ver)
-                                .putString("cache_version_label", vl)
+                                .putString("cache_version_label", label)
                                 .putString("cache_title", title)
                                 .putString("cache_text", text).commit();
                             runOnUiThread(new Runnable() { public void run() {
-                                applyTerms(ver, vl, title, text);
+                                applyTerms(ver, label, title, text);
                             }});
                             return;
                         }
@@ -163,13 +163,13 @@ public class TermsActivity extends BaseActivity {
                         if (ver.length() == 0) return;
                         // 版本未变化则无需处理
                         if (ver.equals(agreed)) return;
-                        final String vl = data.optString("version_label", "");
+                        final String label = data.optString("version_label", "");
                         final String title = data.optString("title", "");
                         final String text = data.optString("text", "");
                         SharedPreferences.Editor pe = context.getSharedPreferences("terms_prefs", MODE_PRIVATE).edit();
                         if (text.length() > 0) {
                             pe.putString("cache_version", ver)
-                              .putString("cache_version_label", vl)
+                              .putString("cache_version_label", label)
                               .putString("cache_title", title)
                               .putString("cache_text", text);
                         }
@@ -190,7 +190,7 @@ public class TermsActivity extends BaseActivity {
         }}).start();
     }
 
-    private void applyTerms(String version, String vl, String title, String text) {
+    private void applyTerms(String version, String label, String title, String text) {
         if (version == null) version = "";
         // An empty version keeps the version already held, so showing cached terms with no version
         // does not clear it.
@@ -198,7 +198,7 @@ public class TermsActivity extends BaseActivity {
             version = agreedVersion;
         }
         agreedVersion = version;
-        versionLabel = (vl != null) ? vl : "";
+        versionLabel = (label != null) ? label : "";
         termsTitle = (title != null && title.length() > 0) ? title : getString(R.string.terms_default_title);
 
         // 有版本标签时附在标题后
