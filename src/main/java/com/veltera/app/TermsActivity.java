@@ -150,7 +150,7 @@ public class TermsActivity extends BaseActivity {
         final String agreed = getAgreedVersion(context);
         // getAgreedVersion() maps "unknown" to "" but hasAgreed() counts it, so this is true only
         // when "unknown" is stored.
-        final boolean isolatedNeverAgreed = agreed.length() == 0 && hasAgreed(context);
+        final boolean agreedVersionUnknown = agreed.length() == 0 && hasAgreed(context);
         new Thread(new Runnable() { public void run() {
             try {
                 String body = HttpUtil.get(VelteraApi.getBaseUrl() + "/api/terms.php");
@@ -174,10 +174,10 @@ public class TermsActivity extends BaseActivity {
                               .putString("cache_text", text);
                         }
                         // 已同意但版本未知：静默记录服务端版本为已同意
-                        if (isolatedNeverAgreed) pe.putString("agreed_version", ver);
+                        if (agreedVersionUnknown) pe.putString("agreed_version", ver);
                         pe.commit();
                         // 静默同步时不回调
-                        if (!isolatedNeverAgreed) {
+                        if (!agreedVersionUnknown) {
                             runOnMainThread(new Runnable() { public void run() {
                                 // Runs on the main thread. Exceptions from the callback are
                                 // swallowed so they cannot crash the app.
@@ -216,8 +216,8 @@ public class TermsActivity extends BaseActivity {
             String cur = lp.getString("agreed_version", "");
             // Only "unknown" is replaced in practice. An empty value fails hasAgreed() and stays
             // empty, because the user never agreed.
-            boolean isolated = (cur == null || cur.length() == 0 || "unknown".equals(cur));
-            if (agreedVersion.length() > 0 && isolated) {
+            boolean agreedVersionMissing = (cur == null || cur.length() == 0 || "unknown".equals(cur));
+            if (agreedVersion.length() > 0 && agreedVersionMissing) {
                 if (hasAgreed(this)) {
                     lp.edit().putString("agreed_version", agreedVersion).commit();
                 }
