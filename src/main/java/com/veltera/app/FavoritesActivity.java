@@ -68,7 +68,7 @@ public class FavoritesActivity extends BaseActivity {
         }
 
         VelteraApi.loadFavorites(1, apiKey, new VelteraApi.FavoriteListCallback() {
-            public void onLoaded(List<AppItem> items, int total, int page, int pageSize) {
+            public void onLoaded(List<AppItem> items, int total, int page, int totalPages) {
                 Message msg = handler.obtainMessage(1, items);
                 handler.sendMessage(msg);
             }

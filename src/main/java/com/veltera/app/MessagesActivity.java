@@ -275,14 +275,14 @@ public class MessagesActivity extends BaseActivity
     VelteraApi.loadConversations(page, apiKey, new VelteraApi.ConversationListCallback()
       {
         @Override
-        public void onLoaded(List<VelteraApi.Conversation> convs, int pageNum, int total)
+        public void onLoaded(List<VelteraApi.Conversation> convs, int pageNum, int totalPages)
         {
           Message msg = messageHandler.obtainMessage(MSG_PAGE_LOADED);
           msg.obj = convs;
           // The page number comes from the server's reply. The error path uses the requested page
           // instead.
           msg.arg1 = pageNum;
-          msg.arg2 = total;
+          msg.arg2 = totalPages;
           messageHandler.sendMessage(msg);
         }
         

@@ -74,7 +74,7 @@ public class RepliesActivity extends BaseActivity {
         VelteraApi.loadReplies(targetPage, apiKey, new VelteraApi.ReplyListCallback() {
             @Override
             public void onLoaded(final List<VelteraApi.Reply> items, final int page,
-                                 final int totalPages, final int total) {
+                                 final int totalPages, final int unread) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
